@@ -1,0 +1,53 @@
+package app.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.util.Log;
+
+import com.google.zxing.Result;
+
+import utils.BitmapUtils;
+import utils.FileUtils;
+import utils.FrameSource;
+import utils.PreviewFrame;
+
+/**
+ * Grabs the current camera preview frame, crops it to the framing rectangle and saves both the
+ * full and the cropped image as files.
+ */
+public class DecodeTask implements Runnable {
+    public final Result reader;
+    public final CameraFragment owner;
+
+    public DecodeTask(CameraFragment owner, Result reader) {
+        this.owner = owner;
+        this.reader = reader;
+    }
+
+    @Override
+    public void run() {
+        // Size and format are read from the camera on each run and must match the buffer from
+        // getImageData.
+        Camera.Size size = owner.onImageAvailableListener.getCamera().getParameters().getPreviewSize(); //获取预览大小
+        final int width = size.width;  //宽度
+        final int height = size.height; //高度
+
+        Rect rect = owner.onImageAvailableListener.getFramingRect(width, height);
+        int imageFormat = owner.onImageAvailableListener.getCamera().getParameters().getPreviewFormat();
+        PreviewFrame planarYUVLuminanceSource = new PreviewFrame(owner.onImageAvailableListener.getImageData(), width, height, imageFormat, 90);
+        try {
+            planarYUVLuminanceSource.cropRect = rect; //截取下其中的部分YUV数据
+            FrameSource source = new FrameSource(reader, planarYUVLuminanceSource);
+            Bitmap bitmap1 = BitmapUtils.createCroppedBitmap(source.getImageData(), source.getCropData(), 0,
+                    true, 1, 1, 1.0F, false, false);
+
+            Bitmap newBitmap = BitmapUtils.createBitmap(source.getImageData(), 1280, false);
+            FileUtils.saveBitmap(owner.getActivity(), newBitmap, "qr_code");
+            FileUtils.saveBitmap(owner.getActivity(), bitmap1, "qr_code_cropped");
+            newBitmap.recycle();
+        } catch (Exception e) {
+            Log.e(CameraFragment.class.getSimpleName(), e.getMessage(), e);
+        }
+    }
+}
