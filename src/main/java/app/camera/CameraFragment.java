@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.RectF;
@@ -25,6 +26,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.FaceDetector;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -45,6 +47,9 @@ import androidx.fragment.app.Fragment;
 
 import com.telviren.idg.sdk.view.AutoFitTextureView;
 
+import ai.icenter.face3d.native_lib.CardWrapper;
+import ai.icenter.face3d.native_lib.Utils;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,16 +57,17 @@ import java.util.Comparator;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import aa.Ids;
-import aa.Layouts;
-import aa.Strings;
-import ba.AppConfig;
-import ba.CaptureMode;
-import ba.ResultStep;
-import na.BitmapUtils;
-import na.FileUtils;
-import na.ShowMessageRunnable;
-import na.StringUtils;
+import res.Ids;
+import res.Layouts;
+import res.Strings;
+import config.AppConfig;
+import config.CaptureMode;
+import config.ResultStep;
+import util.BitmapUtils;
+import util.FileUtils;
+import util.ShowMessageRunnable;
+import util.StringUtils;
+import listener.ActionListener;
 
 public class CameraFragment
         extends BaseCaptureFragment
@@ -95,6 +101,45 @@ public class CameraFragment
     private static final int STATE_PICTURE_TAKEN = 4;
     public int captureState = STATE_PREVIEW;
 
+    /**
+     * Receives the card status of each scored preview frame (see detectFrame).
+     */
+    public ActionListener captureListener;
+    /**
+     * Document side the frames belong to, 0 front and 1 rear. It is passed on as the index of
+     * onFrameStatus.
+     */
+    public int captureStep = 0;
+    /**
+     * Cleared while the activity holds capture, e.g. during its exit dialog. No frame is scored
+     * then.
+     */
+    public boolean captureEnabled = true;
+    /**
+     * Preview frames go to the card engine only while this is set. newInstance sets it for the
+     * document camera. A still capture through CaptureTask clears it and the card screen sets it
+     * again.
+     */
+    public boolean detectionEnabled = false;
+    /**
+     * Set while one frame is scored on the camera thread. Frames that arrive meanwhile are
+     * skipped.
+     */
+    public volatile boolean detecting = false;
+    /**
+     * True once the repeating preview request runs. previewReadyListener is told at that moment.
+     */
+    public boolean previewReady = false;
+    public PreviewReadyListener previewReadyListener;
+    /**
+     * Set by pausePreview and cleared when the repeating request runs again.
+     */
+    public boolean previewPaused = false;
+    /**
+     * When set, the face capture looks for a face in secondaryBitmap first (checkFace).
+     */
+    public boolean checkFaceEnabled = false;
+
     public static final String logTag = "Face3D_" + CameraFragment.class.getSimpleName();
 
     static {
@@ -124,6 +169,21 @@ public class CameraFragment
     };
     public MediaRecorder mediaRecorder;
 
+    /**
+     * The document camera. lensFacing holds the facing that setUpCameraOutputs skips, so FRONT
+     * here opens the back camera, while a fragment made with the constructor keeps BACK and opens
+     * the front camera for faces. Frame detection is on from the start.
+     */
+    public static CameraFragment newInstance()
+    {
+        Bundle args = new Bundle();
+        CameraFragment fragment = new CameraFragment();
+        fragment.setArguments(args);
+        fragment.lensFacing = CameraCharacteristics.LENS_FACING_FRONT;
+        fragment.detectionEnabled = true;
+        return fragment;
+    }
+
     public void switchCamera()
     {
         // Only back and front are swapped. Any other facing value is kept. The camera is closed
@@ -141,14 +201,14 @@ public class CameraFragment
 
     public final void releaseBitmaps()
     {
-        // Each bitmap is recycled and cleared only when StringUtils.isInvalid reports it as not
+        // Each bitmap is recycled and cleared only when StringUtils.isNullOrRecycled reports it as not
         // invalid.
-        if (!StringUtils.isInvalid(this.primaryBitmap))
+        if (!StringUtils.isNullOrRecycled(this.primaryBitmap))
         {
             this.primaryBitmap.recycle();
             this.primaryBitmap = null;
         }
-        if (!StringUtils.isInvalid(this.secondaryBitmap))
+        if (!StringUtils.isNullOrRecycled(this.secondaryBitmap))
         {
             this.secondaryBitmap.recycle();
             this.secondaryBitmap = null;
@@ -182,7 +242,7 @@ public class CameraFragment
 
     public final void setUpCameraOutputs()
     {
-        Activity activity = j();
+        Activity activity = getActivity();
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         try
         {
@@ -287,7 +347,7 @@ public class CameraFragment
 
                 // Output sizes are listed landscape, so in portrait the aspect ratio is set with
                 // width and height swapped.
-                if (K().getConfiguration().orientation
+                if (getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE)
                 {
                     textureView.setAspectRatio(this.previewSize.getWidth(), this.previewSize.getHeight());
@@ -316,8 +376,8 @@ public class CameraFragment
             CameraFragment.ErrorDialogFragment dialog = new CameraFragment.ErrorDialogFragment();
             Bundle arguments = new Bundle();
             arguments.putString("message", msgErr);
-            dialog.u1(arguments);
-            dialog.U1(p(), "dialog");
+            dialog.setArguments(arguments);
+            dialog.show(getChildFragmentManager(), "dialog");
         }
     }
 
@@ -359,7 +419,7 @@ public class CameraFragment
         boolean hasPermissions = true;
         for (String perm : CAMERA_PERMISSIONS)
         {
-            if (androidx.core.content.a_2.checkSelfPermission(j(), perm) != PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), perm) != PackageManager.PERMISSION_GRANTED)
             {
                 hasPermissions = false;
                 break;
@@ -382,7 +442,7 @@ public class CameraFragment
             if (shouldShowRequestPermissionRationale)
             {
                 // Show permission explanation dialog...
-                new CameraFragment.PermissionDialogFragment().U1(p(), "dialog");
+                new CameraFragment.PermissionDialogFragment().show(getChildFragmentManager(), "dialog");
             } else
             {
                 // Request the permissions directly.
@@ -390,7 +450,7 @@ public class CameraFragment
             }
             return;
         }
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing())
         {
             // Outputs are set up before posting, so cameraId, previewSize and imageReader are
@@ -403,7 +463,7 @@ public class CameraFragment
                 public void run()
                 {
                     configureTransform(CameraFragment.this, width, height);
-                    Activity activity = j();
+                    Activity activity = getActivity();
                     CameraManager manager = (CameraManager) (activity != null ? activity
                             .getSystemService(Context.CAMERA_SERVICE) : null);
                     try
@@ -418,16 +478,19 @@ public class CameraFragment
                         }
                         if (manager == null)
                         {
+                            cameraOpenCloseLock.release();
                             return;
                         }
                         // A second setup attempt is made if the first found no camera. If it still
-                        // finds none, a message is shown on the UI thread.
+                        // finds none, a message is shown on the UI thread. Nothing was opened, so the
+                        // permit goes back at once and a later closeCamera does not wait for it.
                         if (CameraFragment.this.cameraId == null)
                         {
                             setUpCameraOutputs();
-                            if (CameraFragment.this.cameraId == null && j() != null)
+                            if (CameraFragment.this.cameraId == null && getActivity() != null)
                             {
-                                j().runOnUiThread(new ShowMessageRunnable(j(), K().getString(Strings.noCameraFound)));
+                                cameraOpenCloseLock.release();
+                                getActivity().runOnUiThread(new ShowMessageRunnable(getActivity(), getResources().getString(Strings.noCameraFound)));
                                 return;
                             }
                         }
@@ -452,6 +515,8 @@ public class CameraFragment
                         }
                     } catch (CameraAccessException e)
                     {
+                        // The device did not open, so no state callback will hand the permit back.
+                        cameraOpenCloseLock.release();
                         e.printStackTrace();
                     } catch (InterruptedException e)
                     {
@@ -538,9 +603,16 @@ public class CameraFragment
     }
 
     @Override
-    public void G0()
+    public void onResume()
     {
-        super.G0();
+        super.onResume();
+        // onPause stops the camera thread, so it is started again when the fragment comes back.
+        if (backgroundThread2 == null)
+        {
+            backgroundThread2 = new HandlerThread("CameraBackground");
+            backgroundThread2.start();
+            backgroundHandler2 = new Handler(backgroundThread2.getLooper());
+        }
         // Opens at once when the surface already exists. Otherwise it waits for
         // surfaceTextureListener to report it.
         if (textureView.isAvailable())
@@ -553,27 +625,27 @@ public class CameraFragment
     }
 
     @Override
-    public void B0()
+    public void onPause()
     {
         // The camera is closed before its callback thread is stopped, so pending close callbacks
         // still have a looper to run on.
         closeCamera();
         stopBackgroundThread2();
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void J0()
+    public void onStop()
     {
         closeCamera();
         stopBackgroundThread2();
-        super.J0();
+        super.onStop();
     }
 
     @Override
-    public void q0()
+    public void onDestroy()
     {
-        super.q0();
+        super.onDestroy();
         stopBackgroundThread2();
         try
         {
@@ -613,6 +685,7 @@ public class CameraFragment
             // Finally, we start displaying the camera preview.
             captureSession.setRepeatingRequest(previewRequest, null,
                     CameraFragment.this.backgroundHandler2);
+            notifyPreviewReady();
         } catch (CameraAccessException e)
         {
             e.printStackTrace();
@@ -693,7 +766,7 @@ public class CameraFragment
                         public void onConfigureFailed(
                                 CameraCaptureSession cameraCaptureSession)
                         {
-                            Activity activity = j();
+                            Activity activity = getActivity();
                             if (activity != null)
                             {
                                 Toast.makeText(activity, "Failed", Toast.LENGTH_SHORT).show();
@@ -743,14 +816,14 @@ public class CameraFragment
         @Override
         public void onSurfaceTextureUpdated(SurfaceTexture texture)
         {
-            // nothing
+            scheduleDetection();
         }
 
     };
 
     public Bitmap getPreviewBitmap()
     {
-        boolean available = StringUtils.isAvailable();
+        boolean available = StringUtils.isCamera2Supported();
         if (!available)
         {
             return null;
@@ -764,7 +837,7 @@ public class CameraFragment
             {
                 // Repeating is stopped while the TextureView is read. It is then restarted with
                 // captureCallback, so the state machine keeps receiving results. Returns null when
-                // StringUtils.isAvailable() is false or no session exists.
+                // StringUtils.isCamera2Supported() is false or no session exists.
                 session.stopRepeating();
 
                 TextureView textureView = CameraFragment.this.textureView;
@@ -788,7 +861,7 @@ public class CameraFragment
         return bmp;
     }
 
-    public final void lockFocus()
+    public final void submitCapture()
     {
         try
         {
@@ -930,7 +1003,7 @@ public class CameraFragment
                     // A precapture still running here is treated as an error: reopen the camera.
                     if (aeState != null && aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE)
                     {
-                        Activity activity = j();
+                        Activity activity = getActivity();
                         if (activity != null)
                         {
                             activity.runOnUiThread(new Runnable()
@@ -969,7 +1042,7 @@ public class CameraFragment
     {
         try
         {
-            Activity activity = j();
+            Activity activity = getActivity();
             if (null == activity || null == this.cameraDevice)
             {
                 return;
@@ -1023,7 +1096,7 @@ public class CameraFragment
                             // The bitmap is written to a temporary file only to measure its
                             // encoded size, and the file is deleted afterwards. Any exception here
                             // leaves temp0 unresized.
-                            String primaryPath = FileUtils.saveBitmap(m1(),
+                            String primaryPath = FileUtils.saveBitmap(requireContext(),
                                     temp0, "temp");
                             File file0 = new File(primaryPath);
                             long fileSize = file0.length();
@@ -1052,16 +1125,16 @@ public class CameraFragment
                     if (getCaptureActivity() != null)
                     {
                         if (BaseCaptureFragment.savedOrientation == ResultStep.FRONT.getValue())
-                            getCaptureActivity().frontCapture.onImagesCaptured(temp0, temp1);
+                            getCaptureActivity().resultHolder.onImagesCaptured(temp0, temp1);
                         else if (BaseCaptureFragment.savedOrientation == ResultStep.REAR.getValue())
-                            getCaptureActivity().rearCapture.onImagesCaptured(temp0, temp1);
+                            getCaptureActivity().livenessChecker.onImagesCaptured(temp0, temp1);
                         else if (BaseCaptureFragment.savedOrientation == ResultStep.PORTRAIT.getValue())
                         {
                             if (AppConfig.captureMode == CaptureMode.STANDARD.getValue())
                             {
-                                getCaptureActivity().portraitCapture.setFaceImage(temp1);
-                                PortraitCapture portraitCapture = getCaptureActivity().portraitCapture;
-                                if (!StringUtils.isInvalid(temp0))
+                                getCaptureActivity().compareController.setFaceImage(temp1);
+                                CaptureFragment portraitCapture = getCaptureActivity().compareController;
+                                if (!StringUtils.isNullOrRecycled(temp0))
                                 {
                                     // The card bitmap keeps its own copy, so temp0 can be recycled
                                     // right after. temp1 is handed over as the face image without
@@ -1087,9 +1160,9 @@ public class CameraFragment
                     // Recovery runs on the UI thread. Focus is unlocked, then the camera is
                     // reopened, or opened once the surface exists.
                     super.onCaptureFailed(session, request, failure);
-                    if (j() != null)
+                    if (getActivity() != null)
                     {
-                        j().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -1151,6 +1224,222 @@ public class CameraFragment
         }
     }
 
+    /**
+     * Pauses or resumes capture for the activity, e.g. around its exit dialog. While disabled no
+     * preview frame is scored.
+     */
+    public void setCaptureEnabled(boolean enabled)
+    {
+        this.captureEnabled = enabled;
+    }
+
+    /**
+     * Called once the activity holds the camera permission. A resumed fragment opens the camera
+     * now; otherwise onResume opens it.
+     */
+    public void startCapture()
+    {
+        this.captureEnabled = true;
+        if (isResumed() && this.cameraDevice == null && this.textureView != null)
+        {
+            setupTextureListener();
+        }
+    }
+
+    /**
+     * Ends capture on this fragment: detection stops and the camera is closed. onResume opens it
+     * again.
+     */
+    public void stopCapture()
+    {
+        this.detectionEnabled = false;
+        this.previewReady = false;
+        closeCamera();
+    }
+
+    /**
+     * The last side of the document is taken: detection stops and the preview holds its last
+     * frame until the activity closes the camera.
+     */
+    public void finishCapture()
+    {
+        this.detectionEnabled = false;
+        pausePreview();
+    }
+
+    public void setDetectionEnabled(boolean enabled)
+    {
+        this.detectionEnabled = enabled;
+    }
+
+    /**
+     * Stops the repeating preview request, so the preview shows its last frame.
+     */
+    public void pausePreview()
+    {
+        try
+        {
+            if (this.captureSession != null)
+            {
+                this.captureSession.stopRepeating();
+                this.previewPaused = true;
+            }
+        } catch (CameraAccessException e)
+        {
+            e.printStackTrace();
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Starts the repeating preview request again after pausePreview.
+     */
+    public void resumePreview()
+    {
+        try
+        {
+            if (this.captureSession != null && this.previewRequestBuilder != null)
+            {
+                this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), captureCallback,
+                        this.backgroundHandler2);
+                this.previewPaused = false;
+            }
+        } catch (CameraAccessException e)
+        {
+            e.printStackTrace();
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Makes the TextureView show a current frame before getPreviewBitmap reads it: a preview that
+     * pausePreview stopped runs again.
+     */
+    public void updatePreviewBitmap()
+    {
+        if (this.previewPaused)
+        {
+            resumePreview();
+        }
+    }
+
+    /**
+     * Called by startPreview once frames flow. previewReadyListener runs on the UI thread because
+     * it resizes views.
+     */
+    public final void notifyPreviewReady()
+    {
+        this.previewReady = true;
+        this.previewPaused = false;
+        final PreviewReadyListener listener = this.previewReadyListener;
+        Activity activity = getActivity();
+        if (listener != null && activity != null)
+        {
+            activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    listener.onReady();
+                }
+            });
+        }
+    }
+
+    /**
+     * Runs on the UI thread for every new preview frame. The frame is scored on the camera thread
+     * only while detection and capture are on, the preview runs, no still capture is in progress
+     * and no other frame is being scored.
+     */
+    public final void scheduleDetection()
+    {
+        Handler handler = this.backgroundHandler2;
+        if (!this.detectionEnabled || !this.captureEnabled || this.detecting || this.previewPaused
+                || this.captureState != STATE_PREVIEW || this.captureListener == null || handler == null)
+        {
+            return;
+        }
+        this.detecting = true;
+        handler.post(detectFrame);
+    }
+
+    /**
+     * Scores the current preview frame with the card engine and passes the status to
+     * captureListener on the UI thread, with hasCard = (status != NO_CARD) and the current
+     * captureStep.
+     */
+    public final Runnable detectFrame = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            try
+            {
+                AutoFitTextureView view = CameraFragment.this.textureView;
+                Bitmap frame = view != null ? view.getBitmap() : null;
+                if (frame == null)
+                {
+                    return;
+                }
+                final Utils.a_2 status = CardWrapper.g(frame);
+                frame.recycle();
+                final ActionListener listener = CameraFragment.this.captureListener;
+                final int step = CameraFragment.this.captureStep;
+                Activity activity = getActivity();
+                if (status != null && listener != null && activity != null)
+                {
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            // A status that arrives after detection was switched off is dropped.
+                            if (detectionEnabled)
+                            {
+                                listener.onFrameStatus(status, status != Utils.a_2.NO_CARD, step);
+                            }
+                        }
+                    });
+                }
+            } finally
+            {
+                CameraFragment.this.detecting = false;
+            }
+        }
+    };
+
+    /**
+     * Looks for a face in secondaryBitmap before the still capture. With a face the capture
+     * starts (submitCapture); without one a message is shown and nothing is captured.
+     */
+    public void checkFace()
+    {
+        if (StringUtils.isNullOrRecycled(this.secondaryBitmap))
+        {
+            return;
+        }
+        // FaceDetector takes RGB_565 bitmaps of even width only.
+        int width = this.secondaryBitmap.getWidth() - this.secondaryBitmap.getWidth() % 2;
+        Bitmap face = Bitmap.createBitmap(width, this.secondaryBitmap.getHeight(), Bitmap.Config.RGB_565);
+        new Canvas(face).drawBitmap(this.secondaryBitmap, 0, 0, null);
+        int found = new FaceDetector(width, face.getHeight(), 1).findFaces(face, new FaceDetector.Face[1]);
+        face.recycle();
+        if (found > 0)
+        {
+            submitCapture();
+            return;
+        }
+        Activity activity = getActivity();
+        if (activity != null)
+        {
+            activity.runOnUiThread(new ShowMessageRunnable(activity, getString(Strings.noFaceFound)));
+        }
+    }
+
     public static class AreaComparator
             implements Comparator<Size>
     {
@@ -1168,7 +1457,7 @@ public class CameraFragment
 
     public static void configureTransform(CameraFragment fragment, int width, int height)
     {
-        Activity activity = fragment.j();
+        Activity activity = fragment.getActivity();
         if (fragment.textureView == null || activity == null)
         {
             return;
@@ -1207,9 +1496,9 @@ public class CameraFragment
         @Override
         public Dialog onCreateDialog(Bundle _savedInstanceState)
         {
-            final Activity hostActivity = j();
+            final Activity hostActivity = getActivity();
             return new AlertDialog.Builder(hostActivity)
-                    .setMessage(o().getString("message"))
+                    .setMessage(getArguments().getString("message"))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1236,8 +1525,8 @@ public class CameraFragment
         @Override
         public Dialog onCreateDialog(Bundle _savedInstanceState)
         {
-            final Fragment parent = this.D();
-            return new AlertDialog.Builder(this.j())
+            final Fragment parent = this.getParentFragment();
+            return new AlertDialog.Builder(this.getActivity())
                     .setMessage(Strings.cameraPermissionRationale)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
@@ -1257,7 +1546,7 @@ public class CameraFragment
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            parent.j().finish();
+                            parent.getActivity().finish();
                         }
 
                     })

@@ -22,17 +22,17 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
 
 import config.AppConfig;
-import config.IconPosition;
+import config.ButtonPosition;
 import config.ProcessStatus;
 import config.ResultStep;
-import config.ScreenName;
-import control.CaptureController;
+import config.ScreenType;
+import flow.ModeListener;
 import res.Bools;
 import res.Ids;
 import res.Integers;
 import res.Layouts;
 import res.Strings;
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * Face capture screen with two states: 1 is live capture with guide and capture button, 2 is
@@ -62,9 +62,9 @@ public class CaptureFragment extends BaseCaptureFragment {
     public Bitmap faceBitmap;
     public Bitmap cardBitmap;
     public CaptureCallback listener;
-    public CardWrapper.CardResult cardResult;
-    public CardWrapper.CardResult faceResult;
-    public CaptureController captureController;
+    public CardWrapper.a_2 cardResult;
+    public CardWrapper.a_2 faceResult;
+    public ModeListener captureController;
     /**
      * Every handled click goes through the double-click guard first and is logged afterwards;
      * ignored double clicks are not logged.
@@ -87,8 +87,8 @@ public class CaptureFragment extends BaseCaptureFragment {
                         @Override
                         public void run() {
                             CardConfig mConfig = new CardConfig(false, 0);
-                            faceResult = CardWrapper.process(StringUtils.fromBitmap(faceBitmap), mConfig);
-                        cardResult = CardWrapper.process(StringUtils.fromBitmap(cardBitmap), mConfig);
+                            faceResult = CardWrapper.e(StringUtils.prepareImage(faceBitmap), mConfig);
+                        cardResult = CardWrapper.e(StringUtils.prepareImage(cardBitmap), mConfig);
                             // The source bitmaps are recycled as soon as processing returns, and
                             // faceBitmap and cardBitmap become null.
                             recycleBitmaps();
@@ -96,7 +96,7 @@ public class CaptureFragment extends BaseCaptureFragment {
                             // Only the first card info is kept; later captures do not overwrite a
                             // non-empty value.
                             if (StringUtils.isEmpty(AppConfig.cardInfo) && cardResult != null) {
-                                AppConfig.cardInfo = cardResult.getInfo();
+                                AppConfig.cardInfo = cardResult.b();
                             }
 
                         Bitmap faceResultBitmap = null, cardResultBitmap = null;
@@ -104,9 +104,9 @@ public class CaptureFragment extends BaseCaptureFragment {
                         // bitmaps are usable; otherwise nothing is reported and captureLayout
                         // stays disabled.
                         if (faceResult != null && cardResult != null) {
-                            faceResultBitmap = StringUtils.toBitmap(faceResult.getImage());
-                            cardResultBitmap = StringUtils.toBitmap(cardResult.getImage());
-                            if (!StringUtils.anyNullOrRecycled(faceResultBitmap, cardResultBitmap)) {
+                            faceResultBitmap = StringUtils.toBitmap(faceResult.a());
+                            cardResultBitmap = StringUtils.toBitmap(cardResult.a());
+                            if (!StringUtils.isInvalid(faceResultBitmap, cardResultBitmap)) {
                                 if (listener != null) {
                                     // Called on the background thread, not the UI thread.
                                     listener.onCaptureResult(cardResultBitmap, faceResultBitmap);
@@ -128,8 +128,8 @@ public class CaptureFragment extends BaseCaptureFragment {
                 setUiState(1);
             } else if (id == Ids.capture_button) {
                 if (getCaptureActivity() != null) {
-                    if (StringUtils.useFaceModule()) {
-                        FaceCameraFragment faceModule = getCaptureActivity().faceModule;
+                    if (StringUtils.isCamera2Supported()) {
+                        CameraFragment faceModule = getCaptureActivity().faceModule;
                         faceModule.updatePreviewBitmap();
                         Bitmap preview = faceModule.getPreviewBitmap();
                         if (preview != null && !preview.isRecycled()) {
@@ -160,16 +160,16 @@ public class CaptureFragment extends BaseCaptureFragment {
                             }
                             // Writes into the array held by BaseIdgActivity in the order width,
                             // height, top, bottom.
-                            int[] cropInfo = BaseIdgActivity.cropInfo;
+                            int[] cropInfo = BaseIdgActivity.intBuffer;
                             cropInfo[0] = width;
                             cropInfo[1] = height;
                             cropInfo[2] = top;
                             cropInfo[3] = bottom;
                             // Bitmap.createBitmap throws when bottom - top is not positive.
-                            faceModule.croppedBitmap = Bitmap.createBitmap(preview, 0, top, width, bottom - top);
+                            faceModule.secondaryBitmap = Bitmap.createBitmap(preview, 0, top, width, bottom - top);
                             // Immutable ARGB_8888 copy of the full preview, kept beside the
                             // cropped part.
-                            faceModule.capturedBitmap = preview.copy(Bitmap.Config.ARGB_8888, false);
+                            faceModule.primaryBitmap = preview.copy(Bitmap.Config.ARGB_8888, false);
                             if (faceModule.captureState == 0) {
                                 if (faceModule.checkFaceEnabled) {
                                     faceModule.checkFace();
@@ -181,7 +181,7 @@ public class CaptureFragment extends BaseCaptureFragment {
                             faceModule.showToast(faceModule.getString(Strings.capture_error));
                         }
                     } else {
-                        getCaptureActivity().captureModule.startCapture(true);
+                        getCaptureActivity().captureModule.takePicture(true);
                     }
                 }
             } else if (id == Ids.first_icon || id == Ids.second_icon) {
@@ -197,7 +197,7 @@ public class CaptureFragment extends BaseCaptureFragment {
                 }
             } else if (id == Ids.torch_button) {
                 if (captureController != null) {
-                    captureController.toggle();
+                    captureController.onSwitchCamera();
                 }
             }
             logClick(view);
@@ -205,11 +205,11 @@ public class CaptureFragment extends BaseCaptureFragment {
     };
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         BaseIdgActivity activity = getCaptureActivity();
         if (activity != null) {
-            FaceCameraFragment faceModule = activity.faceModule;
+            CameraFragment faceModule = activity.faceModule;
             if (faceModule != null && activity.getResources().getBoolean(Bools.adjust_preview_width)) {
                 int base = StringUtils.dpToPx(64);
                 int metrics = faceModule.previewSize != null ? faceModule.previewSize.getWidth() : -1;
@@ -225,7 +225,7 @@ public class CaptureFragment extends BaseCaptureFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.capture_fragment, container, false);
-        // Started here and stopped in q0, which the capture-layout handler relies on.
+        // Started here and stopped in onDestroy, which the capture-layout handler relies on.
         startBackgroundThread();
         savedOrientation = ResultStep.PORTRAIT.getValue();
         previewLayout = view.findViewById(Ids.preview_layout);
@@ -264,16 +264,16 @@ public class CaptureFragment extends BaseCaptureFragment {
             guideLayout.setVisibility(View.VISIBLE);
             bottomInfoLayout.setVisibility(View.VISIBLE);
             // Guide and bottom info sizes come from integer resources in dp.
-            guideLayout.getLayoutParams().width = StringUtils.dpToPx(m1().getResources().getInteger(Integers.guide_width));
-            guideLayout.getLayoutParams().height = StringUtils.dpToPx(m1().getResources().getInteger(Integers.guide_height));
-            bottomInfoLayout.getLayoutParams().width = StringUtils.dpToPx(m1().getResources().getInteger(Integers.guide_width));
-            bottomInfoLayout.getLayoutParams().height = StringUtils.dpToPx(m1().getResources().getInteger(Integers.guide_height));
+            guideLayout.getLayoutParams().width = StringUtils.dpToPx(requireContext().getResources().getInteger(Integers.guide_width));
+            guideLayout.getLayoutParams().height = StringUtils.dpToPx(requireContext().getResources().getInteger(Integers.guide_height));
+            bottomInfoLayout.getLayoutParams().width = StringUtils.dpToPx(requireContext().getResources().getInteger(Integers.guide_width));
+            bottomInfoLayout.getLayoutParams().height = StringUtils.dpToPx(requireContext().getResources().getInteger(Integers.guide_height));
             if (!StringUtils.isEmpty(AppConfig.themeColor)) {
-                StringUtils.applyThemeColor(guideLayout, getActivity(), AppConfig.themeColor);
-                StringUtils.applyThemeColor(bottomInfoLayout, getActivity(), AppConfig.themeColor);
+                StringUtils.applyBackground(guideLayout, getActivity(), AppConfig.themeColor);
+                StringUtils.applyBackground(bottomInfoLayout, getActivity(), AppConfig.themeColor);
             }
         }
-        if (!m1().getResources().getBoolean(Bools.show_side_icons)) {
+        if (!requireContext().getResources().getBoolean(Bools.show_side_icons)) {
             rightIcon.setVisibility(View.GONE);
             leftIcon.setVisibility(View.GONE);
         } else {
@@ -281,10 +281,10 @@ public class CaptureFragment extends BaseCaptureFragment {
             leftIcon.setVisibility(View.VISIBLE);
         }
         // If the position matches neither value, both icons keep their layout visibility.
-        if (m1().getResources().getInteger(Integers.back_icon_position) == IconPosition.FIRST.getValue()) {
+        if (requireContext().getResources().getInteger(Integers.back_icon_position) == ButtonPosition.FIRST.getValue()) {
             secondIcon.setVisibility(View.GONE);
             firstIcon.setVisibility(View.VISIBLE);
-        } else if (m1().getResources().getInteger(Integers.back_icon_position) == IconPosition.SECOND.getValue()) {
+        } else if (requireContext().getResources().getInteger(Integers.back_icon_position) == ButtonPosition.SECOND.getValue()) {
             secondIcon.setVisibility(View.VISIBLE);
             firstIcon.setVisibility(View.GONE);
         }
@@ -301,8 +301,8 @@ public class CaptureFragment extends BaseCaptureFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
         instructionLayout = null;
         guideLayout = null;
         bottomInfoLayout = null;
@@ -322,8 +322,8 @@ public class CaptureFragment extends BaseCaptureFragment {
     public final void setUiState(int state) {
         switch (state) {
             case 1:
-                AppConfig.currentScreen = ScreenName.PORTRAIT_BASIC_SCREEN.getValue();
-                AppConfig.processStatus = ProcessStatus.Capture_Face_Basic.getValue();
+                AppConfig.currentScreen = ScreenType.PORTRAIT_BASIC_SCREEN.getValue();
+                AppConfig.lastStep = ProcessStatus.Capture_Face_Basic.getValue();
 
                 // Stays disabled until setFaceImage delivers a face and switches to state 2.
                 captureLayout.setEnabled(false);
@@ -341,9 +341,9 @@ public class CaptureFragment extends BaseCaptureFragment {
 
                 hintText.setVisibility(View.VISIBLE);
 
-                if (m1().getResources().getInteger(Integers.back_icon_position) == IconPosition.FIRST.getValue()) {
+                if (requireContext().getResources().getInteger(Integers.back_icon_position) == ButtonPosition.FIRST.getValue()) {
                     firstIcon.setVisibility(View.VISIBLE);
-                } else if (m1().getResources().getInteger(Integers.back_icon_position) == IconPosition.SECOND.getValue()) {
+                } else if (requireContext().getResources().getInteger(Integers.back_icon_position) == ButtonPosition.SECOND.getValue()) {
                     secondIcon.setVisibility(View.VISIBLE);
                 }
 
@@ -364,8 +364,8 @@ public class CaptureFragment extends BaseCaptureFragment {
                 raiseBrightness();
                 break;
             case 2:
-                AppConfig.currentScreen = ScreenName.PREVIEW_PORTRAIT_BASIC_SCREEN.getValue();
-                AppConfig.processStatus = ProcessStatus.Preview_Face_Basic.getValue();
+                AppConfig.currentScreen = ScreenType.PREVIEW_PORTRAIT_BASIC_SCREEN.getValue();
+                AppConfig.lastStep = ProcessStatus.Preview_Face_Basic.getValue();
 
                 captureLayout.setEnabled(true);
 
@@ -374,9 +374,9 @@ public class CaptureFragment extends BaseCaptureFragment {
                 torchButton.setVisibility(View.GONE);
                 captureButton.setVisibility(View.GONE);
 
-                if (m1().getResources().getInteger(Integers.back_icon_position) == IconPosition.FIRST.getValue()) {
+                if (requireContext().getResources().getInteger(Integers.back_icon_position) == ButtonPosition.FIRST.getValue()) {
                     firstIcon.setVisibility(View.GONE);
-                } else if (m1().getResources().getInteger(Integers.back_icon_position) == IconPosition.SECOND.getValue()) {
+                } else if (requireContext().getResources().getInteger(Integers.back_icon_position) == ButtonPosition.SECOND.getValue()) {
                     secondIcon.setVisibility(View.GONE);
                 }
 
@@ -439,10 +439,10 @@ public class CaptureFragment extends BaseCaptureFragment {
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         // The background thread is stopped and joined before the superclass runs.
         stopBackgroundThread();
-        super.q0();
+        super.onDestroy();
     }
 
     /**

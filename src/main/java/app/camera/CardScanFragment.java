@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Build;
@@ -26,15 +27,19 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import common.AppConfig;
-import common.ButtonPosition;
-import common.Dialogs;
-import common.DocumentType;
-import common.FlipMode;
-import common.ProcessStatus;
-import common.ResultStep;
-import common.ScreenType;
+import config.AppConfig;
+import config.ButtonPosition;
+import config.Dialogs;
+import config.DocumentType;
+import config.FlipMode;
+import config.ProcessStatus;
+import config.ResultStep;
+import config.ScreenType;
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
 import com.telviren.idg.sdk.activity.VnptIdentityActivity;
 import com.telviren.idg.sdk.activity.VnptOcrActivity;
@@ -136,8 +141,8 @@ public class CardScanFragment extends BaseCaptureFragment {
                     recycleBitmaps();
                     // The card type is taken from the front crop only when none is stored yet, so
                     // an earlier detection is never overwritten.
-                    if (StringUtils.isEmpty(AppConfig.detectedCardType) && frontCardResult != null) {
-                        AppConfig.detectedCardType = frontCardResult.b();
+                    if (StringUtils.isEmpty(AppConfig.cardInfo) && frontCardResult != null) {
+                        AppConfig.cardInfo = frontCardResult.b();
                     }
                     // The listener fires only when both crops succeeded. If either is null,
                     // nothing is delivered, but the step handling below still runs.
@@ -173,14 +178,14 @@ public class CardScanFragment extends BaseCaptureFragment {
                 getCaptureActivity().ocrController.setDetectionEnabled(true);
                 setScreenState(1);
             } else if (id == Ids.frontIndicator || id == Ids.backIndicator) {
-                if (j() != null && j() instanceof BaseIdgActivity) {
-                    ((BaseIdgActivity) j()).onBackPressed();
+                if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
+                    ((BaseIdgActivity) getActivity()).onBackPressed();
                 }
             } else if (id == Ids.cameraIcon) {
                 if (getCaptureActivity() != null) {
                     // Capture runs either on a new thread through CaptureTask or directly through
                     // the capture module, depending on the StringUtils check.
-                    if (StringUtils.shouldCaptureInBackground()) {
+                    if (StringUtils.isCamera2Supported()) {
                         new Thread(new CaptureTask(getCaptureActivity().ocrController)).start();
                     } else {
                         getCaptureActivity().captureModule.takePicture(false);
@@ -213,17 +218,17 @@ public class CardScanFragment extends BaseCaptureFragment {
     public static CardScanFragment newInstance() {
         Bundle args = new Bundle();
         CardScanFragment fragment = new CardScanFragment();
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @SuppressLint("NewApi")
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         BaseIdgActivity baseIdgActivity = getCaptureActivity();
         if (baseIdgActivity != null) {
-            final CaptureController ocrController = baseIdgActivity.ocrController;
+            final CameraFragment ocrController = baseIdgActivity.ocrController;
             // On foldable devices the guide views follow the camera preview width
             if (ocrController != null
                     && baseIdgActivity.getResources().getBoolean(Bools.foldableLayout)
@@ -249,7 +254,7 @@ public class CardScanFragment extends BaseCaptureFragment {
      * the frame and container, 1096 for the card preview, and 1080 minus the pixel value of 64 dp
      * (32 on each side) for the card box.
      */
-    public final void adjustLayoutWidths(CaptureController ocrController) {
+    public final void adjustLayoutWidths(CameraFragment ocrController) {
         int sidePadding = StringUtils.dpToPx(32 * 2);
         // Stays -1 when no preview size is known. Layout params read -1 as MATCH_PARENT.
         int previewWidth = -1;
@@ -263,9 +268,9 @@ public class CardScanFragment extends BaseCaptureFragment {
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(Layouts.cardScan, container, false);
-        // Paired with stopBackgroundThread in q0.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(Layouts.card_scan, container, false);
+        // Paired with stopBackgroundThread in onDestroy.
         startBackgroundThread();
         savedOrientation = ResultStep.FRONT.getValue();
         cardBox = rootView.findViewById(Ids.cardBox);
@@ -285,7 +290,7 @@ public class CardScanFragment extends BaseCaptureFragment {
         rootLayout = rootView.findViewById(Ids.rootLayout);
         scanAnimation = rootView.findViewById(Ids.scanAnimation);
         scanAnimation.bringToFront();
-        scanAnimation.e(new w1.e_2("**"), r1.j_2.B, new ScanAnimationColorCallback(this));
+        scanAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new ColorFilterProvider(this));
         previewContainer = rootView.findViewById(Ids.previewContainer);
         statusText = rootView.findViewById(Ids.statusText);
         statusText.setVisibility(View.GONE);
@@ -314,10 +319,10 @@ public class CardScanFragment extends BaseCaptureFragment {
         // truncated to int. Height is 0.67 × width, scaled by (screen height / screen width) /
         // 1.78. Example: 1080×2340 with an 80 px margin gives width 1000 and height 670 × (2.1667
         // / 1.78) ≈ 815. On a 16:9 screen the scale is 1, so height is 0.67 × width.
-        Context context = m1();
-        float sidePadding = K().getDimensionPixelSize(Dimens.cardHorizontalMargin);
+        Context context = requireContext();
+        float sidePadding = getResources().getDimensionPixelSize(Dimens.cardHorizontalMargin);
         float cardWidth = (int) (context.getResources().getDisplayMetrics().widthPixels - sidePadding);
-        DisplayMetrics displayMetrics = m1().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = requireContext().getResources().getDisplayMetrics();
         float screenAspectRatio = (float) displayMetrics.heightPixels / displayMetrics.widthPixels;
         float cardAspectRatio = 1.78f;
         float scaledAspectRatio = screenAspectRatio / cardAspectRatio;
@@ -334,38 +339,38 @@ public class CardScanFragment extends BaseCaptureFragment {
         // The flags overload of Html.fromHtml exists only from API 24 (N). Older versions use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            helpLinkText.setText(Html.fromHtml(Q(Strings.helpLink), Html.FROM_HTML_MODE_COMPACT));
+            helpLinkText.setText(Html.fromHtml(getString(Strings.helpLink), Html.FROM_HTML_MODE_COMPACT));
         } else {
-            helpLinkText.setText(Html.fromHtml(Q(Strings.helpLink)));
+            helpLinkText.setText(Html.fromHtml(getString(Strings.helpLink)));
         }
         // INVISIBLE rather than GONE, so the hidden tip frames still take up their space in the
         // layout.
-        boolean showTips = m1().getResources().getBoolean(Bools.showTipsFrame);
+        boolean showTips = requireContext().getResources().getBoolean(Bools.showTipsFrame);
         if (!showTips) {
             frontTipContainer.setVisibility(View.INVISIBLE);
             backTipContainer.setVisibility(View.INVISIBLE);
         } else {
             frontTipContainer.setVisibility(View.VISIBLE);
             backTipContainer.setVisibility(View.VISIBLE);
-            frontTipContainer.getLayoutParams().width = StringUtils.dpToPx(m1().getResources().getInteger(Integers.tipWidth));
-            frontTipContainer.getLayoutParams().height = StringUtils.dpToPx(m1().getResources().getInteger(Integers.tipHeight));
-            backTipContainer.getLayoutParams().width = StringUtils.dpToPx(m1().getResources().getInteger(Integers.tipWidth));
-            backTipContainer.getLayoutParams().height = StringUtils.dpToPx(m1().getResources().getInteger(Integers.tipHeight));
-            if (!StringUtils.isEmpty(AppConfig.tipFrameBackground)) {
-                StringUtils.applyBackground(frontTipContainer, j(), AppConfig.tipFrameBackground);
-                StringUtils.applyBackground(backTipContainer, j(), AppConfig.tipFrameBackground);
+            frontTipContainer.getLayoutParams().width = StringUtils.dpToPx(requireContext().getResources().getInteger(Integers.tipWidth));
+            frontTipContainer.getLayoutParams().height = StringUtils.dpToPx(requireContext().getResources().getInteger(Integers.tipHeight));
+            backTipContainer.getLayoutParams().width = StringUtils.dpToPx(requireContext().getResources().getInteger(Integers.tipWidth));
+            backTipContainer.getLayoutParams().height = StringUtils.dpToPx(requireContext().getResources().getInteger(Integers.tipHeight));
+            if (!StringUtils.isEmpty(AppConfig.themeColor)) {
+                StringUtils.applyBackground(frontTipContainer, getActivity(), AppConfig.themeColor);
+                StringUtils.applyBackground(backTipContainer, getActivity(), AppConfig.themeColor);
             }
         }
         // Only one of the two back indicators is shown, depending on the configured position. Any
         // other value leaves both as the layout defines them.
-        if (m1().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.FIRST.getValue()) {
+        if (requireContext().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.FIRST.getValue()) {
             backIndicator.setVisibility(View.GONE);
             frontIndicator.setVisibility(View.VISIBLE);
-        } else if (m1().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.SECOND.getValue()) {
+        } else if (requireContext().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.SECOND.getValue()) {
             backIndicator.setVisibility(View.VISIBLE);
             frontIndicator.setVisibility(View.GONE);
         }
-        boolean applyRootBackground = m1().getResources().getBoolean(Bools.applyRootBackground);
+        boolean applyRootBackground = requireContext().getResources().getBoolean(Bools.applyRootBackground);
         if (!applyRootBackground) {
             rootLayout.setBackgroundResource(Colors.windowBackground);
         }
@@ -391,8 +396,8 @@ public class CardScanFragment extends BaseCaptureFragment {
      * the old view tree.
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
         frontTipContainer = null;
         backTipContainer = null;
         scanAnimation = null;
@@ -425,70 +430,72 @@ public class CardScanFragment extends BaseCaptureFragment {
         switch (screenIndex) {
         case 1:
                 AppConfig.currentScreen = ScreenType.FRONT_SCREEN.getValue();
-                AppConfig.processStatus = ProcessStatus.Capture_Front.getValue();
+                AppConfig.lastStep = ProcessStatus.Capture_Front.getValue();
                 captureButton.setEnabled(false);
+                // The preview state pauses the scan line, so a retake starts it again.
+                scanAnimation.resumeAnimation();
                 overlayView.setVisibility(View.VISIBLE);
                 guideLayout.setVisibility(View.VISIBLE);
-                if (m1().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.FIRST.getValue()) {
+                if (requireContext().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.FIRST.getValue()) {
                     frontIndicator.setVisibility(View.VISIBLE);
-                } else if (m1().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.SECOND.getValue()) {
+                } else if (requireContext().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.SECOND.getValue()) {
                     backIndicator.setVisibility(View.VISIBLE);
                 }
                 if (AppConfig.documentType == DocumentType.IDENTITY_CARD.getValue()) {
-                    instructionText.setText(Q(Strings.cardTitle));
+                    instructionText.setText(getString(Strings.cardTitle));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        tipText.setText(Html.fromHtml(Q(Strings.frontTip), Html.FROM_HTML_MODE_COMPACT));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.identityCardGuide), Html.FROM_HTML_MODE_COMPACT));
+                        tipText.setText(Html.fromHtml(getString(Strings.frontTip), Html.FROM_HTML_MODE_COMPACT));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.identityCardGuide), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        tipText.setText(Html.fromHtml(Q(Strings.frontTip)));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.identityCardGuide)));
+                        tipText.setText(Html.fromHtml(getString(Strings.frontTip)));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.identityCardGuide)));
                     }
-                    guideTextFront.setText(Q(Strings.cardGuideFront));
-                    guideTextBack.setText(Q(Strings.guideBack));
+                    guideTextFront.setText(getString(Strings.cardGuideFront));
+                    guideTextBack.setText(getString(Strings.guideBack));
                 } else if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue()) {
-                    instructionText.setText(Q(Strings.cardTitle));
+                    instructionText.setText(getString(Strings.cardTitle));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        tipText.setText(Html.fromHtml(Q(Strings.frontTip), Html.FROM_HTML_MODE_COMPACT));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.chipCardGuide), Html.FROM_HTML_MODE_COMPACT));
+                        tipText.setText(Html.fromHtml(getString(Strings.frontTip), Html.FROM_HTML_MODE_COMPACT));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.chipCardGuide), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        tipText.setText(Html.fromHtml(Q(Strings.frontTip)));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.chipCardGuide)));
+                        tipText.setText(Html.fromHtml(getString(Strings.frontTip)));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.chipCardGuide)));
                     }
-                    guideTextFront.setText(Q(Strings.cardGuideFront));
-                    guideTextBack.setText(Q(Strings.guideBack));
+                    guideTextFront.setText(getString(Strings.cardGuideFront));
+                    guideTextBack.setText(getString(Strings.guideBack));
                 } else if (AppConfig.documentType == DocumentType.MILITARY_CARD.getValue()) {
-                    instructionText.setText(Q(Strings.cardTitle));
+                    instructionText.setText(getString(Strings.cardTitle));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        tipText.setText(Html.fromHtml(Q(Strings.frontTip), Html.FROM_HTML_MODE_COMPACT));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.militaryCardGuide), Html.FROM_HTML_MODE_COMPACT));
+                        tipText.setText(Html.fromHtml(getString(Strings.frontTip), Html.FROM_HTML_MODE_COMPACT));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.militaryCardGuide), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        tipText.setText(Html.fromHtml(Q(Strings.frontTip)));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.militaryCardGuide)));
+                        tipText.setText(Html.fromHtml(getString(Strings.frontTip)));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.militaryCardGuide)));
                     }
-                    guideTextFront.setText(Q(Strings.cardGuideFront));
-                    guideTextBack.setText(Q(Strings.guideBack));
+                    guideTextFront.setText(getString(Strings.cardGuideFront));
+                    guideTextBack.setText(getString(Strings.guideBack));
                 } else if (AppConfig.documentType == DocumentType.PASSPORT.getValue()) {
                     instructionText.setText(Strings.passportTitle);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        tipText.setText(Html.fromHtml(Q(Strings.passportTip), Html.FROM_HTML_MODE_COMPACT));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.passportGuide), Html.FROM_HTML_MODE_COMPACT));
+                        tipText.setText(Html.fromHtml(getString(Strings.passportTip), Html.FROM_HTML_MODE_COMPACT));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.passportGuide), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        tipText.setText(Html.fromHtml(Q(Strings.passportTip)));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.passportGuide)));
+                        tipText.setText(Html.fromHtml(getString(Strings.passportTip)));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.passportGuide)));
                     }
-                    guideTextFront.setText(Q(Strings.documentGuideFront));
-                    guideTextBack.setText(Q(Strings.guideBack));
+                    guideTextFront.setText(getString(Strings.documentGuideFront));
+                    guideTextBack.setText(getString(Strings.guideBack));
                 } else if (AppConfig.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
                     instructionText.setText(Strings.driverLicenseTitle);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        tipText.setText(Html.fromHtml(Q(Strings.frontTip), Html.FROM_HTML_MODE_COMPACT));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.driverLicenseGuide), Html.FROM_HTML_MODE_COMPACT));
+                        tipText.setText(Html.fromHtml(getString(Strings.frontTip), Html.FROM_HTML_MODE_COMPACT));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.driverLicenseGuide), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        tipText.setText(Html.fromHtml(Q(Strings.frontTip)));
-                        backInstructionText.setText(Html.fromHtml(Q(Strings.driverLicenseGuide)));
+                        tipText.setText(Html.fromHtml(getString(Strings.frontTip)));
+                        backInstructionText.setText(Html.fromHtml(getString(Strings.driverLicenseGuide)));
                     }
-                    guideTextFront.setText(Q(Strings.documentGuideFront));
-                    guideTextBack.setText(Q(Strings.guideBack));
+                    guideTextFront.setText(getString(Strings.documentGuideFront));
+                    guideTextBack.setText(getString(Strings.guideBack));
                 }
                 // In these flip modes the camera icon stays hidden until showCardStatus sets
                 // flipDone. Once it is set, going back to the front screen shows the flip tip and
@@ -497,9 +504,9 @@ public class CardScanFragment extends BaseCaptureFragment {
                     cameraIcon.setVisibility(View.GONE);
                     if (flipDone) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            tipText.setText(Html.fromHtml(Q(Strings.flipTip), Html.FROM_HTML_MODE_COMPACT));
+                            tipText.setText(Html.fromHtml(getString(Strings.flipTip), Html.FROM_HTML_MODE_COMPACT));
                         } else {
-                            tipText.setText(Html.fromHtml(Q(Strings.flipTip)));
+                            tipText.setText(Html.fromHtml(getString(Strings.flipTip)));
                         }
                         cameraIcon.setVisibility(View.VISIBLE);
                     }
@@ -512,32 +519,32 @@ public class CardScanFragment extends BaseCaptureFragment {
                 break;
         case 2:
             AppConfig.currentScreen = ScreenType.PREVIEW_FRONT_SCREEN.getValue();
-            AppConfig.processStatus = ProcessStatus.Preview_Front.getValue();
+            AppConfig.lastStep = ProcessStatus.Preview_Front.getValue();
             captureButton.setEnabled(true);
-            scanAnimation.n();
+            scanAnimation.pauseAnimation();
             backInstructionText.setText("");
             tipText.setText("");
             cameraIcon.setVisibility(View.GONE);
             previewLayout.setVisibility(View.VISIBLE);
-            if (m1().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.FIRST.getValue()) {
+            if (requireContext().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.FIRST.getValue()) {
                 frontIndicator.setVisibility(View.GONE);
-            } else if (m1().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.SECOND.getValue()) {
+            } else if (requireContext().getResources().getInteger(Integers.backButtonPosition) == ButtonPosition.SECOND.getValue()) {
                 backIndicator.setVisibility(View.GONE);
             }
             statusText.setVisibility(View.VISIBLE);
             if (AppConfig.documentType == DocumentType.IDENTITY_CARD.getValue() || AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() || AppConfig.documentType == DocumentType.MILITARY_CARD.getValue()) {
-                titleText.setText(K().getString(Strings.cardPreviewTitle));
+                titleText.setText(getResources().getString(Strings.cardPreviewTitle));
             } else if (AppConfig.documentType == DocumentType.PASSPORT.getValue()) {
                 statusText.setText(Strings.passportPreviewStatus);
-                titleText.setText(K().getString(Strings.documentPreviewTitle));
+                titleText.setText(getResources().getString(Strings.documentPreviewTitle));
             } else if (AppConfig.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
                 statusText.setText(Strings.driverLicensePreviewStatus);
-                titleText.setText(K().getString(Strings.documentPreviewTitle));
+                titleText.setText(getResources().getString(Strings.documentPreviewTitle));
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                helpText.setText(Html.fromHtml(Q(Strings.previewHelp), Html.FROM_HTML_MODE_COMPACT));
+                helpText.setText(Html.fromHtml(getString(Strings.previewHelp), Html.FROM_HTML_MODE_COMPACT));
             } else {
-                helpText.setText(Html.fromHtml(Q(Strings.previewHelp)));
+                helpText.setText(Html.fromHtml(getString(Strings.previewHelp)));
             }
             previewImage.setVisibility(View.VISIBLE);
             previewContainer.setVisibility(View.VISIBLE);
@@ -555,9 +562,9 @@ public class CardScanFragment extends BaseCaptureFragment {
     public void showCardStatus(Utils.a_2 cardStatus) {
         if (cardStatus != Utils.a_2.NO_CARD && cardStatus != Utils.a_2.CARD_FLIPPING_DONE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                tipText.setText(Html.fromHtml(Q(Strings.flipTip), Html.FROM_HTML_MODE_COMPACT));
+                tipText.setText(Html.fromHtml(getString(Strings.flipTip), Html.FROM_HTML_MODE_COMPACT));
             } else {
-                tipText.setText(Html.fromHtml(Q(Strings.flipTip)));
+                tipText.setText(Html.fromHtml(getString(Strings.flipTip)));
             }
         }
         if (cardStatus == Utils.a_2.CARD_FLIPPING_DONE) {
@@ -605,7 +612,7 @@ public class CardScanFragment extends BaseCaptureFragment {
 
     public void onImagesCaptured(Bitmap frontImage, Bitmap backImage) {
         // Returns early when either image fails the check, before anything is copied or recycled.
-        if (StringUtils.isAnyInvalid(frontImage, backImage)) { return; }
+        if (StringUtils.isInvalid(frontImage, backImage)) { return; }
         // Both inputs are recycled at the end of this method, so the fragment keeps ARGB_8888
         // copies of its own. The UI runnable below reads only the copy.
         lastBackBitmap = backImage.copy(Bitmap.Config.ARGB_8888, false);
@@ -622,10 +629,10 @@ public class CardScanFragment extends BaseCaptureFragment {
             }
         }
         lastFrontBitmap = frontImage.copy(Bitmap.Config.ARGB_8888, false);
-        if (j() != null) {
+        if (getActivity() != null) {
             // setScreenState touches views, so it is posted to the UI thread. The preview shows
             // the back copy.
-            j().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setScreenState(2);
@@ -659,42 +666,42 @@ public class CardScanFragment extends BaseCaptureFragment {
                 tipText.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.VISIBLE);
                 if (success) {
-                    hintText.setTextColor(K().getColor(Colors.successText));
+                    hintText.setTextColor(getResources().getColor(Colors.successText));
                     tintIcons();
                     cameraIcon.setVisibility(View.VISIBLE);
-                    resultAnimation.e(new w1.e_2("**"), r1.j_2.B, new d2.e_2() {
+                    resultAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback<ColorFilter>() {
                         @Override
-                        public Object a(d2.b_2 frameInfo) {
-                            int color = ContextCompat.getColor(m1(), Colors.successFrame);
+                        public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
+                            int color = ContextCompat.getColor(requireContext(), Colors.successFrame);
                             return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         }
                     });
                 } else {
-                    hintText.setTextColor(K().getColor(Colors.errorText));
+                    hintText.setTextColor(getResources().getColor(Colors.errorText));
                     cameraIcon.setVisibility(View.GONE);
                     // Example: a colour of 0xFF1E88E5 gives "#1E88E5". %06X keeps leading zeros,
                     // so equal RGB values always give equal strings.
-                    String hexColor = "#" + String.format("%06X", (0xFFFFFF & K().getColor(Colors.errorFrame)));
-                    String bgColor = "#" + String.format("%06X", (0xFFFFFF & K().getColor(Colors.windowBackground)));
+                    String hexColor = "#" + String.format("%06X", (0xFFFFFF & getResources().getColor(Colors.errorFrame)));
+                    String bgColor = "#" + String.format("%06X", (0xFFFFFF & getResources().getColor(Colors.windowBackground)));
                     // When the error frame matches the window background, the corners take the
                     // error text colour instead and the animation is hidden, so the frame stays
                     // visible.
                     if (hexColor.equals(bgColor)) {
-                        iconBottomRight.setColorFilter(K().getColor(Colors.errorText));
-                        iconTopRight.setColorFilter(K().getColor(Colors.errorText));
-                        iconTopLeft.setColorFilter(K().getColor(Colors.errorText));
-                        iconBottomLeft.setColorFilter(K().getColor(Colors.errorText));
+                        iconBottomRight.setColorFilter(getResources().getColor(Colors.errorText));
+                        iconTopRight.setColorFilter(getResources().getColor(Colors.errorText));
+                        iconTopLeft.setColorFilter(getResources().getColor(Colors.errorText));
+                        iconBottomLeft.setColorFilter(getResources().getColor(Colors.errorText));
                         resultAnimation.setAlpha(0.f);
                     } else {
-                        iconBottomRight.setColorFilter(K().getColor(Colors.errorFrame));
-                        iconTopRight.setColorFilter(K().getColor(Colors.errorFrame));
-                        iconTopLeft.setColorFilter(K().getColor(Colors.errorFrame));
-                        iconBottomLeft.setColorFilter(K().getColor(Colors.errorFrame));
+                        iconBottomRight.setColorFilter(getResources().getColor(Colors.errorFrame));
+                        iconTopRight.setColorFilter(getResources().getColor(Colors.errorFrame));
+                        iconTopLeft.setColorFilter(getResources().getColor(Colors.errorFrame));
+                        iconBottomLeft.setColorFilter(getResources().getColor(Colors.errorFrame));
                     }
-                    resultAnimation.e(new w1.e_2("**"), r1.j_2.B, new d2.e_2() {
+                    resultAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback<ColorFilter>() {
                         @Override
-                        public Object a(d2.b_2 frameInfo) {
-                            int color = ContextCompat.getColor(m1(), Colors.errorFrame);
+                        public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
+                            int color = ContextCompat.getColor(requireContext(), Colors.errorFrame);
                             return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         }
                     });
@@ -756,21 +763,21 @@ public class CardScanFragment extends BaseCaptureFragment {
     /**
      * Same RGB-only comparison as setResultColors. When the success frame matches the background,
      * the success text colour is used and resultAnimation is hidden. This needs the corner icons
-     * and resultAnimation already bound, so it must run after they are found in p0.
+     * and resultAnimation already bound, so it must run after they are found in onCreateView.
      */
     public final void tintIcons() {
-        String currentBgColor = "#" + String.format("%06X", (0xFFFFFF & K().getColor(Colors.successFrame)));
-        String backgroundColor = "#" + String.format("%06X", (0xFFFFFF & K().getColor(Colors.windowBackground)));
+        String currentBgColor = "#" + String.format("%06X", (0xFFFFFF & getResources().getColor(Colors.successFrame)));
+        String backgroundColor = "#" + String.format("%06X", (0xFFFFFF & getResources().getColor(Colors.windowBackground)));
         if (!currentBgColor.equals(backgroundColor)) {
-            iconBottomRight.setColorFilter(K().getColor(Colors.successFrame));
-            iconTopRight.setColorFilter(K().getColor(Colors.successFrame));
-            iconTopLeft.setColorFilter(K().getColor(Colors.successFrame));
-            iconBottomLeft.setColorFilter(K().getColor(Colors.successFrame));
+            iconBottomRight.setColorFilter(getResources().getColor(Colors.successFrame));
+            iconTopRight.setColorFilter(getResources().getColor(Colors.successFrame));
+            iconTopLeft.setColorFilter(getResources().getColor(Colors.successFrame));
+            iconBottomLeft.setColorFilter(getResources().getColor(Colors.successFrame));
         } else {
-            iconBottomRight.setColorFilter(K().getColor(Colors.successText));
-            iconTopRight.setColorFilter(K().getColor(Colors.successText));
-            iconTopLeft.setColorFilter(K().getColor(Colors.successText));
-            iconBottomLeft.setColorFilter(K().getColor(Colors.successText));
+            iconBottomRight.setColorFilter(getResources().getColor(Colors.successText));
+            iconTopRight.setColorFilter(getResources().getColor(Colors.successText));
+            iconTopLeft.setColorFilter(getResources().getColor(Colors.successText));
+            iconBottomLeft.setColorFilter(getResources().getColor(Colors.successText));
             resultAnimation.setAlpha(0.f);
         }
     }
@@ -791,9 +798,9 @@ public class CardScanFragment extends BaseCaptureFragment {
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         // The background thread is stopped before the base class tears down.
         stopBackgroundThread();
-        super.q0();
+        super.onDestroy();
     }
 }

@@ -7,10 +7,11 @@ import android.util.Log;
 
 import com.google.zxing.Result;
 
-import utils.BitmapUtils;
-import utils.FileUtils;
-import utils.FrameSource;
-import utils.PreviewFrame;
+import capture.DocumentFragment;
+import util.BitmapUtils;
+import util.FileUtils;
+import util.FrameSource;
+import util.PreviewFrame;
 
 /**
  * Grabs the current camera preview frame, crops it to the framing rectangle and saves both the
@@ -18,9 +19,9 @@ import utils.PreviewFrame;
  */
 public class DecodeTask implements Runnable {
     public final Result reader;
-    public final CameraFragment owner;
+    public final DocumentFragment owner;
 
-    public DecodeTask(CameraFragment owner, Result reader) {
+    public DecodeTask(DocumentFragment owner, Result reader) {
         this.owner = owner;
         this.reader = reader;
     }
@@ -42,12 +43,12 @@ public class DecodeTask implements Runnable {
             Bitmap bitmap1 = BitmapUtils.createCroppedBitmap(source.getImageData(), source.getCropData(), 0,
                     true, 1, 1, 1.0F, false, false);
 
-            Bitmap newBitmap = BitmapUtils.createBitmap(source.getImageData(), 1280, false);
+            Bitmap newBitmap = BitmapUtils.resize(source.getImageData(), 1280, false);
             FileUtils.saveBitmap(owner.getActivity(), newBitmap, "qr_code");
             FileUtils.saveBitmap(owner.getActivity(), bitmap1, "qr_code_cropped");
             newBitmap.recycle();
         } catch (Exception e) {
-            Log.e(CameraFragment.class.getSimpleName(), e.getMessage(), e);
+            Log.e(DocumentFragment.class.getSimpleName(), e.getMessage(), e);
         }
     }
 }

@@ -30,6 +30,17 @@ public final class MaxiCodeDecoder implements Reader {
   private final Decoder decoder = new Decoder();
 
   /**
+   * Decodes a MaxiCode in an image without hints. Since only pure barcode images are supported
+   * and that needs the PURE_BARCODE hint, this always reports not found.
+   *
+   * @return the decoded result
+   */
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
+
+  /**
    * Decodes a MaxiCode in an image.
    *
    * @return the decoded result

@@ -25,6 +25,7 @@ import com.telviren.idg.sdk.view.AutoFitTextureViewV2;
 
 import app.camera.BaseCaptureFragment;
 import config.AppConfig;
+import face.FaceLivenessFragment;
 import listener.CaptureCallback;
 import listener.ResultListener;
 import recorder.Mp4VideoRecorder;
@@ -32,7 +33,7 @@ import recorder.VideoRecorder;
 import res.Dimens;
 import res.Layouts;
 import res.Strings;
-import res.ViewIds;
+import res.Ids;
 import util.FileUtils;
 import util.PreviewDimensions;
 import util.StringUtils;
@@ -63,6 +64,11 @@ public class FaceCaptureFragment
     public Rect nearCropRect;
 
     public List<Bitmap> capturedFrames;
+    /**
+     * The unrotated preview frame of the latest FIT result. FaceCaptureTask crops the far and
+     * near images from it.
+     */
+    public Bitmap lastFitFrame;
     public VideoRecorder videoRecorder;
     public CaptureCallback captureCallback;
     public ResultListener resultListener;
@@ -116,7 +122,7 @@ public class FaceCaptureFragment
                 new Face3DConfig(120)
         );
         CardWrapper.c(requireContext());
-        textureView = view.findViewById(ViewIds.textureView);
+        textureView = view.findViewById(Ids.textureView);
 
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
@@ -143,7 +149,7 @@ public class FaceCaptureFragment
                 int bottomViewHeight = surfaceHeight - textureHeight - topViewHeight;
                 // The hosting activity must be a BaseIdgActivity. This cast sits outside the try
                 // block.
-                FaceGuideFragment guideFragment = ((BaseIdgActivity) getActivity()).guideFragment;
+                FaceLivenessFragment guideFragment = ((BaseIdgActivity) getActivity()).uploadHandler;
                 // Layout failures are only logged, so the camera still opens below.
                 try {
                     LinearLayout.LayoutParams topParams = (LinearLayout.LayoutParams) guideFragment.topView.getLayoutParams();
@@ -283,7 +289,7 @@ public class FaceCaptureFragment
      */
     public final void startVideoRecording(int videoWidth, int videoHeight) {
         videoRecorder = new Mp4VideoRecorder();
-        videoRecorder.outputFile = FileUtils.getFilePath(getCaptureActivity(),
+        videoRecorder.outputFile = FileUtils.getVideoPath(getCaptureActivity(),
                 "video_face.mp4");
         videoRecorder.videoHeight = videoHeight;
         videoRecorder.videoWidth = videoWidth;
@@ -297,6 +303,9 @@ public class FaceCaptureFragment
         };
         capturedFrames = Collections.synchronizedList(new ArrayList<Bitmap>());
         capturedFrames.clear();
+        // The recorder takes its frames from this list as they come, and recycles each one once
+        // encoded.
+        videoRecorder.frames = capturedFrames;
     }
 
     /**
@@ -315,11 +324,11 @@ public class FaceCaptureFragment
                         Bitmap originalBitmap = BitmapFactory.decodeFile(fragment.imagePaths.get(1));
                         Bitmap fixedBitmap = BitmapFactory.decodeFile(fragment.imagePaths.get(0));
                         fragment.frontCard = CardWrapper.e(
-                                StringUtils.encodeBitmap(originalBitmap),
+                                StringUtils.prepareImage(originalBitmap),
                                 currentConfig
                         );
                         fragment.backCard = CardWrapper.e(
-                                StringUtils.encodeBitmap(fixedBitmap),
+                                StringUtils.prepareImage(fixedBitmap),
                                 currentConfig);
 
                         // cardInfo is filled only while empty, so a value already there is kept.
@@ -327,8 +336,8 @@ public class FaceCaptureFragment
                             AppConfig.cardInfo = fragment.frontCard.b();
                         }
                         if (fragment.frontCard != null && fragment.backCard != null) {
-                            originalBitmap = StringUtils.decodeBitmap(fragment.frontCard.a());
-                            fixedBitmap = StringUtils.decodeBitmap(fragment.backCard.a());
+                            originalBitmap = StringUtils.toBitmap(fragment.frontCard.a());
+                            fixedBitmap = StringUtils.toBitmap(fragment.backCard.a());
                             // Files are overwritten only when the two returned bitmaps differ.
                             if (!StringUtils.sameBitmaps(originalBitmap, fixedBitmap)) {
                                 FileUtils.saveBitmap(fragment.getActivity(),

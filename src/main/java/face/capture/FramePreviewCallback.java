@@ -86,6 +86,8 @@ public class FramePreviewCallback
         // A run of FIT frames builds the count, and any other result restarts it.
         if (faceResult == Utils.a_2.FIT) {
             ++fragment.fitFrameCount;
+            // src is not recycled below, so the task can crop from it later.
+            fragment.lastFitFrame = src;
         } else {
             fragment.fitFrameCount = 0;
         }

@@ -3,13 +3,13 @@ package face.capture;
 import android.view.View;
 
 /**
- * Click handler that keeps a VideoPlayerFragment but performs no action.
+ * Click handler that keeps a VideoFragment but performs no action.
  */
 public class NoOpClickListener
         implements View.OnClickListener {
-    public final VideoPlayerFragment owner;
+    public final VideoFragment owner;
 
-    public NoOpClickListener(VideoPlayerFragment owner) {
+    public NoOpClickListener(VideoFragment owner) {
         this.owner = owner;
     }
 

@@ -10,9 +10,9 @@ import android.view.animation.LinearInterpolator;
  */
 public class ProgressLayoutListener
         implements ViewTreeObserver.OnGlobalLayoutListener {
-    public final VideoPlayerFragment owner;
+    public final VideoFragment owner;
 
-    public ProgressLayoutListener(VideoPlayerFragment owner) {
+    public ProgressLayoutListener(VideoFragment owner) {
         this.owner = owner;
     }
 

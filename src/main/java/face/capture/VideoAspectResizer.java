@@ -11,10 +11,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
  */
 public class VideoAspectResizer
         implements Runnable {
-    public final VideoPlayerFragment layoutOwner;
+    public final VideoFragment layoutOwner;
     public final View view;
 
-    public VideoAspectResizer(VideoPlayerFragment layoutOwner, View view) {
+    public VideoAspectResizer(VideoFragment layoutOwner, View view) {
         this.layoutOwner = layoutOwner;
         this.view = view;
     }

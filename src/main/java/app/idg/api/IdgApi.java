@@ -18,7 +18,7 @@ import okhttp3.OkHttpClient;
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
 
 import java.io.File;
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
@@ -103,13 +103,13 @@ public class IdgApi {
         scan3d = "";
     }
 
-    public static final MediaType jsonMediaType = MediaType.f("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     /**
      * Uploads the file at an explicit path and returns the hash from the response. Returns null
      * when the API is disabled and "" when no hash can be read. Callers must handle both values.
      */
-    public static String uploadImageFile(String imagePath, final String fileHash) throws MalformedURLException {
+    public static String uploadImageFile(String imagePath, final String fileHash) throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
@@ -117,26 +117,26 @@ public class IdgApi {
         final File file = new File(imagePath);
         //ssl
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
 
         // Each of the four durations is timeoutSeconds in milliseconds, computed in long
         // arithmetic. For example, 30 gives 30000. The L suffix keeps large settings from
         // overflowing int.
-        final OkHttpClient client = new OkHttpClient().A()
-                .c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+        final OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
         // The part is named "<fileHash>.jpg". The title and description are the same literals for
         // every upload, front or back.
-        RequestBody requestBody = new MultipartBody.Builder().e(MultipartBody.k)
-                .b("file", fileHash + ".jpg",
-                        RequestBody.c(MediaType.f("image/jpg"), file))
-                .a("title", "ocr front")
-                .a("description", "ocr front old type")
-                .d();
+        RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", fileHash + ".jpg",
+                        RequestBody.create(MediaType.get("image/jpg"), file))
+                .addFormDataPart("title", "ocr front")
+                .addFormDataPart("description", "ocr front old type")
+                .build();
 
         URL url;
         // A custom URL is used only when the flag is on and the URL is non-empty. Otherwise the
@@ -148,13 +148,13 @@ public class IdgApi {
         }
         Request request = buildBasicRequest(url, requestBody);
 
-        Response response = client.B(request).k();
+        Response response = client.newCall(request).execute();
         String hash = "";
         // A body that is not JSON, or that lacks object.hash, throws JSONException. The exception
         // is caught, and the method returns "".
         try {
-            if (response.a() != null) {
-                String result = response.a().p();
+            if (response.body() != null) {
+                String result = response.body().string();
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.has("object") && jsonObject.getJSONObject("object") != null
                         && jsonObject.getJSONObject("object").getString("hash") != null) {
@@ -173,32 +173,32 @@ public class IdgApi {
     /**
      * Same upload as uploadImageFile, except the path comes from FileUtils for the given name.
      */
-    public static String uploadImage(Context context, final String fileHash) throws MalformedURLException {
+    public static String uploadImage(Context context, final String fileHash) throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
         System.currentTimeMillis();
 
-        String path = FileUtils.getFilePath(context, fileHash);
+        String path = FileUtils.getImagePath(context, fileHash);
         final File file = new File(path);
 
         //ssl
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
 
-        final OkHttpClient client = new OkHttpClient().A()
-                .c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+        final OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
-        RequestBody requestBody = new MultipartBody.Builder().e(MultipartBody.k)
-                .b("file", fileHash + ".jpg",
-                        RequestBody.c(MediaType.f("image/jpg"), file))
-                .a("title", "ocr front")
-                .a("description", "ocr front old type")
-                .d();
+        RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", fileHash + ".jpg",
+                        RequestBody.create(MediaType.get("image/jpg"), file))
+                .addFormDataPart("title", "ocr front")
+                .addFormDataPart("description", "ocr front old type")
+                .build();
 
         URL url;
         if (AppConfig.useCustomUrls && !StringUtils.isEmpty(ApiUrls.uploadFileUrl)) {
@@ -208,11 +208,11 @@ public class IdgApi {
         }
         Request request = buildBasicRequest(url, requestBody);
 
-        Response response = client.B(request).k();
+        Response response = client.newCall(request).execute();
         String hash = "";
         try {
-            if (response.a() != null) {
-                String result = response.a().p();
+            if (response.body() != null) {
+                String result = response.body().string();
                 JSONObject jsonObject = new JSONObject(result);
                 // There is no has("object") check here. A missing key throws JSONException, which
                 // is caught below and leaves the hash "".
@@ -236,7 +236,7 @@ public class IdgApi {
      * @param file name resolved through FileUtils
      * @return hash string
      */
-    public static String uploadFrontImage(Context context, String file) throws MalformedURLException {
+    public static String uploadFrontImage(Context context, String file) throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
@@ -253,7 +253,7 @@ public class IdgApi {
      * @param file name resolved through FileUtils
      * @return hash string
      */
-    public static String uploadBackImage(Context context, String file) throws MalformedURLException {
+    public static String uploadBackImage(Context context, String file) throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
@@ -268,7 +268,7 @@ public class IdgApi {
      * @param file name resolved through FileUtils
      * @return hash string
      */
-    public static String resetAndUploadImage(Context context, String file) throws MalformedURLException {
+    public static String resetAndUploadImage(Context context, String file) throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
@@ -277,26 +277,26 @@ public class IdgApi {
         return uploadImage(context, file);
     }
 
-    public static String faceLiveness() throws MalformedURLException, JSONException {
+    public static String faceLiveness() throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
         System.currentTimeMillis();
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
-        final OkHttpClient client = new OkHttpClient().A().c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
+        final OkHttpClient client = new OkHttpClient().newBuilder().certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
         final URL url;
         if (AppConfig.useCustomUrls && !StringUtils.isEmpty(ApiUrls.livenessUrl)) {
-            // In custom mode only the challenge code is appended. The environment check below
+            // In custom mode only the challenge code is appended. The livenessType check below
             // applies only to the default URLs.
             url = new URL(ApiUrls.livenessUrl + "?challenge_code=" + AppConfig.challengeCode);
-        } else if (AppConfig.environment == Environment.iBETA.getValue()) {
+        } else if (AppConfig.livenessType == Environment.iBETA.getValue()) {
             url = new URL(baseUrl + "/ai/v1/face/liveness" + "?challenge_code=" + AppConfig.challengeCode);
         } else {
             url = new URL(baseUrl + "/ai/v1/standard/face/liveness" + "?challenge_code=" + AppConfig.challengeCode);
@@ -310,31 +310,31 @@ public class IdgApi {
         jsonObject.put("client_session", getClientSession());
         jsonObject.put("step_id", AppConfig.stepId);
 
-        final Request request = buildAuthRequest(url, RequestBody.d(jsonMediaType, jsonObject.toString()));
-        final Response response = client.B(request).k();
+        final Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
+        final Response response = client.newCall(request).execute();
 
         String livenessRes = "";
-        if (response.a() != null) {
-            livenessRes = response.a().p();
+        if (response.body() != null) {
+            livenessRes = response.body().string();
         }
 
         System.currentTimeMillis();
         return livenessRes;
     }
 
-    public static String faceMask() throws MalformedURLException, JSONException {
+    public static String faceMask() throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
         System.currentTimeMillis();
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
-        final OkHttpClient client = new OkHttpClient().A().c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
+        final OkHttpClient client = new OkHttpClient().newBuilder().certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
         final URL url;
         if (AppConfig.useCustomUrls && !StringUtils.isEmpty(ApiUrls.faceMaskUrl)) {
@@ -352,36 +352,36 @@ public class IdgApi {
         jsonObject.put("client_session", getClientSession());
         jsonObject.put("token", AppConfig.token);
         jsonObject.put("step_id", AppConfig.stepId);
-        final Request request = buildAuthRequest(url, RequestBody.d(jsonMediaType, jsonObject.toString()));
-        final Response response = client.B(request).k();
+        final Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
+        final Response response = client.newCall(request).execute();
 
         String livenessRes = "";
-        if (response.a() != null) {
-            livenessRes = response.a().p();
+        if (response.body() != null) {
+            livenessRes = response.body().string();
         }
 
         System.currentTimeMillis();
         return livenessRes;
     }
 
-    public static String faceLiveness3d() throws MalformedURLException, JSONException {
+    public static String faceLiveness3d() throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
-        final OkHttpClient client = new OkHttpClient().A().c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
+        final OkHttpClient client = new OkHttpClient().newBuilder().certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
         final URL url;
         // Custom mode shares livenessUrl with faceLiveness, so both the 2D and 3D calls go to the
         // same custom URL.
         if (AppConfig.useCustomUrls && !StringUtils.isEmpty(ApiUrls.livenessUrl)) {
             url = new URL(ApiUrls.livenessUrl + "?challenge_code=" + AppConfig.challengeCode);
-        } else if (AppConfig.environment == Environment.iBETA.getValue()) {
+        } else if (AppConfig.livenessType == Environment.iBETA.getValue()) {
             url = new URL(baseUrl + "/ai/v1/face/liveness-3d" + "?challenge_code=" + AppConfig.challengeCode);
         } else {
             url = new URL(baseUrl + "/ai/v1/standard/face/liveness-3d" + "?challenge_code=" + AppConfig.challengeCode);
@@ -397,33 +397,33 @@ public class IdgApi {
         jsonObject.put("client_session", getClientSession());
         jsonObject.put("step_id", AppConfig.stepId);
 
-        final Request request = buildAuthRequest(url, RequestBody.d(jsonMediaType, jsonObject.toString()));
+        final Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
 
         System.currentTimeMillis();
 
-        final Response response = client.B(request).k();
+        final Response response = client.newCall(request).execute();
 
         String livenessRes = "";
-        if (response.a() != null) {
-            livenessRes = response.a().p();
+        if (response.body() != null) {
+            livenessRes = response.body().string();
         }
 
         System.currentTimeMillis();
         return livenessRes;
     }
 
-    public static String ocrId() throws MalformedURLException, JSONException {
+    public static String ocrId() throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
         //ssl
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
-        final OkHttpClient client = new OkHttpClient().A().c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
+        final OkHttpClient client = new OkHttpClient().newBuilder().certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
         final URL url;
         if (AppConfig.useCustomUrls && !StringUtils.isEmpty(ApiUrls.ocrUrl)) {
@@ -452,9 +452,9 @@ public class IdgApi {
             jsonObject.put("img_back", backImageHash);
         }
         if (AppConfig.cropEnabled) {
-            // Needs at least two entries in cropParams when cropping is on. For example, 12 and 34
+            // Needs at least two entries in doubleBuffer when cropping is on. For example, 12 and 34
             // are sent as "12,34".
-            jsonObject.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
+            jsonObject.put("crop_param", BaseIdgActivity.doubleBuffer[0] + "," + BaseIdgActivity.doubleBuffer[1]);
         } else {
             jsonObject.put("crop_param", "");
         }
@@ -463,19 +463,19 @@ public class IdgApi {
         jsonObject.put("token", AppConfig.token);
         jsonObject.put("step_id", AppConfig.stepId);
 
-        Request request = buildAuthRequest(url, RequestBody.d(jsonMediaType, jsonObject.toString()));
+        Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
 
-        Response response = client.B(request).k();
+        Response response = client.newCall(request).execute();
 
         String idOcr = "";
-        if (response.a() != null) {
-            idOcr = response.a().p();
+        if (response.body() != null) {
+            idOcr = response.body().string();
         }
         return idOcr;
     }
 
 
-    public static String compareFaces() throws MalformedURLException, JSONException {
+    public static String compareFaces() throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
@@ -483,12 +483,12 @@ public class IdgApi {
 
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
-        final OkHttpClient client = new OkHttpClient().A().c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
+        final OkHttpClient client = new OkHttpClient().newBuilder().certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
         final URL url;
         if (AppConfig.useCustomUrls && !StringUtils.isEmpty(ApiUrls.compareUrl)) {
@@ -506,31 +506,31 @@ public class IdgApi {
         jsonObject.put("token", AppConfig.token);
         jsonObject.put("step_id", AppConfig.stepId);
 
-        final Request request = buildAuthRequest(url, RequestBody.d(jsonMediaType, jsonObject.toString()));
-        final Response response = client.B(request).k();
+        final Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
+        final Response response = client.newCall(request).execute();
 
         String compareRes = "";
-        if (response.a() != null) {
-            compareRes = response.a().p();
+        if (response.body() != null) {
+            compareRes = response.body().string();
         }
 
         System.currentTimeMillis();
         return compareRes;
     }
 
-    public static String compareGeneral() throws MalformedURLException, JSONException {
+    public static String compareGeneral() throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
         System.currentTimeMillis();
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
-        final OkHttpClient client = new OkHttpClient().A().c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
+        final OkHttpClient client = new OkHttpClient().newBuilder().certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
         final URL url;
         // Custom mode shares compareUrl with compareFaces, so both calls go to the same custom
@@ -554,30 +554,30 @@ public class IdgApi {
         jsonObject.put("token", AppConfig.token);
         jsonObject.put("step_id", AppConfig.stepId);
 
-        final Request request = buildAuthRequest(url, RequestBody.d(jsonMediaType, jsonObject.toString()));
-        final Response response = client.B(request).k();
+        final Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
+        final Response response = client.newCall(request).execute();
 
         String compareRes = "";
-        if (response.a() != null) {
-            compareRes = response.a().p();
+        if (response.body() != null) {
+            compareRes = response.body().string();
         }
         System.currentTimeMillis();
         return compareRes;
     }
 
     //Don't perform network on UI thread
-    public static String ocrFront(int type) throws MalformedURLException, JSONException {
+    public static String ocrFront(int type) throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
         //ssl
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
-        final OkHttpClient client = new OkHttpClient().A().c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
+        final OkHttpClient client = new OkHttpClient().newBuilder().certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
         final URL url;
         if (AppConfig.useCustomUrls && !StringUtils.isEmpty(ApiUrls.ocrFrontUrl)) {
@@ -596,34 +596,34 @@ public class IdgApi {
         jsonObject.put("token", AppConfig.token);
         jsonObject.put("step_id", AppConfig.stepId);
         if (AppConfig.cropEnabled) {
-            jsonObject.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
+            jsonObject.put("crop_param", BaseIdgActivity.doubleBuffer[0] + "," + BaseIdgActivity.doubleBuffer[1]);
         } else {
             jsonObject.put("crop_param", "");
         }
         jsonObject.put("validate_postcode", AppConfig.validatePostcode);
 
-        Request request = buildAuthRequest(url, RequestBody.d(jsonMediaType, jsonObject.toString()));
-        Response response = client.B(request).k();
+        Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
+        Response response = client.newCall(request).execute();
 
         String idOcr = "";
-        if (response.a() != null) {
-            idOcr = response.a().p();
+        if (response.body() != null) {
+            idOcr = response.body().string();
         }
         return idOcr;
     }
 
-    public static String cardLiveness(String cardImage) throws MalformedURLException, JSONException {
+    public static String cardLiveness(String cardImage) throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
         System.currentTimeMillis();
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .a("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").b();
-        final OkHttpClient client = new OkHttpClient().A().c(certificatePinner)
-                .b(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .d(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .I(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                .J(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).a();
+                .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
+        final OkHttpClient client = new OkHttpClient().newBuilder().certificatePinner(certificatePinner)
+                .callTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
         final URL url;
         if (AppConfig.useCustomUrls && !StringUtils.isEmpty(ApiUrls.cardLivenessUrl)) {
@@ -645,19 +645,19 @@ public class IdgApi {
         }
         jsonObject.put("client_session", getClientSession());
         if (AppConfig.cropEnabled) {
-            jsonObject.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
+            jsonObject.put("crop_param", BaseIdgActivity.doubleBuffer[0] + "," + BaseIdgActivity.doubleBuffer[1]);
         } else {
             jsonObject.put("crop_param", "");
         }
         jsonObject.put("token", AppConfig.token);
         jsonObject.put("step_id", AppConfig.stepId);
 
-        Request request = buildAuthRequest(url, RequestBody.d(jsonMediaType, jsonObject.toString()));
-        Response response = client.B(request).k();
+        Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
+        Response response = client.newCall(request).execute();
 
         String strCardLiveness = "";
-        if (response.a() != null) {
-            strCardLiveness = response.a().p();
+        if (response.body() != null) {
+            strCardLiveness = response.body().string();
         }
         System.currentTimeMillis();
         return strCardLiveness;
@@ -672,21 +672,21 @@ public class IdgApi {
         // Used for the JSON endpoints. Its header list matches buildBasicRequest, plus the
         // "Content-Type" pair.
         Request.Builder reqBuilder = new Request.Builder()
-                .b("Content-Type", "application/json")
-                .b("Authorization", AppConfig.authorization)
-                .b("mac-address", AppConfig.macAddress)
-                .h(url)
-                .e(body);
+                .header("Content-Type", "application/json")
+                .header("Authorization", AppConfig.authorization)
+                .header("mac-address", AppConfig.macAddress)
+                .url(url)
+                .post(body);
         // The Token-id and Token-key pair is left out whenever AppConfig.skipTokenHeaders is set.
         if (!AppConfig.skipTokenHeaders) {
-            reqBuilder.b("Token-id", AppConfig.tokenId)
-                    .b("Token-key", AppConfig.tokenKey);
+            reqBuilder.header("Token-id", AppConfig.tokenId)
+                    .header("Token-key", AppConfig.tokenKey);
         }
         // The custom pair is added only when both the name and the value are non-empty.
         if (!StringUtils.isEmpty(AppConfig.customHeaderName) && !StringUtils.isEmpty(AppConfig.customHeaderValue)) {
-            reqBuilder.b(AppConfig.customHeaderName, AppConfig.customHeaderValue);
+            reqBuilder.header(AppConfig.customHeaderName, AppConfig.customHeaderValue);
         }
-        return reqBuilder.a();
+        return reqBuilder.build();
     }
 
     /**
@@ -695,17 +695,17 @@ public class IdgApi {
      */
     public static Request buildBasicRequest(URL url, RequestBody body) {
         Request.Builder reqBuilder = new Request.Builder()
-                .b("Authorization", AppConfig.authorization)
-                .b("mac-address", AppConfig.macAddress)
-                .h(url)
-                .e(body);
+                .header("Authorization", AppConfig.authorization)
+                .header("mac-address", AppConfig.macAddress)
+                .url(url)
+                .post(body);
         if (!AppConfig.skipTokenHeaders) {
-            reqBuilder.b("Token-id", AppConfig.tokenId)
-                    .b("Token-key", AppConfig.tokenKey);
+            reqBuilder.header("Token-id", AppConfig.tokenId)
+                    .header("Token-key", AppConfig.tokenKey);
         }
         if (!StringUtils.isEmpty(AppConfig.customHeaderName) && !StringUtils.isEmpty(AppConfig.customHeaderValue)) {
-            reqBuilder.b(AppConfig.customHeaderName, AppConfig.customHeaderValue);
+            reqBuilder.header(AppConfig.customHeaderName, AppConfig.customHeaderValue);
         }
-        return reqBuilder.a();
+        return reqBuilder.build();
     }
 }

@@ -1,6 +1,6 @@
 package com.telviren.idg.sdk.activity;
 
-import core.Dialogs;
+import config.Dialogs;
 
 /**
  * Callback for the emulator warning dialog. Confirm closes the activity; cancel leaves it open.

@@ -24,51 +24,50 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import animkey.AnimationKeyPath;
-import animprop.AnimationProperties;
-import animvalue.FrameInfo;
-import animvalue.ValueCallback;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 
 import app.idg.api.IdgApi;
 
 import app.camera.BaseCaptureFragment;
-import camera.CameraController;
+import capture.ControlFragment;
 import app.camera.CameraFragment;
-import app.camera.CaptureController;
 import app.camera.CaptureFragment;
-import camera.CaptureModule;
+import camera.BasicCameraFragment;
 import app.camera.CardScanFragment;
-import camera.DocumentController;
-import camera.HelpController;
-import camera.LivenessChecker;
+import capture.HeaderFragment;
+import capture.DocumentFragment;
+import camera.UiFragment;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import core.AppConfig;
-import core.CameraPosition;
-import core.CameraType;
-import core.CaptureMode;
-import core.Dialogs;
-import core.DocumentType;
-import core.Environment;
-import core.FaceMode;
-import core.FlipMode;
-import core.HelpVersion;
-import core.ProcessStatus;
-import core.ResultStep;
+import config.AppConfig;
+import config.CameraPosition;
+import config.CameraType;
+import config.CaptureMode;
+import config.Dialogs;
+import config.DocumentType;
+import config.Environment;
+import config.FaceMode;
+import config.FlipMode;
+import config.HelpVersion;
+import config.ProcessStatus;
+import config.ResultStep;
 
 import face.capture.FaceCaptureFragment;
-import face.ImageProcessor;
-import face.RecordingController;
-import face.TutorialController;
-import face.UploadHandler;
+import face.FaceVideoFragment;
+import face.HelpFragment;
+import face.capture.VideoFragment;
+import face.FaceLivenessFragment;
 
 import java.io.File;
 import java.util.Locale;
 
-import resources.Colors;
-import resources.Ids;
-import resources.Layouts;
+import res.Colors;
+import res.Ids;
+import res.Layouts;
 
 import startup.SdkInitializer;
 
@@ -84,19 +83,19 @@ import util.StringUtils;
 public abstract class BaseIdgActivity extends AppCompatActivity {
     public boolean released = false;
     public AlertDialog loadingDialog;
-    public LivenessChecker livenessChecker;
+    public UiFragment livenessChecker;
     public CaptureFragment compareController;
-    public UploadHandler uploadHandler;
-    public CameraController cameraController;
-    public DocumentController documentController;
-    public HelpController helpController;
-    public TutorialController tutorialController;
-    public RecordingController recordingController;
-    public CaptureModule captureModule;
+    public FaceLivenessFragment uploadHandler;
+    public ControlFragment cameraController;
+    public HeaderFragment documentController;
+    public DocumentFragment helpController;
+    public VideoFragment tutorialController;
+    public HelpFragment recordingController;
+    public BasicCameraFragment captureModule;
     public CameraFragment faceModule;
-    public CaptureController ocrController;
+    public CameraFragment ocrController;
     public FaceCaptureFragment cardAnalyzer;
-    public ImageProcessor imageProcessor;
+    public FaceVideoFragment imageProcessor;
     public CardScanFragment resultHolder;
     public HandlerThread backgroundThread;
     public Handler backgroundHandler;
@@ -125,7 +124,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             // A missing token leaves the earlier static value in place. It does not clear it.
             String accessToken = callingIntent.getStringExtra("ACCESS_TOKEN");
             if (accessToken != null)
-                AppConfig.accessToken = accessToken;
+                AppConfig.authorization = accessToken;
 
             String tokenId = callingIntent.getStringExtra("TOKEN_ID");
             if (tokenId != null)
@@ -137,9 +136,9 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
 
             callingIntent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraPosition.FRONT.getValue());
 
-            AppConfig.versionSdk = callingIntent.getIntExtra("VERSION_SDK", CaptureMode.STANDARD.getValue());
+            AppConfig.captureMode = callingIntent.getIntExtra("VERSION_SDK", CaptureMode.STANDARD.getValue());
 
-            AppConfig.showSwitchCamera = callingIntent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
+            AppConfig.showTorchButton = callingIntent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
 
             String challengeCode = callingIntent.getStringExtra("CHALLENGE_CODE");
             if (challengeCode != null)
@@ -151,57 +150,57 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             // A null or empty extra resets the field, so it is never left null and never carries
             // over from an earlier launch.
             if (!StringUtils.isEmpty(imageCompare))
-                AppConfig.hashImageCompare = imageCompare;
+                AppConfig.compareImageHash = imageCompare;
             else
-                AppConfig.hashImageCompare = "";
+                AppConfig.compareImageHash = "";
 
-            AppConfig.livenessFaceMode = callingIntent.getIntExtra("CHECK_LIVENESS_FACE", Environment.NONE.getValue());
+            AppConfig.livenessType = callingIntent.getIntExtra("CHECK_LIVENESS_FACE", Environment.NONE.getValue());
 
-            AppConfig.enableScanQr = callingIntent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
+            AppConfig.chipGuideEnabled = callingIntent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
 
-            AppConfig.useExternalServer = callingIntent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
+            AppConfig.useCustomUrls = callingIntent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
 
             // URL overrides are read only for an external server. Otherwise ApiUrls keeps its
             // existing values. Missing extras become empty strings, never null.
-            if (AppConfig.useExternalServer) {
+            if (AppConfig.useCustomUrls) {
                 String uploadUrl = callingIntent.getStringExtra("URL_UPLOAD_IMAGE");
                 if (uploadUrl == null)
                     uploadUrl = "";
-                ApiUrls.uploadImage = uploadUrl;
+                ApiUrls.uploadFileUrl = uploadUrl;
 
                 String ocrUrl = callingIntent.getStringExtra("URL_OCR");
                 if (ocrUrl == null)
                     ocrUrl = "";
-                ApiUrls.ocr = ocrUrl;
+                ApiUrls.ocrUrl = ocrUrl;
 
                 String compareUrl = callingIntent.getStringExtra("URL_COMPARE");
                 if (compareUrl == null)
                     compareUrl = "";
-                ApiUrls.compare = compareUrl;
+                ApiUrls.compareUrl = compareUrl;
 
                 String experimentalLivenessUrl = callingIntent.getStringExtra("URL_LIVENESS_FACE");
                 if (experimentalLivenessUrl == null)
                     experimentalLivenessUrl = "";
-                ApiUrls.livenessFace = experimentalLivenessUrl;
+                ApiUrls.livenessUrl = experimentalLivenessUrl;
 
                 callingIntent.getStringExtra("URL_ADD_FACE");
 
                 String checkMaskedUrl = callingIntent.getStringExtra("URL_CHECK_MASKED_FACE");
                 if (checkMaskedUrl == null)
                     checkMaskedUrl = "";
-                ApiUrls.checkMaskedFace = checkMaskedUrl;
+                ApiUrls.faceMaskUrl = checkMaskedUrl;
 
                 String cardCheckWebUrl = callingIntent.getStringExtra("URL_LIVENESS_CARD");
                 if (cardCheckWebUrl == null)
                     cardCheckWebUrl = "";
-                ApiUrls.livenessCard = cardCheckWebUrl;
+                ApiUrls.cardLivenessUrl = cardCheckWebUrl;
 
                 callingIntent.getStringExtra("URL_MAPPING_ADDRESS");
 
                 String frontOcrUrl = callingIntent.getStringExtra("URL_OCR_FRONT");
                 if (frontOcrUrl == null)
                     frontOcrUrl = "";
-                ApiUrls.ocrFront = frontOcrUrl;
+                ApiUrls.ocrFrontUrl = frontOcrUrl;
 
                 callingIntent.getStringExtra("URL_VERIFY_FACE");
             }
@@ -211,15 +210,15 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             AppConfig.checkLivenessCard = callingIntent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
 
             // Chosen from device support, not from an extra, and only when an intent is present.
-            AppConfig.cameraApi = StringUtils.supportsCamera2() ? CameraType.CAMERA2.getValue() : CameraType.CAMERA1.getValue();
+            AppConfig.cameraType = StringUtils.isCamera2Supported() ? CameraType.CAMERA2.getValue() : CameraType.CAMERA1.getValue();
 
-            AppConfig.showTutorial = callingIntent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
+            AppConfig.isCustomFlow = callingIntent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
 
             AppConfig.enableGotIt = callingIntent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
 
             AppConfig.enableWatermark = callingIntent.getBooleanExtra("IS_ENABLE_WATERMARK", false);
 
-            AppConfig.validateDocumentType = callingIntent.getIntExtra("TYPE_VALIDATE_DOCUMENT", FlipMode.None.getValue());
+            AppConfig.flipMode = callingIntent.getIntExtra("TYPE_VALIDATE_DOCUMENT", FlipMode.None.getValue());
 
             // The key depends only on the watermark flag. No extra sets it.
             if (!AppConfig.enableWatermark)
@@ -243,10 +242,10 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             if (!StringUtils.isEmpty(baseUrl))
                 IdgApi.baseUrl = baseUrl;
 
-            AppConfig.turnOffCallService = callingIntent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
+            AppConfig.apiDisabled = callingIntent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
             // Both fields may be null when the extras are absent.
-            AppConfig.headerKey = callingIntent.getStringExtra("KEY_HEADER_REQUEST");
-            AppConfig.headerValue = callingIntent.getStringExtra("VALUE_HEADER_REQUEST");
+            AppConfig.customHeaderName = callingIntent.getStringExtra("KEY_HEADER_REQUEST");
+            AppConfig.customHeaderValue = callingIntent.getStringExtra("VALUE_HEADER_REQUEST");
 
             String clientSession = callingIntent.getStringExtra("INPUT_CLIENT_SESSION");
             AppConfig.compareFaces = callingIntent.getBooleanExtra("IS_COMPARE_FACES", false);
@@ -271,16 +270,16 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             else
                 AppConfig.clientSession = "";
 
-            AppConfig.helpOvalMode = callingIntent.getIntExtra("MODE_HELP_OVAL", HelpVersion.DEFAULT.getValue());
+            AppConfig.helpVersion = callingIntent.getIntExtra("MODE_HELP_OVAL", HelpVersion.DEFAULT.getValue());
 
             AppConfig.stepId = callingIntent.getIntExtra("STEP_ID", 0);
             AppConfig.videoResolutionMode = callingIntent.getIntExtra("MODE_RESOLUTION_VIDEO", 0);
             AppConfig.hideDiplomaIbeta = callingIntent.getBooleanExtra("IS_HIDDEN_DIPLOMA_IBETA", false);
 
-            AppConfig.faceOvalVersion = callingIntent.getIntExtra("MODE_VERSION_FACE_OVAL", FaceMode.FACE_FULL.getValue());
+            AppConfig.faceMode = callingIntent.getIntExtra("MODE_VERSION_FACE_OVAL", FaceMode.FACE_FULL.getValue());
 
             // The value is 60 when the extra is absent.
-            AppConfig.apiTimeout = callingIntent.getIntExtra("TIMEOUT_CALL_API", 60);
+            AppConfig.timeoutSeconds = callingIntent.getIntExtra("TIMEOUT_CALL_API", 60);
 
             AppConfig.showRequiredPermissionDecree = callingIntent.getBooleanExtra("IS_SHOW_REQUIRED_PERMISSION_DECREE", false);
 
@@ -299,7 +298,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         getBaseContext().getResources().updateConfiguration(config,
                 getBaseContext().getResources().getDisplayMetrics());
 
-        AppConfig.androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        AppConfig.macAddress = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         getWindow().setNavigationBarColor(getResources().getColor(Colors.navigationBar));
         intBuffer = new int[4];
@@ -323,11 +322,11 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         // A failed emulator check is only logged and startup goes on. On an emulator, confirming
         // the warning finishes the activity.
         try {
-            AppConfig.runningOnEmulator = StringUtils.isEmulator();
-            if (AppConfig.runningOnEmulator) {
+            AppConfig.isSimulator = StringUtils.isEmulator();
+            if (AppConfig.isSimulator) {
                 Dialogs.showEmulatorWarning(this, new BaseActivityCallback(this));
             }
-            Log.d("IDG_BaseActivity", "Running on emulator --> " + AppConfig.runningOnEmulator);
+            Log.d("IDG_BaseActivity", "Running on emulator --> " + AppConfig.isSimulator);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -438,16 +437,16 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
      * it.
      */
     public void showLoading() {
-        if (AppConfig.turnOffCallService)
+        if (AppConfig.apiDisabled)
             return;
         final AlertDialog.Builder[] builder = {new AlertDialog.Builder(this)};
         View v = LayoutInflater.from(this).inflate(Layouts.dialogLoading, null);
         LottieAnimationView animationView = v.findViewById(Ids.loadingAnimation);
         // Tint every layer of the loading animation
-        animationView.e(new AnimationKeyPath("**"), AnimationProperties.COLOR_FILTER,
-                new ValueCallback() {
+        animationView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER,
+                new SimpleLottieValueCallback<ColorFilter>() {
                     @Override
-                    public ColorFilter getValue(FrameInfo frameInfo) {
+                    public ColorFilter getValue(LottieFrameInfo<ColorFilter> frameInfo) {
                         return new PorterDuffColorFilter(
                                 ContextCompat.getColor(BaseIdgActivity.this, Colors.loadingTint),
                                 PorterDuff.Mode.SRC_ATOP);

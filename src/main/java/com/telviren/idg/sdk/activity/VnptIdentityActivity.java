@@ -24,21 +24,19 @@ import androidx.fragment.app.FragmentTransaction;
 import app.idg.api.IdgApi;
 
 import app.camera.BaseCaptureFragment;
-import capture.Camera1Fragment;
+import camera.BasicCameraFragment;
 import app.camera.CameraFragment;
 import app.camera.CaptureFragment;
 import app.camera.CardScanFragment;
 import capture.ControlFragment;
 import capture.DocumentFragment;
-import capture.FaceCameraFragment;
 import capture.HeaderFragment;
-import capture.ScanFragment;
+import camera.UiFragment;
 
 import config.AppConfig;
 import config.CameraType;
 import config.CaptureMode;
 import config.Dialogs;
-import config.Dialogs.DialogCallback;
 import config.DocumentType;
 import config.Environment;
 import config.FaceMode;
@@ -52,15 +50,15 @@ import face.FaceInstructionFragment;
 import face.FaceLivenessFragment;
 import face.FaceVideoFragment;
 import face.HelpFragment;
-import face.VideoGuideFragment;
+import face.capture.VideoFragment;
 
 import flow.FlowListener;
 import flow.ModeListener;
-import flow.StepListener;
 
-import listener.CaptureListener;
+import listener.ActionListener;
+import listener.CaptureCallback;
 import listener.DataListener;
-import listener.LivenessListener;
+import listener.ResultListener;
 
 import res.Anims;
 import res.Ids;
@@ -80,16 +78,16 @@ import org.json.JSONException;
 
 public class VnptIdentityActivity extends BaseIdgActivity implements
         CardScanFragment.CardImageListener,
-        ScanFragment.ScanListener,
+        UiFragment.ImageListener,
         CaptureFragment.CaptureCallback,
-        CaptureListener,
-        LivenessListener,
+        CaptureCallback,
+        ResultListener,
         ControlFragment.ControlListener,
         ModeListener,
-        StepListener,
+        ActionListener,
         FlowListener,
         DocumentFragment.CardListener,
-        VideoGuideFragment.GuideListener,
+        VideoFragment.Callback,
         HelpFragment.HelpListener,
         DataListener {
     public static final int DEFAULT_INDEX = 0;
@@ -102,7 +100,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     public boolean compareDone = false;
     public boolean livenessDone = false;
     public boolean maskDone = false;
-    public final String[] cameraPermissions = {"android.permission.CAMERA"};
+    public final String[] permissions = {"android.permission.CAMERA"};
     public String ocrResult = "";
     public String compareResult = "";
     public String livenessFaceResult = "";
@@ -247,10 +245,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         if (StringUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(ocrController).commit();
             ocrController = CameraFragment.newInstance();
-            ocrController.listener = this;
+            ocrController.captureListener = this;
         } else {
-            fragmentManager.beginTransaction().remove(camera1Fragment).commit();
-            camera1Fragment = new Camera1Fragment();
+            fragmentManager.beginTransaction().remove(captureModule).commit();
+            captureModule = new BasicCameraFragment();
         }
         if (AppConfig.chipGuideEnabled) {
             DocumentFragment document = helpController;
@@ -263,6 +261,15 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     }
 
     /**
+     * Called from the card scan screen's help link. It brings the intro screen (cameraController)
+     * back the way a capture timeout does, with a fresh document camera that onGuideCompleted
+     * attaches again.
+     */
+    public void openHelp() {
+        restartDocumentCapture();
+    }
+
+    /**
      * Removes the current face fragment and builds new face and liveness fragments, then shows the
      * help fragment for the configured helpVersion. For an unknown helpVersion it returns without
      * showing any UI fragment.
@@ -272,25 +279,25 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         BaseCaptureFragment faceFragment;
         if (StringUtils.isCamera2Supported()) {
             transaction = fragmentManager.beginTransaction();
-            faceFragment = faceVideoFragment;
+            faceFragment = imageProcessor;
         } else {
             transaction = fragmentManager.beginTransaction();
-            faceFragment = faceCaptureFragment;
+            faceFragment = cardAnalyzer;
         }
         transaction.remove(faceFragment).commit();
         if (StringUtils.isFace3dSupported()) {
-            fragmentManager.beginTransaction().remove(faceVideoFragment).commit();
+            fragmentManager.beginTransaction().remove(imageProcessor).commit();
             FaceVideoFragment video = FaceVideoFragment.newInstance();
-            faceVideoFragment = video;
+            imageProcessor = video;
             video.callback = this;
             video.listener = this;
             video.dataListener = this;
         } else {
-            fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
+            fragmentManager.beginTransaction().remove(cardAnalyzer).commit();
             FaceCaptureFragment capture = FaceCaptureFragment.newInstance();
-            faceCaptureFragment = capture;
-            capture.callback = this;
-            capture.listener = this;
+            cardAnalyzer = capture;
+            capture.captureCallback = this;
+            capture.resultListener = this;
         }
         uploadHandler = FaceLivenessFragment.newInstance();
         uploadHandler.listener = this;
@@ -307,7 +314,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     }
 
     /**
-     * STANDARD uses faceModule on API 24+ and camera1Fragment below, with CaptureFragment as UI.
+     * STANDARD uses faceModule on API 24+ and captureModule below, with CaptureFragment as UI.
      * ADVANCED uses the 3D video fragment when supported, else FaceCaptureFragment, with
      * FaceLivenessFragment as UI. Other modes show nothing.
      */
@@ -315,10 +322,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         BaseCaptureFragment cameraFragment;
         BaseCaptureFragment uiFragment;
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
-            cameraFragment = Build.VERSION.SDK_INT >= 24 ? faceModule : camera1Fragment;
+            cameraFragment = Build.VERSION.SDK_INT >= 24 ? faceModule : captureModule;
             uiFragment = compareController;
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
-            cameraFragment = StringUtils.isFace3dSupported() ? faceVideoFragment : faceCaptureFragment;
+            cameraFragment = StringUtils.isFace3dSupported() ? imageProcessor : cardAnalyzer;
             uiFragment = uploadHandler;
         } else {
             return;
@@ -332,18 +339,18 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     }
 
     @Override
-    public void setupFragments() {
+    public void setupComponents() {
         // A missing permission only triggers a request or dialog; the fragments below are built
         // either way. Request code 20190 must match onRequestPermissionsResult.
-        String permission = cameraPermissions[0];
+        String permission = permissions[0];
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             boolean request = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             if (request) {
-                Dialogs.showAlert(this, getResources().getString(Strings.vnpt_error),
+                Dialogs.showPermissionDialog(this, getResources().getString(Strings.vnpt_error),
                         getResources().getString(Strings.vnpt_camera_access_required),
                         new VnptIdentityCallback(this));
             } else {
-                ActivityCompat.requestPermissions(this, cameraPermissions, 20190);
+                ActivityCompat.requestPermissions(this, permissions, 20190);
             }
         }
 
@@ -351,18 +358,18 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(Anims.enter, Anims.exit);
 
-        cardAnalyzer = CardScanFragment.newInstance();
-        cardAnalyzer.listener = this;
+        resultHolder = CardScanFragment.newInstance();
+        resultHolder.cardImageListener = this;
 
-        livenessChecker = ScanFragment.newInstance();
-        livenessChecker.listener = this;
+        livenessChecker = UiFragment.newInstance();
+        livenessChecker.imageListener = this;
 
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
             Bundle args = new Bundle();
             CaptureFragment capture = new CaptureFragment();
             capture.setArguments(args);
             compareController = capture;
-            capture.callback = this;
+            capture.captureController = this;
             capture.listener = this;
         } else {
             uploadHandler = FaceLivenessFragment.newInstance();
@@ -378,10 +385,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
 
         if (AppConfig.helpVersion == HelpVersion.HELP_V1.getValue() || AppConfig.helpVersion == HelpVersion.DEFAULT.getValue()) {
             Bundle guideArgs = new Bundle();
-            VideoGuideFragment guide = new VideoGuideFragment();
+            VideoFragment guide = new VideoFragment();
             guide.setArguments(guideArgs);
             tutorialController = guide;
-            guide.listener = this;
+            guide.callback = this;
         } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getValue()) {
             Bundle helpArgs = new Bundle();
             HelpFragment help = new HelpFragment();
@@ -392,37 +399,37 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
 
         if (StringUtils.isCamera2Supported()) {
             ocrController = CameraFragment.newInstance();
-            ocrController.listener = this;
+            ocrController.captureListener = this;
         } else {
-            camera1Fragment = new Camera1Fragment();
+            captureModule = new BasicCameraFragment();
         }
 
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
             if (StringUtils.isCamera2Supported()) {
                 Bundle faceArgs = new Bundle();
-                FaceCameraFragment faceCamera = new FaceCameraFragment();
+                CameraFragment faceCamera = new CameraFragment();
                 faceCamera.setArguments(faceArgs);
                 faceModule = faceCamera;
             }
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
             if (StringUtils.isFace3dSupported()) {
                 FaceVideoFragment video = FaceVideoFragment.newInstance();
-                faceVideoFragment = video;
+                imageProcessor = video;
                 video.callback = this;
                 video.listener = this;
                 video.dataListener = this;
             } else {
                 FaceCaptureFragment capture = FaceCaptureFragment.newInstance();
-                faceCaptureFragment = capture;
-                capture.callback = this;
-                capture.listener = this;
+                cardAnalyzer = capture;
+                capture.captureCallback = this;
+                capture.resultListener = this;
             }
         }
 
         Bundle headerArgs = new Bundle();
         HeaderFragment header = new HeaderFragment();
         header.setArguments(headerArgs);
-        headerController = header;
+        documentController = header;
         header.listener = this;
 
         ControlFragment control = ControlFragment.newInstance();
@@ -439,9 +446,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                 if (StringUtils.isCamera2Supported()) {
                     transaction.add(Ids.cameraHolder, ocrController, "CameraFragment");
                 } else {
-                    transaction.add(Ids.cameraHolder, camera1Fragment, "CameraFragment");
+                    transaction.add(Ids.cameraHolder, captureModule, "CameraFragment");
                 }
-                transaction.add(Ids.uiHolder, cardAnalyzer, "UIFragment");
+                transaction.add(Ids.uiHolder, resultHolder, "UIFragment");
             }
             showHelpInfo();
         }
@@ -530,18 +537,18 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             if (!StringUtils.isEmpty(hashScan3dPortrait)) {
                 data.putExtra("HASH_SCAN3D_PORTRAIT", hashScan3dPortrait);
             }
-            data.putExtra("PORTRAIT_SCAN3D", FileUtils.getFilePath(getApplicationContext(), "3DFace_portrait", "3dobj"));
+            data.putExtra("PORTRAIT_SCAN3D", FileUtils.createFilePath(getApplicationContext(), "3DFace_portrait", "3dobj"));
         }
 
         if (!StringUtils.isEmpty(AppConfig.qrCodeResult)) {
             data.putExtra("QR_CODE_RESULT", AppConfig.qrCodeResult);
         }
 
-        if (AppConfig.recordVideoFace) {
+        if (AppConfig.recordVideo) {
             data.putExtra("VIDEO_RECORDING_PATH", FileUtils.getVideoPath(this, "video_face.mp4"));
         }
 
-        if (AppConfig.recordVideoOcr) {
+        if (AppConfig.recordOcr) {
             data.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
         }
 
@@ -551,7 +558,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         data.putExtra("LAST_STEP", AppConfig.lastStep);
 
         // for Watermark payload
-        if (AppConfig.watermarkEnabled) {
+        if (AppConfig.enableWatermark) {
             data.putExtra("TOKEN_WATERMARK_RESULT", AppConfig.watermarkToken);
         }
 
@@ -566,25 +573,25 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
      */
     public final void showHelpInfo() {
         //Check camera permission
-        if (ContextCompat.checkSelfPermission(this, cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
         if (AppConfig.showCameraHelp && !permissionRequested) {
             permissionRequested = true;
             //Show camera help info once
-            Dialogs.showInfo(this, getString(Strings.vnpt_camera_help_request),
-                    new DialogCallback() {
+            Dialogs.showMessage(this, getString(Strings.vnpt_camera_help_request),
+                    new Dialogs.Callback() {
                         @Override
-                        public void onNegative() {
+                        public void onCancel() {
                             finishWithResult();
                         }
 
                         @Override
-                        public void onPositive() {
+                        public void onConfirm() {
                             CameraFragment camera = ocrController;
                             if (camera != null) {
-                                camera.setCameraEnabled(true);
+                                camera.setCaptureEnabled(true);
                             }
                         }
                     });
@@ -594,7 +601,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     public final void showResult() {
         BaseCaptureFragment next;
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
-            next = headerController;
+            next = documentController;
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
             if (AppConfig.helpVersion == HelpVersion.HELP_V1.getValue() || AppConfig.helpVersion == HelpVersion.DEFAULT.getValue()) {
                 next = tutorialController;
@@ -620,7 +627,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             resUI = helpController;
         } else {
             cameraPending = true;
-            resUI = cardAnalyzer;
+            resUI = resultHolder;
         }
 
         showUiFragment(resUI);
@@ -628,7 +635,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     }
 
     @Override
-    public void onFaceStatus(Utils.Status status) {
+    public void onFaceResult(Utils.a_2 status) {
         uploadHandler.updateStatus(status);
     }
 
@@ -638,19 +645,19 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
      * status.
      */
     @Override
-    public void onCardStatus(Utils.Status status, boolean valid, int side) {
-        if (status == Utils.Status.TIME_EXCEED) {
+    public void onFrameStatus(Utils.a_2 status, boolean valid, int side) {
+        if (status == Utils.a_2.TIME_EXCEED) {
             restartDocumentCapture();
             return;
         }
         if (AppConfig.flipMode == FlipMode.Advance.getValue()) {
             if (side == 0) {
-                cardAnalyzer.updateStatus(status, valid);
+                resultHolder.onCardStateChanged(status, valid);
             } else if (side == 1) {
-                livenessChecker.updateStatus(status, valid);
+                livenessChecker.onCardStateChanged(status, valid);
             }
         } else if (AppConfig.flipMode == FlipMode.MediumFlip.getValue() && side == 0) {
-            cardAnalyzer.updateStatus(status);
+            resultHolder.showCardStatus(status);
         }
     }
 
@@ -659,7 +666,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         // The Camera1 device must be closed before cameraFacing changes and it is reopened, or the
         // open would still use the old camera.
         if (AppConfig.cameraType == CameraType.CAMERA1.getValue()) {
-            Camera1Fragment camera = camera1Fragment;
+            BasicCameraFragment camera = captureModule;
             camera.closeCamera();
             camera.cameraFacing = (camera.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             camera.openCamera();
@@ -669,7 +676,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     }
 
     @Override
-    public void onFaceGuideClosed() {
+    public void onContinue() {
         showFaceCapture();
     }
 
@@ -679,7 +686,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
      * and liveness. The activity finishes only after all three run* helpers have set their flags.
      */
     @Override
-    public void onFaceCaptured(final String nearPath, final String farPath, final String scan3dPath) {
+    public void onImagesCaptured(final String nearPath, final String farPath, final String scan3dPath) {
         if (StringUtils.isEmpty(nearPath) && StringUtils.isEmpty(farPath) && StringUtils.isEmpty(scan3dPath)) {
             restartFaceCapture();
         } else {
@@ -692,30 +699,30 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                     try {
                         if (!timedOut) {
                             String farHash;
-                            // With skipUpload the hash is null and the shared IdgApi field is left
+                            // With apiDisabled the hash is null and the shared IdgApi field is left
                             // untouched.
-                            if (AppConfig.skipUpload) {
+                            if (AppConfig.apiDisabled) {
                                 farHash = null;
                             } else {
-                                farHash = IdgApi.uploadFace(farPath, "far_portrait");
-                                IdgApi.hashFarPortrait = farHash;
+                                farHash = IdgApi.uploadImageFile(farPath, "far_portrait");
+                                IdgApi.farImage = farHash;
                             }
                             hashFarPortrait = farHash;
                             // Near and 3D portraits are uploaded only in FACE_FULL mode. In other
                             // modes their hashes keep their earlier values.
                             if (AppConfig.faceMode == FaceMode.FACE_FULL.getValue()) {
                                 String nearHash;
-                                if (AppConfig.skipUpload) {
+                                if (AppConfig.apiDisabled) {
                                     nearHash = null;
                                 } else {
-                                    nearHash = IdgApi.uploadFace(nearPath, "near_portrait");
-                                    IdgApi.hashNearPortrait = nearHash;
+                                    nearHash = IdgApi.uploadImageFile(nearPath, "near_portrait");
+                                    IdgApi.nearImage = nearHash;
                                 }
                                 hashNearPortrait = nearHash;
                                 String scan3dHash = null;
-                                if (!AppConfig.skipUpload) {
-                                    scan3dHash = IdgApi.uploadFace(scan3dPath, "3d_portrait");
-                                    IdgApi.hashScan3dPortrait = scan3dHash;
+                                if (!AppConfig.apiDisabled) {
+                                    scan3dHash = IdgApi.uploadImageFile(scan3dPath, "3d_portrait");
+                                    IdgApi.scan3d = scan3dHash;
                                 }
                                 hashScan3dPortrait = scan3dHash;
                             }
@@ -756,10 +763,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
      * Invalid bitmaps are ignored. The camera is released before work is queued.
      */
     @Override
-    public void onRearImageCaptured(final Bitmap full, final Bitmap preview) {
+    public void onRearImages(final Bitmap full, final Bitmap preview) {
         if (StringUtils.isInvalid(full, preview)) return;
 
-        ocrController.releaseCamera();
+        ocrController.stopCapture();
 
         backgroundHandler.post(new Runnable() {
             @Override
@@ -780,7 +787,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                 String rearExtension = AppConfig.uploadFullImage ? "rear_full" : "rear_preview";
                 try {
                     if (!timedOut) {
-                        hashRear = IdgApi.uploadRearImage(getApplicationContext(), rearExtension);
+                        hashRear = IdgApi.uploadBackImage(getApplicationContext(), rearExtension);
                     }
                 } catch (InterruptedIOException e) {
                     timedOut = true;
@@ -798,7 +805,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                 if (AppConfig.checkLivenessCard) {
                     try {
                         if (!timedOut) {
-                            livenessCardRearResult = IdgApi.checkLivenessCard(hashRear);
+                            livenessCardRearResult = IdgApi.cardLiveness(hashRear);
                         }
                     } catch (InterruptedIOException e) {
                         timedOut = true;
@@ -832,10 +839,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     }
 
     @Override
-    public void onNextStep() {
+    public void onRetry() {
         BaseCaptureFragment next;
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
-            next = headerController;
+            next = documentController;
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
             next = uploadHandler;
         } else {
@@ -856,12 +863,12 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     @Override
     public void onQrCodeScanned() {
         cameraPending = true;
-        showUiFragment(cardAnalyzer);
+        showUiFragment(resultHolder);
         backgroundHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    hashQrCode = IdgApi.uploadQrImage(getApplicationContext(), "qr_code");
+                    hashQrCode = IdgApi.resetAndUploadImage(getApplicationContext(), "qr_code");
                 } catch (InterruptedIOException e) {
                     timedOut = true;
                     e.printStackTrace();
@@ -883,7 +890,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     }
 
     @Override
-    public void onFrontImageCaptured(final Bitmap full, final Bitmap preview) {
+    public void onCardImages(final Bitmap full, final Bitmap preview) {
         if (StringUtils.isInvalid(full, preview)) return;
 
         backgroundHandler.post(new Runnable() {
@@ -918,7 +925,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                 if (AppConfig.checkLivenessCard) {
                     try {
                         if (!timedOut) {
-                            livenessCardFrontResult = IdgApi.checkLivenessCard(hashFront);
+                            livenessCardFrontResult = IdgApi.cardLiveness(hashFront);
                         }
                     } catch (InterruptedIOException e) {
                         timedOut = true;
@@ -935,7 +942,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         if (AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD.getValue() || AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() || AppConfig.documentType.intValue() == DocumentType.MILITARY_CARD.getValue()) {
             showUiFragment(livenessChecker);
         } else if (AppConfig.documentType.intValue() == DocumentType.PASSPORT.getValue() || AppConfig.documentType.intValue() == DocumentType.DRIVER_LICENSE.getValue()) {
-            ocrController.releaseCamera();
+            ocrController.stopCapture();
 
             backgroundHandler.post(new Runnable() {
                 @Override
@@ -953,7 +960,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     }
 
     @Override
-    public void onPortraitCaptured(final Bitmap full, final Bitmap preview) {
+    public void onCaptureResult(final Bitmap full, final Bitmap preview) {
         if (StringUtils.isInvalid(full, preview)) return;
         AppConfig.lastStep = ProcessStatus.Processing.getValue();
         showLoading();
@@ -975,13 +982,13 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                 try {
                     if (!timedOut) {
                         String portraitHash;
-                        if (AppConfig.skipUpload) {
+                        if (AppConfig.apiDisabled) {
                             portraitHash = null;
                         } else {
                             // The portrait upload always sends portrait_full, whatever
                             // uploadFullImage is.
-                            portraitHash = IdgApi.uploadPortrait(getApplicationContext(), "portrait_full");
-                            IdgApi.hashPortrait = portraitHash;
+                            portraitHash = IdgApi.uploadImage(getApplicationContext(), "portrait_full");
+                            IdgApi.liveImage = portraitHash;
                         }
                         hashPortrait = portraitHash;
                     }
@@ -1026,28 +1033,28 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         // The camera is paused while the exit dialog is open. Cancelling resumes the guide video,
         // the camera and 3D capture.
         if (ocrController != null)
-            ocrController.setCameraEnabled(false);
-        Dialogs.showExitConfirm(this, new DialogCallback() {
+            ocrController.setCaptureEnabled(false);
+        Dialogs.showExitConfirm(this, new Dialogs.Callback() {
             @Override
-            public void onNegative() {
+            public void onCancel() {
                 Fragment uiF = fragmentManager.findFragmentByTag("UIFragment");
-                if (uiF instanceof VideoGuideFragment) {
+                if (uiF instanceof VideoFragment) {
                     VideoView videoView = tutorialController.videoView;
                     if (videoView != null) {
                         videoView.start();
                     }
                 }
                 if (ocrController != null)
-                    ocrController.setCameraEnabled(true);
+                    ocrController.setCaptureEnabled(true);
                 if (uiF instanceof FaceLivenessFragment) {
-                    FaceVideoFragment video = faceVideoFragment;
+                    FaceVideoFragment video = imageProcessor;
                     if (video != null)
                         video.captureEnabled = true;
                 }
             }
 
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 finishWithResult();
             }
         });
@@ -1081,7 +1088,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                 // Starting the camera here is skipped in the custom flow, and when the Camera1
                 // path left ocrController null.
                 if (ocrController != null && !AppConfig.isCustomFlow) {
-                    ocrController.startCamera();
+                    ocrController.startCapture();
                     showHelpInfo();
                 }
             } else {
@@ -1092,32 +1099,32 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                     // If a rationale may be shown, Retry asks again. Otherwise the system will not
                     // prompt, so the user is sent to the app settings page.
                     if (request) {
-                        Dialogs.showAlert(this, getResources().getString(Strings.vnpt_error),
+                        Dialogs.showPermissionDialog(this, getResources().getString(Strings.vnpt_error),
                                 getResources().getString(Strings.vnpt_camera_access_required),
-                                new DialogCallback() {
+                                new Dialogs.Callback() {
                                     @Override
-                                    public void onNegative() {
+                                    public void onCancel() {
                                         releaseResources();
                                         finish();
                                     }
 
                                     @Override
-                                    public void onPositive() {
+                                    public void onConfirm() {
                                         ActivityCompat.requestPermissions(VnptIdentityActivity.this, permissions, 20190);
                                     }
                                 });
                     } else {
-                        Dialogs.showAlert(this, getResources().getString(Strings.vnpt_error),
+                        Dialogs.showPermissionDialog(this, getResources().getString(Strings.vnpt_error),
                                 getResources().getString(Strings.vnpt_camera_access_request),
-                                new DialogCallback() {
+                                new Dialogs.Callback() {
                                     @Override
-                                    public void onNegative() {
+                                    public void onCancel() {
                                         releaseResources();
                                         finish();
                                     }
 
                                     @Override
-                                    public void onPositive() {
+                                    public void onConfirm() {
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", VnptIdentityActivity.this.getPackageName(), null);
@@ -1146,7 +1153,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             if (StringUtils.isCamera2Supported()) {
                 transaction.add(Ids.cameraHolder, ocrController, "CameraFragment");
             } else {
-                transaction.add(Ids.cameraHolder, camera1Fragment, "CameraFragment");
+                transaction.add(Ids.cameraHolder, captureModule, "CameraFragment");
             }
             cameraPending = false;
         }

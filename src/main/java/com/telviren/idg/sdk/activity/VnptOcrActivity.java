@@ -20,20 +20,20 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.camera.BaseCaptureFragment;
 import camera.BasicCameraFragment;
-import app.camera.CaptureController;
+import app.camera.CameraFragment;
 import app.camera.CardScanFragment;
-import camera.DocumentFragment;
-import camera.HelpFragment;
+import capture.ControlFragment;
+import capture.DocumentFragment;
 import camera.UiFragment;
 
 import app.idg.api.IdgApi;
 
-import common.AppConfig;
-import common.Dialogs;
-import common.DocumentType;
-import common.FlipMode;
-import common.ProcessStatus;
-import common.ResultStep;
+import config.AppConfig;
+import config.Dialogs;
+import config.DocumentType;
+import config.FlipMode;
+import config.ProcessStatus;
+import config.ResultStep;
 
 import listener.ActionListener;
 
@@ -54,7 +54,7 @@ import org.json.JSONException;
  * one.
  */
 public class VnptOcrActivity extends BaseIdgActivity
-        implements CardScanFragment.CardImageListener, UiFragment.ImageListener, DocumentFragment.StatusListener, HelpFragment.StepListener, ActionListener {
+        implements CardScanFragment.CardImageListener, UiFragment.ImageListener, ControlFragment.ControlListener, DocumentFragment.CardListener, ActionListener {
     /**
      * Frame-status index routing: index 0 goes to the front-side fragment, index 1 to the
      * rear-side fragment.
@@ -118,13 +118,13 @@ public class VnptOcrActivity extends BaseIdgActivity
         resultHolder.cardImageListener = this;
         livenessChecker = UiFragment.newInstance();
         livenessChecker.imageListener = this;
-        helpController = HelpFragment.newInstance();
-        helpController.stepListener = this;
-        cameraController = DocumentFragment.newInstance();
-        cameraController.statusListener = this;
+        helpController = DocumentFragment.newInstance();
+        helpController.listener = this;
+        cameraController = ControlFragment.newInstance();
+        cameraController.listener = this;
 
-        if (StringUtils.isLargeScreen()) {
-            ocrController = CaptureController.newInstance();
+        if (StringUtils.isCamera2Supported()) {
+            ocrController = CameraFragment.newInstance();
             ocrController.captureListener = this;
         } else {
             captureModule = new BasicCameraFragment();
@@ -132,14 +132,14 @@ public class VnptOcrActivity extends BaseIdgActivity
 
         // In skip-capture mode only the document fragment is shown and no camera fragment is
         // attached here. On the chip-reader path the camera is attached later through
-        // cameraPending in onTutorialDone.
-        if (AppConfig.skipCapture) {
+        // cameraPending in onGuideCompleted.
+        if (AppConfig.isCustomFlow) {
             fragmentTransaction.add(R.id.uiContainer, cameraController, "UIFragment");
         } else {
-            if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipReaderEnabled) {
+            if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
                 fragmentTransaction.add(R.id.uiContainer, helpController, "UIFragment");
             } else {
-                if (StringUtils.isLargeScreen()) {
+                if (StringUtils.isCamera2Supported()) {
                     fragmentTransaction.add(R.id.cameraContainer, ocrController, "CameraFragment");
                 } else {
                     fragmentTransaction.add(R.id.cameraContainer, captureModule, "CameraFragment");
@@ -160,9 +160,9 @@ public class VnptOcrActivity extends BaseIdgActivity
      * new one is attached by showFragment only when cameraPending is set.
      */
     public void restartCapture() {
-        if (StringUtils.isLargeScreen()) {
+        if (StringUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(ocrController).commit();
-            ocrController = CaptureController.newInstance();
+            ocrController = CameraFragment.newInstance();
             ocrController.captureListener = this;
         } else {
             fragmentManager.beginTransaction().remove(captureModule).commit();
@@ -171,14 +171,23 @@ public class VnptOcrActivity extends BaseIdgActivity
 
         // The help fragment is rebuilt only if it has lost its listener, so step callbacks reach
         // this activity again.
-        if (AppConfig.chipReaderEnabled && helpController != null) {
-            if (helpController.stepListener == null) {
-                helpController = HelpFragment.newInstance();
-                helpController.stepListener = this;
+        if (AppConfig.chipGuideEnabled && helpController != null) {
+            if (helpController.listener == null) {
+                helpController = DocumentFragment.newInstance();
+                helpController.listener = this;
             }
         }
 
         showFragment(cameraController);
+    }
+
+    /**
+     * Called from the card scan screen's help link. It brings the intro screen (cameraController)
+     * back the way a capture timeout does, with a fresh camera that onGuideCompleted attaches
+     * again.
+     */
+    public void openHelp() {
+        restartCapture();
     }
 
     @Override
@@ -206,29 +215,29 @@ public class VnptOcrActivity extends BaseIdgActivity
 
         intent.putExtra("LIVENESS_CARD_FRONT_RESULT", livenessFrontResult);
         intent.putExtra("LIVENESS_CARD_REAR_RESULT", livenessRearResult);
-        intent.putExtra("FRONT_IMAGE", FileUtils.loadImage(getApplicationContext(), "front_preview"));
-        intent.putExtra("FRONT_IMAGE_FULL", FileUtils.loadImage(getApplicationContext(), "front_full"));
+        intent.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
+        intent.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
         intent.putExtra("HASH_FRONT", frontHash);
-        intent.putExtra("QRCODE_IMAGE", FileUtils.loadImage(getApplicationContext(), "qr_code"));
-        intent.putExtra("QRCODE_IMAGE", FileUtils.loadImage(getApplicationContext(), "qr_code_cropped"));
+        intent.putExtra("QRCODE_IMAGE", FileUtils.getImagePath(getApplicationContext(), "qr_code"));
+        intent.putExtra("QRCODE_IMAGE", FileUtils.getImagePath(getApplicationContext(), "qr_code_cropped"));
         intent.putExtra("HASH_QRCODE", qrCodeHash);
 
         // Only the document types that have a rear side send rear images and a rear hash.
         if (AppConfig.documentType == DocumentType.IDENTITY_CARD.getValue() || AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue()
                 || AppConfig.documentType == DocumentType.MILITARY_CARD.getValue()) {
-            intent.putExtra("REAR_IMAGE", FileUtils.loadImage(getApplicationContext(), "rear_preview"));
-            intent.putExtra("REAR_IMAGE_FULL", FileUtils.loadImage(getApplicationContext(), "rear_full"));
+            intent.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
+            intent.putExtra("REAR_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "rear_full"));
             intent.putExtra("HASH_REAR", rearHash);
         }
 
         // Two values joined with a comma, e.g. 0.5 and 1.2 give "0.5,1.2".
         intent.putExtra("CROP_PARAM", doubleBuffer[0] + "," + doubleBuffer[1]);
 
-        if (AppConfig.recordVideo) {
-            intent.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getFilePath(this, "video_ocr.mp4"));
+        if (AppConfig.recordOcr) {
+            intent.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
         }
 
-        intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.sessionResult);
+        intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
 
         if (!StringUtils.isEmpty(AppConfig.qrCodeResult)) {
             intent.putExtra("QR_CODE_RESULT", AppConfig.qrCodeResult);
@@ -238,8 +247,8 @@ public class VnptOcrActivity extends BaseIdgActivity
         // final state.
         AppConfig.lastStep = ProcessStatus.Done.getValue();
         intent.putExtra("LAST_STEP", AppConfig.lastStep);
-        if (AppConfig.tokenWatermarkEnabled) {
-            intent.putExtra("TOKEN_WATERMARK_RESULT", AppConfig.tokenWatermark);
+        if (AppConfig.enableWatermark) {
+            intent.putExtra("TOKEN_WATERMARK_RESULT", AppConfig.watermarkToken);
         }
         setResult(Activity.RESULT_OK, intent);
         finish();
@@ -247,20 +256,20 @@ public class VnptOcrActivity extends BaseIdgActivity
 
     /**
      * Shown only once the camera permission is granted, and at most once per activity because of
-     * guideShown. onPositive ends the flow; onNegative re-enables capture.
+     * guideShown. onCancel ends the flow; onConfirm re-enables capture.
      */
     public final void showGuideDialog() {
         if (ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-            if (AppConfig.showGuide && !guideShown) {
+            if (AppConfig.showCameraHelp && !guideShown) {
                 guideShown = true;
                 Dialogs.showMessage(this, getString(R.string.guideMessage), new Dialogs.Callback() {
                     @Override
-                    public void onPositive() {
+                    public void onCancel() {
                         finishWithResult();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onConfirm() {
                         if (ocrController != null) {
                             ocrController.setCaptureEnabled(true);
                         }
@@ -271,9 +280,9 @@ public class VnptOcrActivity extends BaseIdgActivity
     }
 
     @Override
-    public void onTutorialDone() {
+    public void onGuideCompleted() {
         BaseCaptureFragment resultFragment = resultHolder;
-        if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipReaderEnabled) {
+        if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
             resultFragment = helpController;
         } else {
             cameraPending = true;
@@ -284,9 +293,9 @@ public class VnptOcrActivity extends BaseIdgActivity
     }
 
     @Override
-    public void onFrameStatus(Utils.CaptureStatus status, boolean isManual, int index) {
+    public void onFrameStatus(Utils.a_2 status, boolean isManual, int index) {
         // A timed-out capture restarts the camera and skips the status display for this frame.
-        if (status == Utils.CaptureStatus.TIME_EXCEED) {
+        if (status == Utils.a_2.TIME_EXCEED) {
             restartCapture(); // card capture is timeout, retry
             return;
         }
@@ -319,8 +328,8 @@ public class VnptOcrActivity extends BaseIdgActivity
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                FileUtils.saveImage(VnptOcrActivity.this, preview, "rear_preview");
-                FileUtils.saveImage(VnptOcrActivity.this, full, "rear_full");
+                FileUtils.saveBitmap(VnptOcrActivity.this, preview, "rear_preview");
+                FileUtils.saveBitmap(VnptOcrActivity.this, full, "rear_full");
                 // The bitmaps are recycled only after both files are written. Later steps use the
                 // files, not these bitmaps.
                 preview.recycle();
@@ -331,7 +340,7 @@ public class VnptOcrActivity extends BaseIdgActivity
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                String input = AppConfig.fullImageSource ? "rear_full" : "rear_preview";
+                String input = AppConfig.uploadFullImage ? "rear_full" : "rear_preview";
                 try {
                     if (!networkTimeout) {
                         rearHash = IdgApi.uploadBackImage(getApplicationContext(), input);
@@ -348,7 +357,7 @@ public class VnptOcrActivity extends BaseIdgActivity
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.livenessEnabled) {
+                if (AppConfig.checkLivenessCard) {
                     try {
                         if (!networkTimeout) {
                             // Uses the hash from the upload step just before; it is empty if that
@@ -387,14 +396,14 @@ public class VnptOcrActivity extends BaseIdgActivity
         cameraPending = true;
         showFragment(resultHolder);
 
-        // The upload runs after 2000 ms on the background handler. With skipQrCode set, the hash
+        // The upload runs after 2000 ms on the background handler. With apiDisabled set, the hash
         // becomes null rather than staying empty.
         backgroundHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
                     String hash;
-                    if (AppConfig.skipQrCode) {
+                    if (AppConfig.apiDisabled) {
                         hash = null;
                     } else {
                         // Resets API state before this upload so it opens the session.
@@ -421,8 +430,8 @@ public class VnptOcrActivity extends BaseIdgActivity
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                FileUtils.saveImage(VnptOcrActivity.this, preview, "front_preview");
-                FileUtils.saveImage(VnptOcrActivity.this, full, "front_full");
+                FileUtils.saveBitmap(VnptOcrActivity.this, preview, "front_preview");
+                FileUtils.saveBitmap(VnptOcrActivity.this, full, "front_full");
                 preview.recycle();
                 full.recycle();
             }
@@ -431,7 +440,7 @@ public class VnptOcrActivity extends BaseIdgActivity
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                String input = AppConfig.fullImageSource ? "front_full" : "front_preview";
+                String input = AppConfig.uploadFullImage ? "front_full" : "front_preview";
                 try {
                     frontHash = IdgApi.uploadFrontImage(getApplicationContext(), input);
                 } catch (InterruptedIOException exception) {
@@ -446,7 +455,7 @@ public class VnptOcrActivity extends BaseIdgActivity
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.livenessEnabled) {
+                if (AppConfig.checkLivenessCard) {
                     try {
                         if (!networkTimeout) {
                             livenessFrontResult = IdgApi.cardLiveness(frontHash);
@@ -499,17 +508,17 @@ public class VnptOcrActivity extends BaseIdgActivity
             finishWithOcrResult();
             return;
         }
-        // Capture is paused while the exit dialog is open. onPositive resumes it and onNegative
+        // Capture is paused while the exit dialog is open. onCancel resumes it and onConfirm
         // leaves the flow.
         ocrController.setCaptureEnabled(false);
         Dialogs.showExitConfirm(this, new Dialogs.Callback() {
             @Override
-            public void onPositive() {
+            public void onCancel() {
                 ocrController.setCaptureEnabled(true);
             }
 
             @Override
-            public void onNegative() {
+            public void onConfirm() {
                 finishWithResult();
             }
         });
@@ -541,7 +550,7 @@ public class VnptOcrActivity extends BaseIdgActivity
             // All permissions granted: start capture and show the guide, unless capture is skipped
             // or there is no capture controller.
             if (deniedCount == 0) {
-                if (ocrController != null && !AppConfig.skipCapture) {
+                if (ocrController != null && !AppConfig.isCustomFlow) {
                     ocrController.startCapture();
                     showGuideDialog();
                 }
@@ -557,13 +566,13 @@ public class VnptOcrActivity extends BaseIdgActivity
                                 getResources().getString(R.string.permissionRationale),
                                 new Dialogs.Callback() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onCancel() {
                                         releaseResources();
                                         finish();
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onConfirm() {
                                         ActivityCompat.requestPermissions(VnptOcrActivity.this, permissions, 20190);
                                     }
                                 });
@@ -572,13 +581,13 @@ public class VnptOcrActivity extends BaseIdgActivity
                                 getResources().getString(R.string.permissionDeniedMessage),
                                 new Dialogs.Callback() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onCancel() {
                                         releaseResources();
                                         finish();
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onConfirm() {
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -605,7 +614,7 @@ public class VnptOcrActivity extends BaseIdgActivity
         Fragment uiFragment = fragmentManager.findFragmentByTag("UIFragment");
 
         if (cameraPending) {
-            if (StringUtils.isLargeScreen()) {
+            if (StringUtils.isCamera2Supported()) {
                 transaction.add(R.id.cameraContainer, ocrController, "CameraFragment");
             } else {
                 transaction.add(R.id.cameraContainer, captureModule, "CameraFragment");

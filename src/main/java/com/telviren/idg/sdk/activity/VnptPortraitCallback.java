@@ -2,7 +2,7 @@ package com.telviren.idg.sdk.activity;
 
 import androidx.core.app.ActivityCompat;
 
-import core.Dialogs;
+import config.Dialogs;
 
 /**
  * Permission dialog callback. Cancel releases resources before finishing. Confirm requests the

@@ -15,13 +15,13 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import camera.BasicCameraFragment;
-import app.camera.CaptureController;
+import app.camera.CameraFragment;
 import camera.UiFragment;
 
 import app.idg.api.IdgApi;
 
-import common.AppConfig;
-import common.Dialogs;
+import config.AppConfig;
+import config.Dialogs;
 
 import util.FileUtils;
 import util.StringUtils;
@@ -36,7 +36,7 @@ import org.json.JSONException;
 /**
  * Captures only the rear side of a card and returns its upload hash, liveness result and images.
  */
-class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListener {
+public class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListener {
     public static final int DEFAULT_INDEX = 0;
     public String[] permissions = {Manifest.permission.CAMERA};
 
@@ -66,8 +66,8 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
         livenessChecker = UiFragment.newInstance();
         livenessChecker.imageListener = this;
 
-        if (StringUtils.isLargeScreen()) {
-            ocrController = CaptureController.newInstance();
+        if (StringUtils.isCamera2Supported()) {
+            ocrController = CameraFragment.newInstance();
             transaction.add(R.id.cameraContainer, ocrController, "CameraFragment");
         } else {
             captureModule = new BasicCameraFragment();
@@ -75,7 +75,7 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
         }
 
         transaction.add(R.id.uiContainer, livenessChecker, "UIFragment");
-        transaction.f();
+        transaction.commit();
         IdgApi.resetState();
     }
 
@@ -94,8 +94,8 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                FileUtils.saveImage(VnptRearActivity.this, preview, "rear_preview");
-                FileUtils.saveImage(VnptRearActivity.this, full, "rear_full");
+                FileUtils.saveBitmap(VnptRearActivity.this, preview, "rear_preview");
+                FileUtils.saveBitmap(VnptRearActivity.this, full, "rear_full");
                 // Recycled only after both files are saved. The upload and result read the files
                 // instead.
                 preview.recycle();
@@ -106,7 +106,7 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                String input = AppConfig.fullImageSource ? "rear_full" : "rear_preview";
+                String input = AppConfig.uploadFullImage ? "rear_full" : "rear_preview";
                 try {
                     if (!networkTimeout) {
                         // rearImageData holds the upload hash and is later sent as HASH_REAR.
@@ -124,7 +124,7 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.livenessEnabled) {
+                if (AppConfig.checkLivenessCard) {
                     try {
                         if (!networkTimeout) {
                             // rearHash holds the liveness result and is later sent as
@@ -162,10 +162,10 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
                             networkTimeout = false;
                         }
                         intent.putExtra("LIVENESS_CARD_REAR_RESULT", rearHash);
-                        intent.putExtra("REAR_IMAGE", FileUtils.loadImage(getApplicationContext(), "rear_preview"));
-                        intent.putExtra("REAR_IMAGE_FULL", FileUtils.loadImage(getApplicationContext(), "rear_full"));
+                        intent.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
+                        intent.putExtra("REAR_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "rear_full"));
                         intent.putExtra("HASH_REAR", rearImageData);
-                        intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.sessionResult);
+                        intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }
@@ -176,14 +176,14 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
 
     @Override
     public void onBackPressed() {
-        // onPositive only closes the dialog and capture continues; onNegative leaves the flow.
+        // onCancel only closes the dialog and capture continues; onConfirm leaves the flow.
         Dialogs.showExitConfirm(this, new Dialogs.Callback() {
             @Override
-            public void onPositive() {
+            public void onCancel() {
             }
 
             @Override
-            public void onNegative() {
+            public void onConfirm() {
                 finishWithResult();
             }
         });
@@ -205,7 +205,7 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
 
             if (deniedCount == 0) {
                 // Capture starts only when every permission is granted and capture is not skipped.
-                if (ocrController != null && !AppConfig.skipCapture) ocrController.startCapture();
+                if (ocrController != null && !AppConfig.isCustomFlow) ocrController.startCapture();
             } else {
                 // Only the first denied permission gets a dialog; with the rationale it offers to
                 // ask again, otherwise it opens the app's system settings page.
@@ -216,13 +216,13 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
                                 getResources().getString(R.string.permissionRationale),
                                 new Dialogs.Callback() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onCancel() {
                                         releaseResources();
                                         finish();
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onConfirm() {
                                         ActivityCompat.requestPermissions(VnptRearActivity.this, permissions, 20210);
                                     }
                                 });
@@ -231,13 +231,13 @@ class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListen
                                 getResources().getString(R.string.permissionDeniedMessage),
                                 new Dialogs.Callback() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onCancel() {
                                         releaseResources();
                                         finish();
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onConfirm() {
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);

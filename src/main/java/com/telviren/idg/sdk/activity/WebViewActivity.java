@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.ViewMode;
+import config.ButtonPosition;
 
-import resources.Ids;
-import resources.Integers;
-import resources.Layouts;
+import res.Ids;
+import res.Integers;
+import res.Layouts;
 
 import util.StringUtils;
 
@@ -54,10 +54,10 @@ public class WebViewActivity extends AppCompatActivity {
             webView.loadUrl("https://sdk.example/vi/policy");
 
         // The layout decides which of the two buttons is shown
-        if (getResources().getInteger(Integers.viewMode) == ViewMode.FIRST.getValue()) {
+        if (getResources().getInteger(Integers.viewMode) == ButtonPosition.FIRST.getValue()) {
             backButton.setVisibility(View.GONE);
             actionButton.setVisibility(View.VISIBLE);
-        } else if (getResources().getInteger(Integers.viewMode) == ViewMode.SECOND.getValue()) {
+        } else if (getResources().getInteger(Integers.viewMode) == ButtonPosition.SECOND.getValue()) {
             backButton.setVisibility(View.VISIBLE);
             actionButton.setVisibility(View.GONE);
         }

@@ -1,0 +1,259 @@
+package com.telviren.idg.sdk.activity;
+
+import resources.R;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+
+import camera.BasicCameraFragment;
+import app.camera.CameraFragment;
+import app.camera.CardScanFragment;
+
+import app.idg.api.IdgApi;
+
+import config.AppConfig;
+import config.Dialogs;
+
+import util.FileUtils;
+import util.StringUtils;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+
+/**
+ * Captures only the front side of a card and returns its upload hash, front OCR, liveness result
+ * and images.
+ */
+public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragment.CardImageListener {
+    public String[] permissions = {Manifest.permission.CAMERA};
+
+    public String frontHash = "";
+    public String infoResult = "";
+    public String livenessFrontResult = "";
+    /**
+     * Set by any step that times out; later network steps check it and skip their call.
+     */
+    public boolean networkTimeout = false;
+    public FragmentTransaction transaction;
+
+    @Override
+    public void setupComponents() {
+        if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                Dialogs.showPermissionDialog(this, getResources().getString(R.string.permissionDeniedTitle),
+                        getResources().getString(R.string.permissionRationale),
+                        new VnptFrontCallback(this));
+            } else {
+                // This request code must match the check in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(this, permissions, 20190);
+            }
+        }
+
+        // The camera and front-side fragments are attached at once.
+        transaction = getSupportFragmentManager().beginTransaction();
+        resultHolder = CardScanFragment.newInstance();
+        resultHolder.cardImageListener = this;
+
+        if (StringUtils.isCamera2Supported()) {
+            ocrController = CameraFragment.newInstance();
+            transaction.add(R.id.cameraContainer, ocrController, "CameraFragment");
+        } else {
+            captureModule = new BasicCameraFragment();
+            transaction.add(R.id.cameraContainer, captureModule, "CameraFragment");
+        }
+
+        transaction.add(R.id.uiContainer, resultHolder, "UIFragment");
+        transaction.commit();
+        IdgApi.resetState();
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.idg_activity;
+    }
+
+    @Override
+    public void onCardImages(final Bitmap full, final Bitmap preview) {
+        if (StringUtils.isInvalid(full, preview)) {
+            return;
+        }
+
+        showLoading();
+        // Capture is stopped so no further frames arrive while the uploads run.
+        if (ocrController != null) {
+            ocrController.stopCapture();
+        }
+
+        backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                FileUtils.saveBitmap(VnptFrontActivity.this, preview, "front_preview");
+                FileUtils.saveBitmap(VnptFrontActivity.this, full, "front_full");
+                // Recycled only after both files are saved. The upload and result read the files
+                // instead.
+                preview.recycle();
+                full.recycle();
+            }
+        });
+
+        backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                String input = AppConfig.uploadFullImage ? "front_full" : "front_preview";
+                try {
+                    if (!networkTimeout) {
+                        frontHash = IdgApi.uploadFrontImage(getApplicationContext(), input);
+                    }
+                } catch (InterruptedIOException exception) {
+                    networkTimeout = true;
+                    exception.printStackTrace();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        });
+
+        backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (AppConfig.checkLivenessCard) {
+                    try {
+                        if (!networkTimeout) {
+                            livenessFrontResult = IdgApi.cardLiveness(frontHash);
+                        }
+                    } catch (InterruptedIOException exception) {
+                        networkTimeout = true;
+                        exception.printStackTrace();
+                    } catch (IOException | JSONException exception) {
+                        exception.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Reads the front hash that uploadFrontImage kept in IdgApi.
+                    if (!networkTimeout) {
+                        infoResult = IdgApi.ocrFront(AppConfig.documentType);
+                    }
+                } catch (InterruptedIOException exception) {
+                    networkTimeout = true;
+                    exception.printStackTrace();
+                } catch (IOException | JSONException exception) {
+                    exception.printStackTrace();
+                }
+            }
+        });
+
+        backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Dialog dismissal, setResult and finish are moved to the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoading();
+                        releaseResources();
+
+                        Intent intent = new Intent();
+                        if (networkTimeout) {
+                            intent.putExtra("NETWORK_PROBLEM", "timeout");
+                            networkTimeout = false;
+                        }
+                        intent.putExtra("INFO_RESULT", infoResult);
+                        intent.putExtra("LIVENESS_CARD_FRONT_RESULT", livenessFrontResult);
+                        intent.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
+                        intent.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
+                        intent.putExtra("HASH_FRONT", frontHash);
+                        intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
+                        setResult(Activity.RESULT_OK, intent);
+                        finish();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // onCancel only closes the dialog and capture continues; onConfirm leaves the flow.
+        Dialogs.showExitConfirm(this, new Dialogs.Callback() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onConfirm() {
+                finishWithResult();
+            }
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 20190) {
+            HashMap<String, Integer> deniedPermissions = new HashMap<>();
+            int deniedCount = 0;
+
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    deniedPermissions.put(permissions[i], grantResults[i]);
+                    deniedCount++;
+                }
+            }
+
+            if (deniedCount == 0) {
+                // Capture starts once every permission is granted.
+                if (ocrController != null) ocrController.startCapture();
+            } else {
+                // Only the first denied permission gets a dialog; with the rationale it offers to
+                // ask again, otherwise it opens the app's system settings page.
+                for (Map.Entry<String, Integer> entry : deniedPermissions.entrySet()) {
+                    String nextPermission = entry.getKey();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, nextPermission)) {
+                        Dialogs.showPermissionDialog(this, getResources().getString(R.string.permissionDeniedTitle),
+                                getResources().getString(R.string.permissionRationale),
+                                new VnptFrontCallback(this));
+                    } else {
+                        Dialogs.showPermissionDialog(this, getResources().getString(R.string.permissionDeniedTitle),
+                                getResources().getString(R.string.permissionDeniedMessage),
+                                new Dialogs.Callback() {
+                                    @Override
+                                    public void onCancel() {
+                                        releaseResources();
+                                        finish();
+                                    }
+
+                                    @Override
+                                    public void onConfirm() {
+                                        Intent intent = new Intent();
+                                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        Uri uri = Uri.fromParts("package", getPackageName(), null);
+                                        intent.setData(uri);
+                                        startActivity(intent);
+                                    }
+                                });
+                    }
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package config;
+
+/**
+ * Step whose fragment receives the next captured images (BaseCaptureFragment.savedOrientation).
+ */
+public enum ResultStep {
+    INIT(0),
+    FRONT(1),
+    REAR(2),
+    PORTRAIT(3),
+    RESULT(4);
+
+    private final int value;
+
+    ResultStep(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

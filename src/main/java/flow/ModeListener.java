@@ -1,0 +1,11 @@
+package flow;
+
+/**
+ * Receives the portrait screen's switch-camera button (CaptureFragment.captureController).
+ */
+public interface ModeListener {
+    /**
+     * Called on the UI thread when the user asks for the other camera.
+     */
+    void onSwitchCamera();
+}
