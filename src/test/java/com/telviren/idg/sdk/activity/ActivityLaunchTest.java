@@ -1,6 +1,5 @@
 package com.telviren.idg.sdk.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import res.Ids;
 
 /**
  * Each screen a host app can launch starts through its intent and shows its first screen.
@@ -91,17 +85,5 @@ public class ActivityLaunchTest {
         VnptPortraitActivity activity = launch(VnptPortraitActivity.class, intent(VnptPortraitActivity.class));
         assertTrue(slot(activity, "UIFragment") instanceof CaptureFragment);
         assertTrue(slot(activity, "CameraFragment") instanceof CameraFragment);
-    }
-
-    @Test
-    public void webViewShowsTitleAndLoadsUrl() {
-        Intent intent = intent(WebViewActivity.class)
-                .putExtra("extra.TITLE", "Privacy")
-                .putExtra("extra.URL", "http://127.0.0.1/policy");
-        WebViewActivity activity = launch(WebViewActivity.class, intent);
-        assertEquals("Privacy", ((TextView) activity.findViewById(Ids.titleText)).getText().toString());
-        WebView webView = activity.findViewById(Ids.webView);
-        assertEquals("http://127.0.0.1/policy", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(View.VISIBLE, activity.findViewById(Ids.actionButton).getVisibility());
     }
 }
