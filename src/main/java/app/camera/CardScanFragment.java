@@ -162,12 +162,13 @@ public class CardScanFragment extends BaseCaptureFragment {
 
                 // Passport and driver licence stop here, and only when finishAfterFront is set.
                 // Every other document type re-enables detection and moves the controller to
-                // captureStep 1.
+                // captureStep 1. The Camera1 path has no controller: its module scores frames by
+                // the step shown (savedOrientation).
                 if (AppConfig.documentType == DocumentType.PASSPORT.getValue() || AppConfig.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
                     if (AppConfig.finishAfterFront) {
                         getCaptureActivity().ocrController.finishCapture();
                     }
-                } else {
+                } else if (getCaptureActivity().ocrController != null) {
                     getCaptureActivity().ocrController.setDetectionEnabled(true);
                     getCaptureActivity().ocrController.captureStep = 1;
                 }
@@ -175,7 +176,8 @@ public class CardScanFragment extends BaseCaptureFragment {
                 // Retake: drop the held copies, re-enable detection and return to the capture
                 // screen.
                 recycleBitmaps();
-                getCaptureActivity().ocrController.setDetectionEnabled(true);
+                if (getCaptureActivity().ocrController != null)
+                    getCaptureActivity().ocrController.setDetectionEnabled(true);
                 setScreenState(1);
             } else if (id == Ids.frontIndicator || id == Ids.backIndicator) {
                 if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {

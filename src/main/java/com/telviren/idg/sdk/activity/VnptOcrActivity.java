@@ -128,6 +128,7 @@ public class VnptOcrActivity extends BaseIdgActivity
             ocrController.captureListener = this;
         } else {
             captureModule = new BasicCameraFragment();
+            captureModule.captureListener = this;
         }
 
         // In skip-capture mode only the document fragment is shown and no camera fragment is
@@ -167,6 +168,7 @@ public class VnptOcrActivity extends BaseIdgActivity
         } else {
             fragmentManager.beginTransaction().remove(captureModule).commit();
             captureModule = new BasicCameraFragment();
+            captureModule.captureListener = this;
         }
 
         // The help fragment is rebuilt only if it has lost its listener, so step callbacks reach
@@ -323,7 +325,9 @@ public class VnptOcrActivity extends BaseIdgActivity
         AppConfig.lastStep = ProcessStatus.Processing.getValue();
         showLoading();
         // Capture is stopped before processing so no further frames arrive while the uploads run.
-        ocrController.stopCapture();
+        if (ocrController != null) {
+            ocrController.stopCapture();
+        }
 
         backgroundHandler.post(new Runnable() {
             @Override
@@ -386,7 +390,12 @@ public class VnptOcrActivity extends BaseIdgActivity
             public void run() {
                 dismissLoading();
                 // return result when complete the ocr step
-                finishWithOcrResult();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishWithOcrResult();
+                    }
+                });
             }
         });
     }
@@ -494,7 +503,12 @@ public class VnptOcrActivity extends BaseIdgActivity
                 @Override
                 public void run() {
                     dismissLoading();
-                    finishWithOcrResult();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            finishWithOcrResult();
+                        }
+                    });
                 }
             });
         }
@@ -510,11 +524,13 @@ public class VnptOcrActivity extends BaseIdgActivity
         }
         // Capture is paused while the exit dialog is open. onCancel resumes it and onConfirm
         // leaves the flow.
-        ocrController.setCaptureEnabled(false);
+        if (ocrController != null)
+            ocrController.setCaptureEnabled(false);
         Dialogs.showExitConfirm(this, new Dialogs.Callback() {
             @Override
             public void onCancel() {
-                ocrController.setCaptureEnabled(true);
+                if (ocrController != null)
+                    ocrController.setCaptureEnabled(true);
             }
 
             @Override
