@@ -3,12 +3,15 @@ package testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +20,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import server.VerificationServer;
 
 /**
  * Shared helpers of the flow tests: the camera permission, pictures and preview frames that the
@@ -29,6 +34,16 @@ public final class Flows {
 
     public static void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /**
+     * The launch intent of a screen that talks to the server stand-in: CHANGE_BASE_URL points at
+     * it, and an ANDROID_ID is set, since BaseIdgActivity copies it into the mac-address header.
+     */
+    public static Intent intent(Class<?> screen, VerificationServer server) {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a7e01d3b844");
+        return new Intent(app, screen).putExtra("CHANGE_BASE_URL", server.url());
     }
 
     /**

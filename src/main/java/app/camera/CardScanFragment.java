@@ -162,8 +162,8 @@ public class CardScanFragment extends BaseCaptureFragment {
 
                 // Passport and driver licence stop here, and only when finishAfterFront is set.
                 // Every other document type re-enables detection and moves the controller to
-                // captureStep 1. The Camera1 path has no controller: its module scores frames by
-                // the step shown (savedOrientation).
+                // captureStep 1.
+                // The Camera1 path has no controller: its module scores frames by the step shown.
                 if (AppConfig.documentType == DocumentType.PASSPORT.getValue() || AppConfig.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
                     if (AppConfig.finishAfterFront) {
                         getCaptureActivity().ocrController.finishCapture();
