@@ -92,11 +92,6 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
         }
 
         showLoading();
-        // Capture is stopped so no further frames arrive while the uploads run.
-        if (ocrController != null) {
-            ocrController.stopCapture();
-        }
-
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -172,7 +167,11 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
                         releaseResources();
 
                         Intent intent = new Intent();
-                        if (networkTimeout) {
+                        // A missing connection takes precedence over a recorded timeout, which is
+                        // cleared once reported.
+                        if (!StringUtils.isNetworkConnected(VnptFrontActivity.this)) {
+                            intent.putExtra("NETWORK_PROBLEM", "no_connected");
+                        } else if (networkTimeout) {
                             intent.putExtra("NETWORK_PROBLEM", "timeout");
                             networkTimeout = false;
                         }

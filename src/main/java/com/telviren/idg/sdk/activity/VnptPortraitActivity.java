@@ -189,7 +189,11 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFrag
                         releaseResources();
 
                         Intent intent = new Intent();
-                        if (networkTimeout) {
+                        // A missing connection takes precedence over a recorded timeout, which is
+                        // cleared once reported.
+                        if (!StringUtils.isNetworkConnected(VnptPortraitActivity.this)) {
+                            intent.putExtra("NETWORK_PROBLEM", "no_connected");
+                        } else if (networkTimeout) {
                             intent.putExtra("NETWORK_PROBLEM", "timeout");
                             networkTimeout = false;
                         }
