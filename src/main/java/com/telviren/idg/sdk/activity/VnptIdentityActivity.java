@@ -140,7 +140,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             if (!activity.timedOut) {
                 activity.compareResult = !AppConfig.useGeneralCompare ? IdgApi.compareFaces() : IdgApi.compareGeneral();
             }
-        } catch (SocketTimeoutException e) {
+        } catch (InterruptedIOException e) {
             activity.timedOut = true;
         } catch (Exception e) {
             Log.e("IDG_VNPTIdentity", "Cannot compare -> " + e);
@@ -277,7 +277,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     public final void restartFaceCapture() {
         FragmentTransaction transaction;
         BaseCaptureFragment faceFragment;
-        if (StringUtils.isCamera2Supported()) {
+        if (StringUtils.isFace3dSupported()) {
             transaction = fragmentManager.beginTransaction();
             faceFragment = imageProcessor;
         } else {
@@ -322,7 +322,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         BaseCaptureFragment cameraFragment;
         BaseCaptureFragment uiFragment;
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
-            cameraFragment = Build.VERSION.SDK_INT >= 24 ? faceModule : captureModule;
+            cameraFragment = StringUtils.isCamera2Supported() ? faceModule : captureModule;
             uiFragment = compareController;
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
             cameraFragment = StringUtils.isFace3dSupported() ? imageProcessor : cardAnalyzer;
@@ -691,6 +691,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             restartFaceCapture();
         } else {
             AppConfig.lastStep = ProcessStatus.Processing.getValue();
+            BaseCaptureFragment.savedOrientation = ResultStep.RESULT.getValue();
             showLoading();
 
             backgroundHandler.post(new Runnable() {
@@ -727,10 +728,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                                 hashScan3dPortrait = scan3dHash;
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (InterruptedIOException e) {
                         setTimedOut(VnptIdentityActivity.this, true);
                         e.printStackTrace();
-                    } catch (JSONException e) {
+                    } catch (IOException | JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -766,7 +767,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     public void onRearImages(final Bitmap full, final Bitmap preview) {
         if (StringUtils.isInvalid(full, preview)) return;
 
-        ocrController.stopCapture();
+        if (ocrController != null) ocrController.stopCapture();
 
         backgroundHandler.post(new Runnable() {
             @Override
@@ -942,7 +943,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         if (AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD.getValue() || AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() || AppConfig.documentType.intValue() == DocumentType.MILITARY_CARD.getValue()) {
             showUiFragment(livenessChecker);
         } else if (AppConfig.documentType.intValue() == DocumentType.PASSPORT.getValue() || AppConfig.documentType.intValue() == DocumentType.DRIVER_LICENSE.getValue()) {
-            ocrController.stopCapture();
+            if (ocrController != null) ocrController.stopCapture();
 
             backgroundHandler.post(new Runnable() {
                 @Override
@@ -963,6 +964,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     public void onCaptureResult(final Bitmap full, final Bitmap preview) {
         if (StringUtils.isInvalid(full, preview)) return;
         AppConfig.lastStep = ProcessStatus.Processing.getValue();
+        BaseCaptureFragment.savedOrientation = ResultStep.RESULT.getValue();
         showLoading();
 
         backgroundHandler.post(new Runnable() {
@@ -1034,6 +1036,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         // the camera and 3D capture.
         if (ocrController != null)
             ocrController.setCaptureEnabled(false);
+        if (imageProcessor != null)
+            imageProcessor.captureEnabled = false;
         Dialogs.showExitConfirm(this, new Dialogs.Callback() {
             @Override
             public void onCancel() {
