@@ -249,6 +249,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         } else {
             fragmentManager.beginTransaction().remove(captureModule).commit();
             captureModule = new BasicCameraFragment();
+            captureModule.captureListener = this;
         }
         if (AppConfig.chipGuideEnabled) {
             DocumentFragment document = helpController;
@@ -402,6 +403,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             ocrController.captureListener = this;
         } else {
             captureModule = new BasicCameraFragment();
+            captureModule.captureListener = this;
         }
 
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {

@@ -104,10 +104,8 @@ public class VnptIdentityFlowTest {
     }
 
     private Intent intent(int captureMode) {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a7e01d3b844");
-        return new Intent(app, VnptIdentityActivity.class).putExtra("CHANGE_BASE_URL", server.url())
-                .putExtra("VERSION_SDK", captureMode).putExtra("LANGUAGE_SDK", "en");
+        return Flows.intent(VnptIdentityActivity.class, server).putExtra("VERSION_SDK", captureMode)
+                .putExtra("LANGUAGE_SDK", "en");
     }
 
     private static VnptIdentityActivity launch(Intent intent) {
@@ -148,6 +146,37 @@ public class VnptIdentityFlowTest {
         activity.onCardImages(Flows.card(640, 400, 0.8f, 0), Flows.card(640, 400, 0.8f, 0));
         Flows.settle();
         activity.onRearImages(Flows.card(640, 400, 0.7f, 0), Flows.card(640, 400, 0.7f, 0));
+        Flows.settle();
+    }
+
+    /**
+     * The document part as the user goes through it on Camera1 (launched with
+     * TYPE_VALIDATE_DOCUMENT 3, so the camera icon waits for the card): the intro, then for each
+     * side a card in front of the camera, the camera icon, and the capture button.
+     */
+    private static void scanDocuments(VnptIdentityActivity activity) {
+        assertTrue(slot(activity, "UIFragment") instanceof capture.ControlFragment);
+        Flows.click(activity.cameraController.requireView().findViewById(Ids.introStartButton));
+        assertSame(activity.captureModule, slot(activity, "CameraFragment"));
+        app.camera.CardScanFragment front = activity.resultHolder;
+        assertSame(front, slot(activity, "UIFragment"));
+        assertEquals(View.GONE, front.cameraIcon.getVisibility());
+        card(activity);
+        assertEquals(activity.getString(res.Strings.hintCardSuccess), front.hintText.getText().toString());
+        assertEquals(View.VISIBLE, front.cameraIcon.getVisibility());
+        Flows.click(front.cameraIcon);
+        Flows.click(front.captureButton);
+        camera.UiFragment rear = activity.livenessChecker;
+        assertSame(rear, slot(activity, "UIFragment"));
+        card(activity);
+        assertEquals(View.VISIBLE, rear.cameraIcon.getVisibility());
+        Flows.click(rear.cameraIcon);
+        Flows.click(rear.captureButton);
+    }
+
+    private static void card(VnptIdentityActivity activity) {
+        camera.BasicCameraFragment module = activity.captureModule;
+        shadowOf(module.camera).invokePreviewCallback(Flows.nv21(Flows.card(module.frameWidth, module.frameHeight, 0.6f, 0)));
         Flows.settle();
     }
 
@@ -208,8 +237,8 @@ public class VnptIdentityFlowTest {
     public void standardCaptureRunsFromTheFaceIntroThroughPictureAndPreviewToTheResult() throws Exception {
         Flows.sdk(23);
         VnptIdentityActivity activity = launch(intent(0).putExtra("CHECK_LIVENESS_FACE", 1)
-                .putExtra("IS_CHECK_MASKED_FACE", true));
-        documents(activity);
+                .putExtra("IS_CHECK_MASKED_FACE", true).putExtra("TYPE_VALIDATE_DOCUMENT", 3));
+        scanDocuments(activity);
         assertTrue(slot(activity, "UIFragment") instanceof HeaderFragment);
         Flows.click(activity.findViewById(Ids.faceIntroStartButton));
 
@@ -244,8 +273,9 @@ public class VnptIdentityFlowTest {
     @Test
     public void advancedCaptureRunsFromTheFaceHelpThroughSixFitFramesToTheResult() throws Exception {
         Flows.sdk(23);
-        VnptIdentityActivity activity = launch(intent(1).putExtra("CHECK_LIVENESS_FACE", 1));
-        documents(activity);
+        VnptIdentityActivity activity = launch(intent(1).putExtra("CHECK_LIVENESS_FACE", 1)
+                .putExtra("TYPE_VALIDATE_DOCUMENT", 3));
+        scanDocuments(activity);
         VideoFragment help = (VideoFragment) slot(activity, "UIFragment");
         assertNotNull(help.progressAnimator);
         Flows.click(activity.findViewById(Ids.videoContinueButton));
