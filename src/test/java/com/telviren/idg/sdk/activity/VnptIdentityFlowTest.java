@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -55,6 +56,10 @@ import java.util.concurrent.TimeUnit;
 
 import app.camera.CameraFragment;
 import app.camera.CaptureFragment;
+import app.camera.CardScanFragment;
+import camera.BasicCameraFragment;
+import camera.UiFragment;
+import capture.ControlFragment;
 import capture.HeaderFragment;
 import face.FaceLivenessFragment;
 import face.FaceVideoFragment;
@@ -62,6 +67,7 @@ import face.HelpFragment;
 import face.capture.FaceCaptureFragment;
 import face.capture.VideoFragment;
 import res.Ids;
+import res.Strings;
 import server.VerificationServer;
 import testing.Camera2Device;
 import testing.Flows;
@@ -76,7 +82,7 @@ import util.FileUtils;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowYuvImage.class, Camera2Device.Preview.class, Camera2Device.Session.class})
 public class VnptIdentityFlowTest {
-    private static final String FAR = "/ai/v1/standard/face/liveness";
+    private static final String LIVENESS = "/ai/v1/standard/face/liveness";
     private final int sdk = Build.VERSION.SDK_INT;
     private VerificationServer server;
 
@@ -155,18 +161,18 @@ public class VnptIdentityFlowTest {
      * side a card in front of the camera, the camera icon, and the capture button.
      */
     private static void scanDocuments(VnptIdentityActivity activity) {
-        assertTrue(slot(activity, "UIFragment") instanceof capture.ControlFragment);
+        assertTrue(slot(activity, "UIFragment") instanceof ControlFragment);
         Flows.click(activity.cameraController.requireView().findViewById(Ids.introStartButton));
         assertSame(activity.captureModule, slot(activity, "CameraFragment"));
-        app.camera.CardScanFragment front = activity.resultHolder;
+        CardScanFragment front = activity.resultHolder;
         assertSame(front, slot(activity, "UIFragment"));
         assertEquals(View.GONE, front.cameraIcon.getVisibility());
         card(activity);
-        assertEquals(activity.getString(res.Strings.hintCardSuccess), front.hintText.getText().toString());
+        assertEquals(activity.getString(Strings.hintCardSuccess), front.hintText.getText().toString());
         assertEquals(View.VISIBLE, front.cameraIcon.getVisibility());
         Flows.click(front.cameraIcon);
         Flows.click(front.captureButton);
-        camera.UiFragment rear = activity.livenessChecker;
+        UiFragment rear = activity.livenessChecker;
         assertSame(rear, slot(activity, "UIFragment"));
         card(activity);
         assertEquals(View.VISIBLE, rear.cameraIcon.getVisibility());
@@ -175,7 +181,7 @@ public class VnptIdentityFlowTest {
     }
 
     private static void card(VnptIdentityActivity activity) {
-        camera.BasicCameraFragment module = activity.captureModule;
+        BasicCameraFragment module = activity.captureModule;
         shadowOf(module.camera).invokePreviewCallback(Flows.nv21(Flows.card(module.frameWidth, module.frameHeight, 0.6f, 0)));
         Flows.settle();
     }
@@ -263,7 +269,7 @@ public class VnptIdentityFlowTest {
         assertTrue(object(result.getString("COMPARE_RESULT")).has("match"));
         assertEquals(hash, sent("/ai/v1/face/mask").getString("img"));
         assertTrue(object(result.getString("MASKED_FACE_RESULT")).has("masked"));
-        assertEquals(hash, sent(FAR).getString("img"));
+        assertEquals(hash, sent(LIVENESS).getString("img"));
         assertEquals("standard", object(result.getString("LIVENESS_FACE_RESULT")).getString("mode"));
         assertTrue(object(result.getString("INFO_RESULT")).has("back"));
         assertEquals(2, result.getInt("LAST_STEP"));
@@ -278,6 +284,11 @@ public class VnptIdentityFlowTest {
         scanDocuments(activity);
         VideoFragment help = (VideoFragment) slot(activity, "UIFragment");
         assertNotNull(help.progressAnimator);
+        Flows.click(activity.findViewById(Ids.videoBackButton));
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(help.videoView).getCurrentVideoState());
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowVideoView.START, shadowOf(help.videoView).getCurrentVideoState());
         Flows.click(activity.findViewById(Ids.videoContinueButton));
 
         FaceCaptureFragment camera = activity.cardAnalyzer;
@@ -285,7 +296,7 @@ public class VnptIdentityFlowTest {
         assertSame(activity.uploadHandler, slot(activity, "UIFragment"));
         surface(camera.textureView);
         frames(camera, face(0.4f, 0), 6);
-        assertEquals(activity.getString(res.Strings.faceHintFit), activity.uploadHandler.statusView.getText().toString());
+        assertEquals(activity.getString(Strings.faceHintFit), activity.uploadHandler.statusView.getText().toString());
         Bundle result = result(activity);
 
         String far = result.getString("HASH_FAR_PORTRAIT");
@@ -294,7 +305,7 @@ public class VnptIdentityFlowTest {
         assertUploaded(far, result.getString("PORTRAIT_FAR_IMAGE"));
         assertUploaded(near, result.getString("PORTRAIT_NEAR_IMAGE"));
         assertUploaded(scan, result.getString("PORTRAIT_SCAN3D"));
-        JSONObject liveness = sent(FAR + "-3d");
+        JSONObject liveness = sent(LIVENESS + "-3d");
         assertEquals(far, liveness.getString("far_img"));
         assertEquals(near, liveness.getString("near_img"));
         assertEquals(scan, liveness.getString("scan3d"));
@@ -364,13 +375,13 @@ public class VnptIdentityFlowTest {
         FaceLivenessFragment overlay = activity.uploadHandler;
         assertSame(video, slot(activity, "CameraFragment"));
         run(1000);
-        assertEquals(activity.getString(res.Strings.faceCountdown, 119), overlay.countdownView.getText().toString());
-        assertEquals(activity.getString(res.Strings.faceHintFar), overlay.statusView.getText().toString());
+        assertEquals(activity.getString(Strings.faceCountdown, 119), overlay.countdownView.getText().toString());
+        assertEquals(activity.getString(Strings.faceHintFar), overlay.statusView.getText().toString());
 
         activity.onBackPressed();
         run(2000);
         assertFalse(video.captureEnabled);
-        assertEquals(activity.getString(res.Strings.faceCountdown, 119), overlay.countdownView.getText().toString());
+        assertEquals(activity.getString(Strings.faceCountdown, 119), overlay.countdownView.getText().toString());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(video.captureEnabled);
@@ -403,7 +414,7 @@ public class VnptIdentityFlowTest {
         assertEquals(5, camera.fitFrameCount);
         frames(camera, face(0.4f, 0.3f), 1);
         assertEquals(0, camera.fitFrameCount);
-        assertEquals(activity.getString(res.Strings.faceHintMove), activity.uploadHandler.statusView.getText().toString());
+        assertEquals(activity.getString(Strings.faceHintMove), activity.uploadHandler.statusView.getText().toString());
         frames(camera, face(0.4f, 0), 5);
         assertTrue(camera.imagePaths.isEmpty());
         frames(camera, face(0.4f, 0), 1);
@@ -438,7 +449,7 @@ public class VnptIdentityFlowTest {
             frames(advanced(activity), face(0.4f, 0), 6);
             Bundle result = result(activity);
             assertEquals("timeout", result.getString("NETWORK_PROBLEM"));
-            assertTrue(requests(FAR + "-3d").isEmpty());
+            assertTrue(requests(LIVENESS + "-3d").isEmpty());
             assertEquals("", result.getString("LIVENESS_FACE_RESULT"));
         }
 
@@ -463,8 +474,8 @@ public class VnptIdentityFlowTest {
         String far = result.getString("HASH_FAR_PORTRAIT");
         assertEquals(3, requests("/file-service/v1/addFile").size());
         assertEquals("far_portrait.jpg", requests("/file-service/v1/addFile").get(2).fields.get("file"));
-        assertEquals(far, sent(FAR).getString("img"));
-        assertTrue(requests(FAR + "-3d").isEmpty());
+        assertEquals(far, sent(LIVENESS).getString("img"));
+        assertTrue(requests(LIVENESS + "-3d").isEmpty());
         assertFalse(result.containsKey("HASH_NEAR_PORTRAIT"));
         assertFalse(result.containsKey("HASH_SCAN3D_PORTRAIT"));
         assertEquals("standard", object(result.getString("LIVENESS_FACE_RESULT")).getString("mode"));
@@ -493,6 +504,8 @@ public class VnptIdentityFlowTest {
         frames(camera, face(0.4f, 0), 6);
         Bundle result = result(activity);
 
+        // Robolectric's MediaCodec gives the recorder no input images, so nothing is encoded here
+        // and the file the muxer opened stays empty; the end of the recording still delivers.
         String video = FileUtils.getVideoPath(activity, "video_face.mp4");
         assertEquals(video, camera.videoRecorder.outputFile);
         assertEquals(video, result.getString("VIDEO_RECORDING_PATH"));
