@@ -4,11 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +19,6 @@ import androidx.core.content.ContextCompat;
 
 import com.telviren.idg.sdk.activity.BaseIdgActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -36,6 +31,7 @@ import listener.ActionListener;
 import res.Ids;
 import res.Layouts;
 import res.Strings;
+import util.PreviewFrame;
 
 /**
  * Camera1 (android.hardware.Camera) fragment, used where the Camera2 CameraFragment is not, for
@@ -308,6 +304,9 @@ public class BasicCameraFragment extends BaseCaptureFragment
      * thread.
      */
     public void takePicture(final boolean isFace) {
+        // Frames are not scored once the picture is taken; the card screens turn detection on
+        // again for the next side or a retake.
+        detectionEnabled = false;
         final byte[] frame = lastFrame;
         final int width = frameWidth;
         final int height = frameHeight;
@@ -367,22 +366,6 @@ public class BasicCameraFragment extends BaseCaptureFragment
         if (nv21 == null || width <= 0 || height <= 0) {
             return null;
         }
-        YuvImage image = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (!image.compressToJpeg(new Rect(0, 0, width, height), 90, out)) {
-            return null;
-        }
-        byte[] jpeg = out.toByteArray();
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        if (bitmap == null || frameRotation == 0) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(frameRotation);
-        Bitmap upright = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        if (upright != bitmap) {
-            bitmap.recycle();
-        }
-        return upright;
+        return new PreviewFrame(nv21, width, height, ImageFormat.NV21, frameRotation).getImageData();
     }
 }

@@ -80,9 +80,11 @@ public class UiFragment extends BaseCaptureFragment {
                 previewImage.setImageDrawable(null);
                 recycleBitmaps();
                 BaseIdgActivity activity = getCaptureActivity();
-                // Only the Camera2 path has a detecting controller.
+                // Camera2 detects through its controller, Camera1 through its module.
                 if (activity != null && activity.ocrController != null) {
                     activity.ocrController.setDetectionEnabled(true);
+                } else if (activity != null && activity.captureModule != null) {
+                    activity.captureModule.detectionEnabled = true;
                 }
                 setScreenState(1);
             } else if (id == Ids.cameraIcon) {

@@ -7,8 +7,8 @@ package config;
  */
 public class AppConfig {
     /**
-     * Request credentials and headers. Header values are never null, because okhttp rejects a
-     * null header value.
+     * Request credentials and headers. They start as "", because okhttp rejects a null header
+     * value; the custom pair may become null (absent extras) and is sent only when both are set.
      */
     public static String authorization = "";
     public static String tokenId = "";

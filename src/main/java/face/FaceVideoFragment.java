@@ -76,6 +76,8 @@ public class FaceVideoFragment
     public int fitFrameCount = 0;
     public int secondsLeft = 0;
     public boolean scoring = false;
+    /** Set once the far, near and 3D files are taken; the fragment makes one capture. */
+    public boolean captured = false;
 
     public static FaceVideoFragment newInstance() {
         Bundle args = new Bundle();
@@ -284,8 +286,10 @@ public class FaceVideoFragment
      * frames.
      */
     public void startSession() {
-        if (getContext() == null) return;
+        // One capture per fragment: a resume after it starts no second session.
+        if (getContext() == null || captured) return;
         captureEnabled = true;
+        scoring = false;
         fitFrameCount = 0;
         secondsLeft = config.seconds;
         if (AppConfig.recordVideo && videoRecorder == null) {
@@ -375,6 +379,7 @@ public class FaceVideoFragment
      */
     public void capture() {
         captureEnabled = false;
+        captured = true;
         final Bitmap frame = lastFitFrame;
         final Context context = requireContext().getApplicationContext();
         backgroundHandler.post(new Runnable() {

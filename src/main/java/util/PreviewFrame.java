@@ -42,7 +42,7 @@ public class PreviewFrame {
         yuvImage.compressToJpeg(new Rect(0, 0, width, height), 90, out);
         byte[] jpeg = out.toByteArray();
         Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        if (rotation % 360 == 0) {
+        if (frame == null || rotation % 360 == 0) {
             return frame;
         }
         Matrix matrix = new Matrix();

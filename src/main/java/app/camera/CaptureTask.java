@@ -3,7 +3,6 @@ package app.camera;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.os.Looper;
 
 import res.Strings;
 import util.ShowMessageRunnable;
@@ -46,13 +45,16 @@ public class CaptureTask implements Runnable {
             }
             return;
         }
+        // The still request runs on the camera thread; without one (the camera is closed) no
+        // picture is taken and detection goes on.
+        Handler handler = camera.backgroundHandler2;
+        if (handler == null) {
+            camera.setDetectionEnabled(detection);
+            return;
+        }
         camera.releaseBitmaps();
         camera.primaryBitmap = frame;
         camera.secondaryBitmap = cropCard(frame);
-        // The still request needs a looper for its callback: the camera thread, or the main one
-        // when the camera thread is stopped.
-        Handler handler = camera.backgroundHandler2 != null ? camera.backgroundHandler2
-                : new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {

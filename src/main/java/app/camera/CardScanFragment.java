@@ -171,6 +171,8 @@ public class CardScanFragment extends BaseCaptureFragment {
                 } else if (getCaptureActivity().ocrController != null) {
                     getCaptureActivity().ocrController.setDetectionEnabled(true);
                     getCaptureActivity().ocrController.captureStep = 1;
+                } else if (getCaptureActivity().captureModule != null) {
+                    getCaptureActivity().captureModule.detectionEnabled = true;
                 }
             } else if (id == Ids.frontCardFrame) {
                 // Retake: drop the held copies, re-enable detection and return to the capture
@@ -178,6 +180,8 @@ public class CardScanFragment extends BaseCaptureFragment {
                 recycleBitmaps();
                 if (getCaptureActivity().ocrController != null)
                     getCaptureActivity().ocrController.setDetectionEnabled(true);
+                else if (getCaptureActivity().captureModule != null)
+                    getCaptureActivity().captureModule.detectionEnabled = true;
                 setScreenState(1);
             } else if (id == Ids.frontIndicator || id == Ids.backIndicator) {
                 if (getActivity() != null && getActivity() instanceof BaseIdgActivity) {
@@ -212,8 +216,12 @@ public class CardScanFragment extends BaseCaptureFragment {
     public Dialogs.FlowCallback flowCallback = new Dialogs.FlowCallback() {
         @Override
         public void onConfirm() {
-            getCaptureActivity().ocrController.resumePreview();
-            getCaptureActivity().ocrController.setDetectionEnabled(true);
+            if (getCaptureActivity().ocrController != null) {
+                getCaptureActivity().ocrController.resumePreview();
+                getCaptureActivity().ocrController.setDetectionEnabled(true);
+            } else if (getCaptureActivity().captureModule != null) {
+                getCaptureActivity().captureModule.detectionEnabled = true;
+            }
         }
     };
 
@@ -625,8 +633,16 @@ public class CardScanFragment extends BaseCaptureFragment {
             CardConfig config = new CardConfig(false, 0);
             if (!CardWrapper.f(lastBackBitmap, config)) {
                 if (getCaptureActivity() == null) { return; }
-                getCaptureActivity().ocrController.pausePreview();
-                Dialogs.showFlowDialog(getCaptureActivity(), flowCallback);
+                // Called on a camera thread; the dialog belongs on the UI thread.
+                getCaptureActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getCaptureActivity() == null) { return; }
+                        if (getCaptureActivity().ocrController != null)
+                            getCaptureActivity().ocrController.pausePreview();
+                        Dialogs.showFlowDialog(getCaptureActivity(), flowCallback);
+                    }
+                });
                 return;
             }
         }

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import config.AppConfig;
 import util.FileUtils;
+import util.StringUtils;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class FaceCaptureTask
 
         fragment.imagePaths.clear();
         Bitmap frame = fragment.lastFitFrame;
-        if (frame != null && !frame.isRecycled()) {
+        if (!StringUtils.isNullOrRecycled(frame)) {
             try {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(fragment.rotationDegrees);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -23,11 +24,13 @@ import capture.HeaderFragment;
 import app.idg.api.IdgApi;
 
 import config.AppConfig;
+import config.CaptureMode;
 import config.Dialogs;
 import config.Environment;
 import config.ProcessStatus;
 
 import flow.FlowListener;
+import flow.ModeListener;
 
 import util.FileUtils;
 import util.StringUtils;
@@ -43,7 +46,7 @@ import org.json.JSONException;
  * Captures only a portrait and returns its upload hash and images, with the face compare, masked
  * face and face liveness results that the launch extras ask for.
  */
-public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFragment.CaptureCallback, FlowListener {
+public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFragment.CaptureCallback, FlowListener, ModeListener {
     public String[] permissions = {Manifest.permission.CAMERA};
 
     public String hashPortrait = "";
@@ -73,6 +76,10 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFrag
         transaction = getSupportFragmentManager().beginTransaction();
         compareController = new CaptureFragment();
         compareController.listener = this;
+        compareController.captureController = this;
+        // This screen always shows the standard face UI, whose picture the camera hands on only in
+        // STANDARD mode.
+        AppConfig.captureMode = CaptureMode.STANDARD.getValue();
 
         // The face intro is built here and shown only from the portrait screen's hint.
         documentController = new HeaderFragment();
@@ -83,6 +90,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFrag
             transaction.add(R.id.cameraContainer, faceModule, "CameraFragment");
         } else {
             captureModule = new BasicCameraFragment();
+            captureModule.cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
             transaction.add(R.id.cameraContainer, captureModule, "CameraFragment");
         }
 
@@ -94,6 +102,21 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFrag
     @Override
     public int getLayoutId() {
         return R.layout.idg_activity;
+    }
+
+    /**
+     * The switch-camera button: the Camera1 device is closed before its facing changes and it is
+     * reopened, as in VnptIdentityActivity.
+     */
+    @Override
+    public void onSwitchCamera() {
+        if (faceModule != null) {
+            faceModule.switchCamera();
+        } else {
+            captureModule.closeCamera();
+            captureModule.cameraFacing = (captureModule.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            captureModule.openCamera();
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
@@ -171,6 +172,23 @@ public class SingleSideFlowTest {
         assertEquals("no", answer(result, "MASKED_FACE_RESULT").getString("masked"));
         assertEquals(hash, sent("/ai/v1/standard/face/liveness").getString("img"));
         assertEquals("success", answer(result, "LIVENESS_FACE_RESULT").getString("liveness"));
+    }
+
+    /**
+     * On Camera1 the portrait opens the front camera, and its switch-camera button swaps it.
+     */
+    @Test
+    public void portraitSwitchesTheCamera1Facing() {
+        int sdk = Flows.sdk(23);
+        try {
+            VnptPortraitActivity activity = launch(VnptPortraitActivity.class,
+                    intent(VnptPortraitActivity.class).putExtra("IS_SHOW_SWITCH_CAMERA", true));
+            assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, activity.captureModule.cameraFacing);
+            Flows.click(activity.compareController.torchButton);
+            assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, activity.captureModule.cameraFacing);
+        } finally {
+            Flows.sdk(sdk);
+        }
     }
 
     /**

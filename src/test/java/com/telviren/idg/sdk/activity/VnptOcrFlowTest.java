@@ -160,6 +160,8 @@ public class VnptOcrFlowTest {
         assertEquals(View.VISIBLE, front.cameraIcon.getVisibility());
         Flows.click(front.cameraIcon);
         assertTrue(front.captureButton.isEnabled());
+        frame(activity, 0.3f, 0); // not scored while the picture is on screen
+        assertEquals(activity.getString(Strings.hintCardSuccess), text(front.hintText));
         Flows.click(front.frontCardFrame);
         assertFalse(front.captureButton.isEnabled());
         Flows.click(front.cameraIcon);
