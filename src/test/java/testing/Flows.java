@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import camera.BasicCameraFragment;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -104,6 +106,15 @@ public final class Flows {
             }
         }
         return frame;
+    }
+
+    /**
+     * One preview frame of a card (see card) from the Camera1 module's camera, and the work it
+     * starts.
+     */
+    public static void frame(BasicCameraFragment module, float fill, float dx) {
+        shadowOf(module.camera).invokePreviewCallback(nv21(card(module.frameWidth, module.frameHeight, fill, dx)));
+        settle();
     }
 
     /**

@@ -2,6 +2,8 @@ package com.telviren.idg.sdk.activity;
 
 import resources.R;
 
+import ai.icenter.face3d.native_lib.Utils;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -22,6 +24,8 @@ import app.idg.api.IdgApi;
 
 import config.AppConfig;
 import config.Dialogs;
+import config.FlipMode;
+import listener.ActionListener;
 
 import util.FileUtils;
 import util.StringUtils;
@@ -37,7 +41,7 @@ import org.json.JSONException;
  * Captures only the front side of a card and returns its upload hash, front OCR, liveness result
  * and images.
  */
-public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragment.CardImageListener {
+public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragment.CardImageListener, ActionListener {
     public String[] permissions = {Manifest.permission.CAMERA};
 
     public String frontHash = "";
@@ -69,9 +73,11 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 
         if (StringUtils.isCamera2Supported()) {
             ocrController = CameraFragment.newInstance();
+            ocrController.captureListener = this;
             transaction.add(R.id.cameraContainer, ocrController, "CameraFragment");
         } else {
             captureModule = new BasicCameraFragment();
+            captureModule.captureListener = this;
             transaction.add(R.id.cameraContainer, captureModule, "CameraFragment");
         }
 
@@ -83,6 +89,24 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
     @Override
     public int getLayoutId() {
         return R.layout.idg_activity;
+    }
+
+    /**
+     * The camera's status of each scored frame, shown as VnptOcrActivity shows the front side's:
+     * a hint in Advance mode, the flip prompt in MediumFlip mode. This screen shows only the
+     * front, so the side index is not read. TIME_EXCEED is no card status: there is no intro to go
+     * back to, and the engine starts its time over.
+     */
+    @Override
+    public void onFrameStatus(Utils.a_2 status, boolean hasCard, int index) {
+        if (status == Utils.a_2.TIME_EXCEED) {
+            return;
+        }
+        if (AppConfig.flipMode == FlipMode.Advance.getValue()) {
+            resultHolder.onCardStateChanged(status, hasCard);
+        } else if (AppConfig.flipMode == FlipMode.MediumFlip.getValue()) {
+            resultHolder.showCardStatus(status);
+        }
     }
 
     @Override

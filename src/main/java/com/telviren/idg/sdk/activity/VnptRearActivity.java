@@ -2,6 +2,8 @@ package com.telviren.idg.sdk.activity;
 
 import resources.R;
 
+import ai.icenter.face3d.native_lib.Utils;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -22,6 +24,8 @@ import app.idg.api.IdgApi;
 
 import config.AppConfig;
 import config.Dialogs;
+import config.FlipMode;
+import listener.ActionListener;
 
 import util.FileUtils;
 import util.StringUtils;
@@ -36,7 +40,7 @@ import org.json.JSONException;
 /**
  * Captures only the rear side of a card and returns its upload hash, liveness result and images.
  */
-public class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListener {
+public class VnptRearActivity extends BaseIdgActivity implements UiFragment.ImageListener, ActionListener {
     public static final int DEFAULT_INDEX = 0;
     public String[] permissions = {Manifest.permission.CAMERA};
 
@@ -68,9 +72,11 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
 
         if (StringUtils.isCamera2Supported()) {
             ocrController = CameraFragment.newInstance();
+            ocrController.captureListener = this;
             transaction.add(R.id.cameraContainer, ocrController, "CameraFragment");
         } else {
             captureModule = new BasicCameraFragment();
+            captureModule.captureListener = this;
             transaction.add(R.id.cameraContainer, captureModule, "CameraFragment");
         }
 
@@ -82,6 +88,18 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
     @Override
     public int getLayoutId() {
         return R.layout.idg_activity;
+    }
+
+    /**
+     * The camera's status of each scored frame. This screen shows only the rear side, so in
+     * Advance mode every card status goes to it, whatever side index the camera gives. TIME_EXCEED
+     * is no card status: there is no intro to go back to, and the engine starts its time over.
+     */
+    @Override
+    public void onFrameStatus(Utils.a_2 status, boolean hasCard, int index) {
+        if (status != Utils.a_2.TIME_EXCEED && AppConfig.flipMode == FlipMode.Advance.getValue()) {
+            livenessChecker.onCardStateChanged(status, hasCard);
+        }
     }
 
     @Override

@@ -17,8 +17,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,15 +52,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.camera.CaptureFragment;
+import app.camera.CardScanFragment;
+import camera.UiFragment;
 import config.ProcessStatus;
+import res.Strings;
 import server.VerificationServer;
+import testing.Camera2Device;
 import testing.Flows;
+import testing.ShadowYuvImage;
 
 /**
  * VnptRearActivity, VnptFrontActivity and VnptPortraitActivity launched as a host app does, against
@@ -112,6 +122,60 @@ public class SingleSideFlowTest {
             assertEquals("", result.getStringExtra("LIVENESS_CARD_REAR_RESULT"));
             assertTrue(new File(result.getStringExtra("REAR_IMAGE")).isFile());
         }
+    }
+
+    /**
+     * TYPE_VALIDATE_DOCUMENT 3 on Camera2: the rear screen hides its camera icon until the
+     * camera's preview shows a card that fits, then captures it.
+     */
+    @Test
+    @Config(shadows = {Camera2Device.Preview.class, Camera2Device.Session.class})
+    public void rearInAdvanceModeShowsTheCameraIconOnceTheCardFits() throws Exception {
+        Camera2Device.add("0", CameraCharacteristics.LENS_FACING_BACK);
+        Camera2Device.Preview.picture = Flows.card(480, 640, 0.3f, 0);
+        VnptRearActivity activity = launch(VnptRearActivity.class, intent(VnptRearActivity.class).putExtra("TYPE_VALIDATE_DOCUMENT", 3));
+        UiFragment rear = activity.livenessChecker;
+        TextureView.SurfaceTextureListener preview = activity.ocrController.surfaceTextureListener;
+        preview.onSurfaceTextureUpdated(null);
+        Flows.settle();
+        assertEquals(activity.getString(Strings.hintCardFar), rear.hintText.getText().toString());
+        assertEquals(View.GONE, rear.cameraIcon.getVisibility());
+
+        Camera2Device.Preview.picture = Flows.card(480, 640, 0.6f, 0);
+        preview.onSurfaceTextureUpdated(null);
+        Flows.settle();
+        assertEquals(activity.getString(Strings.hintCardSuccess), rear.hintText.getText().toString());
+        Flows.click(rear.cameraIcon);
+        Intent result = confirm(activity, rear.captureButton);
+        assertSent("/file-service/v1/addFile", result.getStringExtra("HASH_REAR"), result.getStringExtra("REAR_IMAGE"));
+    }
+
+    /**
+     * TYPE_VALIDATE_DOCUMENT 3 on Camera1: the front screen shows the hint of each preview frame
+     * and its camera icon only once the card fits, then captures it.
+     */
+    @Test
+    @Config(shadows = ShadowYuvImage.class)
+    public void frontInAdvanceModeShowsTheCameraIconOnceTheCardFits() throws Exception {
+        int sdk = Flows.sdk(23);
+        Intent result;
+        try {
+            VnptFrontActivity activity = launch(VnptFrontActivity.class, intent(VnptFrontActivity.class).putExtra("TYPE_VALIDATE_DOCUMENT", 3));
+            CardScanFragment front = activity.resultHolder;
+            Flows.frame(activity.captureModule, 0.3f, 0);
+            assertEquals(activity.getString(Strings.hintCardFar), front.hintText.getText().toString());
+            assertEquals(View.GONE, front.cameraIcon.getVisibility());
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
+            Flows.frame(activity.captureModule, 0.6f, 0); // TIME_EXCEED is no card status
+            assertEquals(View.GONE, front.cameraIcon.getVisibility());
+            Flows.frame(activity.captureModule, 0.6f, 0);
+            assertEquals(activity.getString(Strings.hintCardSuccess), front.hintText.getText().toString());
+            Flows.click(front.cameraIcon);
+            result = confirm(activity, front.captureButton);
+        } finally {
+            Flows.sdk(sdk);
+        }
+        assertSent("/file-service/v1/addFile", result.getStringExtra("HASH_FRONT"), result.getStringExtra("FRONT_IMAGE"));
     }
 
     @Test

@@ -57,7 +57,6 @@ import java.util.concurrent.TimeUnit;
 import app.camera.CameraFragment;
 import app.camera.CaptureFragment;
 import app.camera.CardScanFragment;
-import camera.BasicCameraFragment;
 import camera.UiFragment;
 import capture.ControlFragment;
 import capture.HeaderFragment;
@@ -181,9 +180,7 @@ public class VnptIdentityFlowTest {
     }
 
     private static void card(VnptIdentityActivity activity) {
-        BasicCameraFragment module = activity.captureModule;
-        shadowOf(module.camera).invokePreviewCallback(Flows.nv21(Flows.card(module.frameWidth, module.frameHeight, 0.6f, 0)));
-        Flows.settle();
+        Flows.frame(activity.captureModule, 0.6f, 0);
     }
 
     /**

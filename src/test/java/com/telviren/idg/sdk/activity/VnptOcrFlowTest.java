@@ -110,10 +110,7 @@ public class VnptOcrFlowTest {
      * One preview frame of a card (see Flows.card) from the Camera1 module's camera.
      */
     private static void frame(VnptOcrActivity activity, float fill, float dx) {
-        BasicCameraFragment module = activity.captureModule;
-        shadowOf(module.camera).invokePreviewCallback(
-                Flows.nv21(Flows.card(module.frameWidth, module.frameHeight, fill, dx)));
-        Flows.settle();
+        Flows.frame(activity.captureModule, fill, dx);
     }
 
     private static String text(TextView view) {
