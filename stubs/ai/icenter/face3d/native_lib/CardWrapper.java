@@ -1,5 +1,7 @@
 // Stand-in for the on-device face/card engine (ai.icenter.face3d.native_lib), which no package
 // registry serves. Cards are judged and cropped with the simple pixel statistics of Utils.Scan.
+// A flip is seen when, after frames without a fitting card, a fitting card comes back whose
+// coarse layout (Utils.Scan.layout) clearly differs from the session's first fitting card.
 package ai.icenter.face3d.native_lib;
 
 import android.content.Context;
@@ -15,7 +17,14 @@ public class CardWrapper {
     /** Seconds a document session may last before g reports TIME_EXCEED. */
     public static final int TIME_LIMIT_SECONDS = 120;
 
+    /** Mean difference of two cards' layouts (0 to 255) above which they are other sides. */
+    public static final int FLIP_DIFFERENCE = 16;
+
     private static volatile long startTime;
+    /** Layout of the session's first fitting card; whether a frame without one came after it. */
+    private static int[] firstSide;
+    private static boolean cardAway;
+    private static boolean flipped;
 
     /**
      * A cropped card: a() is the crop as base64 JPEG, b() a short description of it.
@@ -38,9 +47,15 @@ public class CardWrapper {
         }
     }
 
-    /** Starts a document session; the time budget of g counts from here. */
-    public static void c(Context context) {
+    /**
+     * Starts a document session; the time budget of g counts from here, and the card seen so far
+     * is forgotten.
+     */
+    public static synchronized void c(Context context) {
         startTime = SystemClock.elapsedRealtime();
+        firstSide = null;
+        cardAway = false;
+        flipped = false;
     }
 
     /** Ends the session. A later g starts a new one. */
@@ -86,7 +101,8 @@ public class CardWrapper {
 
     /**
      * Scores one document preview frame. TIME_EXCEED is reported once the time budget since c()
-     * has passed, and the budget then starts over.
+     * has passed, and the budget then starts over. CARD_FLIPPING_DONE is reported once a session,
+     * in place of FIT, for the card's other side (see the header).
      */
     public static Utils.a_2 g(Bitmap frame) {
         long now = SystemClock.elapsedRealtime();
@@ -97,7 +113,38 @@ public class CardWrapper {
             startTime = now;
             return Utils.a_2.TIME_EXCEED;
         }
-        return status(new Utils.Scan(frame));
+        Utils.Scan scan = new Utils.Scan(frame);
+        Utils.a_2 status = status(scan);
+        return side(status, status == Utils.a_2.FIT ? scan.layout() : null);
+    }
+
+    /**
+     * Keeps the layout of the session's first fitting card. A later fitting card like it is the
+     * same side again; one that differs, after a frame without a fitting card, is the flip. Other
+     * statuses pass through and mark the card as away.
+     */
+    private static synchronized Utils.a_2 side(Utils.a_2 status, int[] layout) {
+        if (layout == null) {
+            if (firstSide != null) {
+                cardAway = true;
+            }
+            return status;
+        }
+        if (firstSide == null) {
+            firstSide = layout;
+            return status;
+        }
+        int difference = 0;
+        for (int i = 0; i < layout.length; i++) {
+            difference += Math.abs(layout[i] - firstSide[i]);
+        }
+        if (difference <= FLIP_DIFFERENCE * layout.length) {
+            cardAway = false;
+        } else if (cardAway && !flipped) {
+            flipped = true;
+            return Utils.a_2.CARD_FLIPPING_DONE;
+        }
+        return status;
     }
 
     /**

@@ -41,14 +41,17 @@ public class Utils {
         int bottom;
         int width;
         int height;
+        /** Luminance of each sample, and the samples' distance in bitmap pixels. */
+        int[][] lum;
+        int step;
 
         Scan(Bitmap bitmap) {
             width = bitmap.getWidth();
             height = bitmap.getHeight();
-            int step = Math.max(1, Math.max(width, height) / 64);
+            step = Math.max(1, Math.max(width, height) / 64);
             int cols = (width + step - 1) / step;
             int rows = (height + step - 1) / step;
-            int[][] lum = new int[rows][cols];
+            lum = new int[rows][cols];
             double sum = 0;
             double squares = 0;
             double border = 0;
@@ -135,6 +138,32 @@ public class Utils {
                 return dx < 0 ? 0 : 2;
             }
             return dy < 0 ? 1 : 3;
+        }
+
+        /**
+         * The content box's coarse layout: the mean luminance of each of its 4 x 4 cells less the
+         * mean of the whole box, so that the same card reads alike in other light.
+         */
+        int[] layout() {
+            int[] sums = new int[16];
+            int[] counts = new int[16];
+            int r0 = top / step, r1 = Math.min(lum.length, (bottom + step - 1) / step);
+            int c0 = left / step, c1 = Math.min(lum[0].length, (right + step - 1) / step);
+            long total = 0;
+            for (int r = r0; r < r1; r++) {
+                for (int c = c0; c < c1; c++) {
+                    int cell = (r - r0) * 4 / (r1 - r0) * 4 + (c - c0) * 4 / (c1 - c0);
+                    sums[cell] += lum[r][c];
+                    counts[cell]++;
+                    total += lum[r][c];
+                }
+            }
+            int boxMean = (int) (total / Math.max(1, (r1 - r0) * (c1 - c0)));
+            int[] cells = new int[16];
+            for (int i = 0; i < 16; i++) {
+                cells[i] = counts[i] == 0 ? 0 : sums[i] / counts[i] - boxMean;
+            }
+            return cells;
         }
 
         /** Larger side of the content box as a share of the frame's side. */

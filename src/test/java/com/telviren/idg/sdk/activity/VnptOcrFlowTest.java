@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Build;
 import android.provider.Settings;
@@ -208,6 +210,43 @@ public class VnptOcrFlowTest {
         String[] crop = result.getStringExtra("CROP_PARAM").split(",");
         assertTrue(Double.parseDouble(crop[0]) > 0 && Double.parseDouble(crop[1]) <= 1);
         assertEquals(ProcessStatus.Done.getValue(), result.getIntExtra("LAST_STEP", -1));
+    }
+
+    /**
+     * TYPE_VALIDATE_DOCUMENT 2: the front waits for the card to be turned over. The same side shown
+     * again shows no camera icon; the other side, after frames without the card, does.
+     */
+    @Test
+    public void mediumFlipCapturesOnceTheCardIsTurnedOver() throws Exception {
+        Flows.grantCamera();
+        Flows.sdk(23);
+        VnptOcrActivity activity = launch(intent(0).putExtra("IS_SHOW_TUTORIAL", false)
+                .putExtra("TYPE_VALIDATE_DOCUMENT", 2));
+        CardScanFragment front = activity.resultHolder;
+        for (int shown = 0; shown < 2; shown++) {
+            frame(activity, 0.6f, 0);
+            assertEquals(View.GONE, front.cameraIcon.getVisibility());
+            frame(activity, 0, 0);
+        }
+        // The other side: a darker photo area over the left of the same card.
+        BasicCameraFragment module = activity.captureModule;
+        Bitmap back = Flows.card(module.frameWidth, module.frameHeight, 0.6f, 0);
+        Paint photo = new Paint();
+        photo.setColor(Color.rgb(100, 100, 100));
+        new Canvas(back).drawRect(back.getWidth() * 0.2f, back.getHeight() * 0.2f, back.getWidth() * 0.45f, back.getHeight() * 0.8f, photo);
+        shadowOf(module.camera).invokePreviewCallback(Flows.nv21(back));
+        Flows.settle();
+        assertTrue(front.flipDone);
+        assertEquals(View.VISIBLE, front.cameraIcon.getVisibility());
+
+        Flows.click(front.cameraIcon);
+        Flows.click(front.captureButton);
+        frame(activity, 0.6f, 0);
+        Flows.click(activity.livenessChecker.cameraIcon);
+        Flows.click(activity.livenessChecker.captureButton);
+        Intent result = result(activity);
+        assertEquals(server.requests.get(0).hash, result.getStringExtra("HASH_FRONT"));
+        assertSaved(result, "FRONT_IMAGE", "REAR_IMAGE");
     }
 
     @Test
