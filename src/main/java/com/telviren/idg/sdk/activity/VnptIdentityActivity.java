@@ -313,7 +313,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     }
 
     /**
-     * STANDARD uses faceModule on API 24+ and captureModule below, with CaptureFragment as UI.
+     * STANDARD uses faceModule on API 24+ and captureModule below, with CaptureFragment as UI; the
+     * Camera1 captureModule that scanned the documents turns to the front camera for the face.
      * ADVANCED uses the 3D video fragment when supported, else FaceCaptureFragment, with
      * FaceLivenessFragment as UI. Other modes show nothing.
      */
@@ -323,6 +324,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
             cameraFragment = StringUtils.isCamera2Supported() ? faceModule : captureModule;
             uiFragment = compareController;
+            if (cameraFragment == captureModule && captureModule.cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                onSwitchCamera();
+            }
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
             cameraFragment = StringUtils.isFace3dSupported() ? imageProcessor : cardAnalyzer;
             uiFragment = uploadHandler;

@@ -248,6 +248,9 @@ public class VnptIdentityFlowTest {
         CaptureFragment portrait = activity.compareController;
         assertSame(portrait, slot(activity, "UIFragment"));
         assertSame(activity.captureModule, slot(activity, "CameraFragment"));
+        // The documents' back camera has turned to the front one for the face.
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, activity.captureModule.cameraFacing);
+        assertEquals(1, activity.captureModule.cameraId); // the front camera of setUp
         assertFalse(portrait.captureLayout.isEnabled());
         shadowOf(activity.captureModule.camera).invokePreviewCallback(Flows.nv21(Flows.card(640, 480, 0.5f, 0)));
         Flows.click(portrait.captureButton);
