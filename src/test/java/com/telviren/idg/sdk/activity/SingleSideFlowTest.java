@@ -146,6 +146,10 @@ public class SingleSideFlowTest {
         Flows.settle();
         assertEquals(activity.getString(Strings.hintCardSuccess), rear.hintText.getText().toString());
         Flows.click(rear.cameraIcon);
+        for (int i = 0; i < 200 && !rear.captureButton.isEnabled(); i++) { // CaptureTask's thread
+            Thread.sleep(25);
+            Flows.settle();
+        }
         Intent result = confirm(activity, rear.captureButton);
         assertSent("/file-service/v1/addFile", result.getStringExtra("HASH_REAR"), result.getStringExtra("REAR_IMAGE"));
     }
