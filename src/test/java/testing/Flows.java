@@ -113,8 +113,24 @@ public final class Flows {
      * starts.
      */
     public static void frame(BasicCameraFragment module, float fill, float dx) {
-        shadowOf(module.camera).invokePreviewCallback(nv21(card(module.frameWidth, module.frameHeight, fill, dx)));
+        frame(module, card(module.frameWidth, module.frameHeight, fill, dx));
+    }
+
+    public static void frame(BasicCameraFragment module, Bitmap picture) {
+        shadowOf(module.camera).invokePreviewCallback(nv21(picture));
         settle();
+    }
+
+    /**
+     * The other side of card(w, h, 0.6f, 0): the same card with a darker photo area over its left
+     * part, a layout the card engine stand-in tells from the front.
+     */
+    public static Bitmap back(int w, int h) {
+        Bitmap back = card(w, h, 0.6f, 0);
+        Paint photo = new Paint();
+        photo.setColor(Color.rgb(100, 100, 100));
+        new Canvas(back).drawRect(w * 0.2f, h * 0.2f, w * 0.45f, h * 0.8f, photo);
+        return back;
     }
 
     /**

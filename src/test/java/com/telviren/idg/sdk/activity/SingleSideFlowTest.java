@@ -182,6 +182,27 @@ public class SingleSideFlowTest {
         assertSent("/file-service/v1/addFile", result.getStringExtra("HASH_FRONT"), result.getStringExtra("FRONT_IMAGE"));
     }
 
+    /**
+     * TYPE_VALIDATE_DOCUMENT 2 on Camera1: the front screen shows its camera icon once the card
+     * has been turned over.
+     */
+    @Test
+    @Config(shadows = ShadowYuvImage.class)
+    public void frontInMediumFlipShowsTheCameraIconOnceTheCardIsTurnedOver() {
+        int sdk = Flows.sdk(23);
+        try {
+            VnptFrontActivity activity = launch(VnptFrontActivity.class, intent(VnptFrontActivity.class).putExtra("TYPE_VALIDATE_DOCUMENT", 2));
+            Flows.frame(activity.captureModule, 0.6f, 0);
+            assertEquals(View.GONE, activity.resultHolder.cameraIcon.getVisibility());
+            Flows.frame(activity.captureModule, 0, 0);
+            Flows.frame(activity.captureModule, Flows.back(activity.captureModule.frameWidth, activity.captureModule.frameHeight));
+            assertTrue(activity.resultHolder.flipDone);
+            assertEquals(View.VISIBLE, activity.resultHolder.cameraIcon.getVisibility());
+        } finally {
+            Flows.sdk(sdk);
+        }
+    }
+
     @Test
     public void backOnTheRearAsksThenReturnsTheLastStep() {
         VnptRearActivity activity = launch(VnptRearActivity.class, intent(VnptRearActivity.class));

@@ -15,9 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Build;
 import android.provider.Settings;
@@ -228,14 +226,8 @@ public class VnptOcrFlowTest {
             assertEquals(View.GONE, front.cameraIcon.getVisibility());
             frame(activity, 0, 0);
         }
-        // The other side: a darker photo area over the left of the same card.
         BasicCameraFragment module = activity.captureModule;
-        Bitmap back = Flows.card(module.frameWidth, module.frameHeight, 0.6f, 0);
-        Paint photo = new Paint();
-        photo.setColor(Color.rgb(100, 100, 100));
-        new Canvas(back).drawRect(back.getWidth() * 0.2f, back.getHeight() * 0.2f, back.getWidth() * 0.45f, back.getHeight() * 0.8f, photo);
-        shadowOf(module.camera).invokePreviewCallback(Flows.nv21(back));
-        Flows.settle();
+        Flows.frame(module, Flows.back(module.frameWidth, module.frameHeight));
         assertTrue(front.flipDone);
         assertEquals(View.VISIBLE, front.cameraIcon.getVisibility());
 
