@@ -57,9 +57,12 @@ public class BaseCaptureFragment extends Fragment {
             return;
         try {
             // The system setting is on a 0 to 255 scale; it is kept so restoreBrightness can
-            // return to it, and 0 is stored when it cannot be read.
+            // return to it, and 0 is stored when it cannot be read or the brightness is adaptive.
             savedBrightness = getActivity() != null ? Settings.System.getInt(getActivity().getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS) : 0;
+            if (Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0)
+                    == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+                savedBrightness = 0;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             savedBrightness = 0;
@@ -79,6 +82,7 @@ public class BaseCaptureFragment extends Fragment {
         AlertDialog dialog = builder.create();
         // The dialog can only be left through OK, and OK ends the process.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -134,8 +138,9 @@ public class BaseCaptureFragment extends Fragment {
         if (getActivity() == null)
             return;
         WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-        // Converts the 0 to 255 setting to the window's 0 to 1 range; e.g. 204 gives 0.8.
-        lp.screenBrightness = savedBrightness / 255f;
+        // Converts the 0 to 255 setting to the window's 0 to 1 range; e.g. 204 gives 0.8. With 0
+        // (adaptive or unread) the window goes back to the system's brightness.
+        lp.screenBrightness = savedBrightness > 0 ? savedBrightness / 255f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getActivity().getWindow().setAttributes(lp);
     }
 

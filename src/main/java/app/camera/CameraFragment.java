@@ -564,6 +564,12 @@ public class CameraFragment
                 this.cameraDevice.close();
                 this.cameraDevice = null;
             }
+            // setUpCameraOutputs makes a new reader on the next open.
+            if (null != this.imageReader)
+            {
+                this.imageReader.close();
+                this.imageReader = null;
+            }
         } catch (Throwable t)
         {
             Log.e(logTag, "Error closing camera", t);
@@ -677,9 +683,6 @@ public class CameraFragment
             this.previewRequestBuilder.set(
                     CaptureRequest.CONTROL_MODE,
                     CameraMetadata.CONTROL_MODE_AUTO);
-
-            HandlerThread mCameraThread = new HandlerThread("CameraPreview");
-            mCameraThread.start();
 
             CaptureRequest previewRequest = this.previewRequestBuilder.build();
             // Finally, we start displaying the camera preview.
@@ -870,7 +873,7 @@ public class CameraFragment
                     CameraMetadata.CONTROL_AF_TRIGGER_START);
             // The back lens skips waiting for focus and captures straight away. Only other lenses
             // go through the STATE_WAITING_LOCK sequence in captureCallback. The AF start trigger
-            // stays in previewRequestBuilder until unlockFocus replaces it with cancel.
+            // stays in previewRequestBuilder until unlockFocus cancels it.
             if (CameraFragment.this.lensFacing == CameraCharacteristics.LENS_FACING_BACK)
             {
                 captureState = STATE_PICTURE_TAKEN;
@@ -960,6 +963,7 @@ public class CameraFragment
                     Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                     if (afState == null)
                     {
+                        captureState = STATE_PICTURE_TAKEN;
                         captureStillPicture();
                     } else if (CaptureRequest.CONTROL_AF_STATE_FOCUSED_LOCKED == afState
                             || CaptureRequest.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState)
@@ -1000,29 +1004,10 @@ public class CameraFragment
                 {
                     // CONTROL_AE_STATE can be null on some devices
                     Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-                    // A precapture still running here is treated as an error: reopen the camera.
+                    // A precapture still running here keeps waiting for a later result.
                     if (aeState != null && aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE)
                     {
-                        Activity activity = getActivity();
-                        if (activity != null)
-                        {
-                            activity.runOnUiThread(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    try
-                                    {
-                                        Log.d(CameraFragment.logTag, "error state camera. reopen camera");
-                                        closeCamera();
-                                        setupTextureListener();
-                                    } catch (Exception e)
-                                    {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            });
-                        }
+                        Log.d(CameraFragment.logTag, "precapture still running");
                     } else
                     {
                         captureState = STATE_PICTURE_TAKEN;
@@ -1101,16 +1086,14 @@ public class CameraFragment
                             File file0 = new File(primaryPath);
                             long fileSize = file0.length();
                             double sizeMb;
-                            // An empty or missing file gives length 0. Guarding it avoids taking
-                            // log10 of 0.
+                            // An empty or missing file gives length 0.
                             if (fileSize <= 0)
                             {
                                 sizeMb = 0;
                             } else
                             {
-                                final int digitGroups = (int) (Math.log10(fileSize) / Math.log10(1024));
                                 sizeMb = fileSize
-                                        / Math.pow(1024, digitGroups);
+                                        / Math.pow(1024, 2);
                             }
 
                             if (sizeMb > 2.0)
@@ -1201,6 +1184,8 @@ public class CameraFragment
             this.previewRequestBuilder.set(
                     CaptureRequest.CONTROL_AF_TRIGGER,
                     CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                    CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             if (this.captureSession != null)
             {
                 // A single cancel request releases the focus lock. Only after it is sent does the
@@ -1208,8 +1193,10 @@ public class CameraFragment
                 this.captureSession.capture(previewRequestBuilder.build(), captureCallback,
                         backgroundHandler2);
             }
-            // After this, the camera will go back to the normal state of preview.
+            // After this, the camera will go back to the normal state of preview, whose repeating
+            // request carries no focus or precapture trigger.
             captureState = STATE_PREVIEW;
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             if (this.captureSession != null)
             {
                 this.captureSession.setRepeatingRequest(CameraFragment.this.previewRequestBuilder.build(), captureCallback,

@@ -213,7 +213,7 @@ public class CaptureFragment extends BaseCaptureFragment {
             if (faceModule != null && activity.getResources().getBoolean(Bools.adjust_preview_width)) {
                 int base = StringUtils.dpToPx(64);
                 int metrics = faceModule.previewSize != null ? faceModule.previewSize.getWidth() : -1;
-                if (previewLayout != null) {
+                if (previewLayout != null && metrics > 0) {
                     ViewGroup.LayoutParams layoutParams = previewLayout.getLayoutParams();
                     layoutParams.width = metrics - base;
                     previewLayout.setLayoutParams(layoutParams);
@@ -406,8 +406,10 @@ public class CaptureFragment extends BaseCaptureFragment {
         if (StringUtils.isNullOrRecycled(faceImage)) {
             return;
         }
-        // The copy is assigned before the UI runnable is posted, so the runnable shows the copy.
+        // The copy is assigned before the UI runnable is posted. The avatar shows a copy of its
+        // own, since faceBitmap is recycled once it is handed on.
         this.faceBitmap = faceImage.copy(Bitmap.Config.ARGB_8888, false);
+        final Bitmap avatar = faceImage.copy(Bitmap.Config.ARGB_8888, false);
 
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -415,7 +417,7 @@ public class CaptureFragment extends BaseCaptureFragment {
                 public void run() {
                     captureLayout.setEnabled(true);
                     setUiState(2);
-                    avatarImage.setImageBitmap(faceBitmap);
+                    avatarImage.setImageBitmap(avatar);
                 }
             });
         }

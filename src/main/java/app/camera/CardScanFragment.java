@@ -266,15 +266,16 @@ public class CardScanFragment extends BaseCaptureFragment {
      */
     public final void adjustLayoutWidths(CameraFragment ocrController) {
         int sidePadding = StringUtils.dpToPx(32 * 2);
-        // Stays -1 when no preview size is known. Layout params read -1 as MATCH_PARENT.
+        // Stays -1 when no preview size is known. Layout params read -1 as MATCH_PARENT, and every
+        // view then gets it.
         int previewWidth = -1;
         if (ocrController.previewSize != null) {
             previewWidth = ocrController.previewSize.getWidth();
         }
         setViewWidth(previewFrame, previewWidth);
         setViewWidth(cardContainer, previewWidth);
-        setViewWidth(cardPreviewView, previewWidth + 16);
-        setViewWidth(cardBox, previewWidth - sidePadding);
+        setViewWidth(cardPreviewView, previewWidth < 0 ? previewWidth : previewWidth + 16);
+        setViewWidth(cardBox, previewWidth < 0 ? previewWidth : previewWidth - sidePadding);
     }
 
     @Override
@@ -623,7 +624,7 @@ public class CardScanFragment extends BaseCaptureFragment {
     public void onImagesCaptured(Bitmap frontImage, Bitmap backImage) {
         // Returns early when either image fails the check, before anything is copied or recycled.
         if (StringUtils.isInvalid(frontImage, backImage)) { return; }
-        // Both inputs are recycled at the end of this method, so the fragment keeps ARGB_8888
+        // Both inputs are recycled before this method returns, so the fragment keeps ARGB_8888
         // copies of its own. The UI runnable below reads only the copy.
         lastBackBitmap = backImage.copy(Bitmap.Config.ARGB_8888, false);
         // In Basic and MediumFlip modes the back copy must pass CardWrapper.f. On failure the
@@ -632,6 +633,11 @@ public class CardScanFragment extends BaseCaptureFragment {
         if (AppConfig.flipMode == FlipMode.Basic.getValue() || AppConfig.flipMode == FlipMode.MediumFlip.getValue()) {
             CardConfig config = new CardConfig(false, 0);
             if (!CardWrapper.f(lastBackBitmap, config)) {
+                // Nothing is kept from a failed capture; the retry brings new images.
+                lastBackBitmap.recycle();
+                lastBackBitmap = null;
+                frontImage.recycle();
+                backImage.recycle();
                 if (getCaptureActivity() == null) { return; }
                 // Called on a camera thread; the dialog belongs on the UI thread.
                 getCaptureActivity().runOnUiThread(new Runnable() {
@@ -681,8 +687,12 @@ public class CardScanFragment extends BaseCaptureFragment {
         getCaptureActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A status that arrives once the view is gone (onDestroyView) has nothing to show.
+                if (tipText == null) { return; }
                 tipText.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.VISIBLE);
+                // Shown again here; a frame colour that matches the background hides it below.
+                resultAnimation.setAlpha(1.f);
                 if (success) {
                     hintText.setTextColor(getResources().getColor(Colors.successText));
                     tintIcons();

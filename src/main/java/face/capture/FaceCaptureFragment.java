@@ -192,8 +192,9 @@ public class FaceCaptureFragment
                             }
                         }
 
-                        // With no front camera, or a failed open, camera stays null. The calls
-                        // below then fail inside their try blocks and are only logged.
+                        // With no front camera, or a failed open, camera stays null and a dialog
+                        // says so. The calls below then fail inside their try blocks and are only
+                        // logged. A camera this fragment already holds stays in use.
                         if (index == -1) {
                             showErrorDialog(getResources().getString(Strings.noFrontCamera));
                         } else {
@@ -201,6 +202,8 @@ public class FaceCaptureFragment
                                 camera = Camera.open(index);
                             } catch (RuntimeException e) {
                                 e.printStackTrace();
+                                if (camera == null)
+                                    showErrorDialog(getResources().getString(Strings.cameraError));
                             }
                         }
 
@@ -239,11 +242,17 @@ public class FaceCaptureFragment
                             Log.d(logTag, "Error starting camera preview: " + e.getMessage());
                         }
                         if (camera != null) {
-                            Camera.Parameters parameters = camera.getParameters();
-                            parameters.setPictureSize(1280, 720);
-                            Log.d(logTag, "openCamera() picture size: "
-                                    + "$STILL_READER_MAX_EDGE x $STILL_READER_MIN_EDGE");
-                            camera.setParameters(parameters);
+                            // A camera without this picture size refuses it; the preview frames
+                            // that are scored do not depend on it.
+                            try {
+                                Camera.Parameters parameters = camera.getParameters();
+                                parameters.setPictureSize(1280, 720);
+                                Log.d(logTag, "openCamera() picture size: "
+                                        + "$STILL_READER_MAX_EDGE x $STILL_READER_MIN_EDGE");
+                                camera.setParameters(parameters);
+                            } catch (RuntimeException e) {
+                                Log.d(logTag, "Picture size not set: " + e.getMessage());
+                            }
                         }
                     }
                 });
@@ -255,7 +264,14 @@ public class FaceCaptureFragment
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                // The texture is released; a new one starts the preview again when it is available.
+                // A camera that onDestroyView released already refuses the stop.
+                try {
+                    if (camera != null) camera.stopPreview();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+                return true;
             }
 
             @Override

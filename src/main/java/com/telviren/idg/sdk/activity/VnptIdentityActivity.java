@@ -504,9 +504,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         data.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
         data.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
         data.putExtra("HASH_FRONT", hashFront);
-        data.putExtra("QRCODE_IMAGE", FileUtils.getImagePath(getApplicationContext(), "qr_code"));
-        // Intent extras are keyed, so this second put replaces the first and QRCODE_IMAGE holds
-        // the cropped path.
+        // The whole QR frame and its cropped code, as FRONT_IMAGE_FULL and FRONT_IMAGE.
+        data.putExtra("QRCODE_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "qr_code"));
         data.putExtra("QRCODE_IMAGE", FileUtils.getImagePath(getApplicationContext(), "qr_code_cropped"));
         data.putExtra("HASH_QRCODE", hashQrCode);
         // Rear image extras are added only for two-sided cards (ID, chip ID, military). These are

@@ -220,7 +220,7 @@ public class VnptOcrActivity extends BaseIdgActivity
         intent.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
         intent.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
         intent.putExtra("HASH_FRONT", frontHash);
-        intent.putExtra("QRCODE_IMAGE", FileUtils.getImagePath(getApplicationContext(), "qr_code"));
+        intent.putExtra("QRCODE_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "qr_code"));
         intent.putExtra("QRCODE_IMAGE", FileUtils.getImagePath(getApplicationContext(), "qr_code_cropped"));
         intent.putExtra("HASH_QRCODE", qrCodeHash);
 

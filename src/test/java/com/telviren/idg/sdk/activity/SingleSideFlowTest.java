@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.net.ConnectivityManager;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import app.camera.CaptureFragment;
 import app.camera.CardScanFragment;
@@ -152,6 +154,20 @@ public class SingleSideFlowTest {
         }
         Intent result = confirm(activity, rear.captureButton);
         assertSent("/file-service/v1/addFile", result.getStringExtra("HASH_REAR"), result.getStringExtra("REAR_IMAGE"));
+    }
+
+    /**
+     * A Camera2 device without a camera: the rear screen says so, and its camera can still be
+     * closed, as when the screen pauses.
+     */
+    @Test
+    @Config(shadows = {Camera2Device.Preview.class, Camera2Device.Session.class})
+    public void rearWithoutACameraSaysSoAndStillCloses() {
+        Camera2Device.Preview.picture = Flows.card(480, 640, 0.6f, 0);
+        VnptRearActivity activity = launch(VnptRearActivity.class, intent(VnptRearActivity.class));
+        Flows.settle();
+        assertEquals(activity.getString(Strings.noCameraFound), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, activity.ocrController.cameraOpenCloseLock.availablePermits());
     }
 
     /**
@@ -332,7 +348,10 @@ public class SingleSideFlowTest {
         CaptureFragment capture = activity.compareController;
         capture.setFaceImage(picture(640, 448, 0));
         capture.cardBitmap = picture(640, 480, 0);
-        return confirm(activity, capture.captureLayout);
+        Intent result = confirm(activity, capture.captureLayout);
+        // The face the preview still shows is not the one the upload recycled.
+        assertFalse(((BitmapDrawable) capture.avatarImage.getDrawable()).getBitmap().isRecycled());
+        return result;
     }
 
     private static <T extends FragmentActivity> T launch(Class<T> type, Intent intent) {

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -403,6 +406,46 @@ public class VnptIdentityFlowTest {
         Flows.settle();
         surface(activity.cardAnalyzer.textureView);
         return activity.cardAnalyzer;
+    }
+
+    /**
+     * Without a front camera the face capture says so in a dialog that only its OK button leaves.
+     */
+    @Test
+    public void withoutAFrontCameraTheErrorDialogOutlastsBack() {
+        Flows.sdk(23);
+        ShadowCamera.clearCameraInfo();
+        VnptIdentityActivity activity = launch(intent(1));
+        advanced(activity);
+        AlertDialog error = dialog();
+        assertEquals(activity.getString(Strings.noFrontCamera), ((TextView) error.findViewById(Ids.error_text)).getText().toString());
+        error.onBackPressed();
+        assertTrue(error.isShowing());
+    }
+
+    /**
+     * A camera with 4:3 picture sizes only (its default is 1280x960): it refuses 1280x720, as a
+     * device that lacks a size does.
+     */
+    @Implements(Camera.class)
+    public static class NoLargePictures extends ShadowCamera {
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            Camera.Size size = parameters.getPictureSize();
+            if (size.width * 3 != size.height * 4) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoLargePictures.class)
+    public void aFrontCameraWithoutThePictureSizeStillScoresFrames() throws Exception {
+        Flows.sdk(23);
+        FaceCaptureFragment camera = advanced(launch(intent(1)));
+        frames(camera, face(0.4f, 0), 2);
+        assertEquals(2, camera.fitFrameCount);
     }
 
     @Test

@@ -17,6 +17,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +68,7 @@ import res.Colors;
 import res.Ids;
 import res.Strings;
 import server.VerificationServer;
+import testing.Camera2Device;
 import testing.Flows;
 import testing.ShadowYuvImage;
 import util.FileUtils;
@@ -308,6 +314,73 @@ public class VnptOcrFlowTest {
         assertEquals(View.VISIBLE, front.cameraIcon.getVisibility());
     }
 
+    /**
+     * A status the camera thread hands on as the front screen is replaced arrives after its view
+     * is gone, and is dropped.
+     */
+    @Test
+    public void aStatusAfterTheFrontScreenLeftIsDropped() throws Exception {
+        Flows.grantCamera();
+        VnptOcrActivity activity = launch(intent(0).putExtra("IS_SHOW_TUTORIAL", false));
+        CardScanFragment front = activity.resultHolder;
+        Thread camera = new Thread(() -> front.setResultColors(false));
+        camera.start();
+        camera.join();
+        activity.restartCapture();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Flows.settle();
+        assertNull(front.getView());
+        assertTrue(slot(activity, "UIFragment") instanceof ControlFragment);
+    }
+
+    /**
+     * The Camera2 still capture of a document: focus locks, the precapture runs over several
+     * results and is waited for, the picture (under 2 MB, so with compressLargeImage kept as it
+     * is) goes to the front screen, and the preview runs on with no trigger and no extra thread.
+     */
+    @Test
+    @Config(shadows = {ShadowYuvImage.class, Camera2Device.Preview.class, Camera2Device.Session.class})
+    public void camera2CaptureWaitsForThePrecaptureAndKeepsASmallPicture() {
+        Flows.grantCamera();
+        Camera2Device.add("0", CameraCharacteristics.LENS_FACING_BACK);
+        Camera2Device.Preview.picture = Flows.card(720, 1280, 0.6f, 0);
+        VnptOcrActivity activity = launch(intent(3).putExtra("IS_SHOW_TUTORIAL", false));
+        CameraFragment camera = activity.ocrController;
+        CameraDevice device = camera.cameraDevice;
+        assertTrue(device != null && camera.captureSession != null);
+        // What the card screen's capture leaves for the still capture (see CaptureTask).
+        camera.primaryBitmap = Flows.card(1920, 1080, 0.6f, 0);
+        camera.secondaryBitmap = CaptureTask.cropCard(camera.primaryBitmap);
+        AppConfig.compressLargeImage = true;
+        try {
+            camera.captureState = 1; // submitCapture: waiting for the focus lock
+            complete(camera, CaptureResult.CONTROL_AE_STATE_SEARCHING); // runs the precapture
+            complete(camera, CaptureResult.CONTROL_AE_STATE_PRECAPTURE);
+            complete(camera, CaptureResult.CONTROL_AE_STATE_PRECAPTURE);
+            assertEquals(3, camera.captureState);
+            assertSame(device, camera.cameraDevice);
+            complete(camera, CaptureResult.CONTROL_AE_STATE_CONVERGED);
+        } finally {
+            AppConfig.compressLargeImage = false;
+        }
+        assertEquals(1920, activity.resultHolder.lastFrontBitmap.getWidth());
+        assertEquals(0, camera.captureState);
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) camera.previewRequestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE, (int) camera.previewRequestBuilder.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CameraPreview")));
+    }
+
+    /**
+     * One capture result of the camera, with focus locked and the given exposure state, and what
+     * it starts.
+     */
+    private static void complete(CameraFragment camera, int exposure) {
+        camera.captureCallback.onCaptureCompleted(camera.captureSession, null, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                .set(CaptureResult.CONTROL_AE_STATE, exposure).build());
+        Flows.settle();
+    }
+
     @Test
     public void timeExceededRestartsTheCamera() {
         Flows.grantCamera();
@@ -425,5 +498,6 @@ public class VnptOcrFlowTest {
         assertEquals(code, result.getStringExtra("QR_CODE_RESULT"));
         assertEquals(activity.qrCodeHash, result.getStringExtra("HASH_QRCODE"));
         assertEquals(FileUtils.getImagePath(activity, "qr_code_cropped"), result.getStringExtra("QRCODE_IMAGE"));
+        assertEquals(saved.getPath(), result.getStringExtra("QRCODE_IMAGE_FULL"));
     }
 }
