@@ -339,7 +339,7 @@ public class VnptOcrFlowTest {
      * is) goes to the front screen, and the preview runs on with no trigger and no extra thread.
      */
     @Test
-    @Config(shadows = {ShadowYuvImage.class, Camera2Device.Preview.class, Camera2Device.Session.class})
+    @Config(shadows = {Camera2Device.Preview.class, Camera2Device.Session.class})
     public void camera2CaptureWaitsForThePrecaptureAndKeepsASmallPicture() {
         Flows.grantCamera();
         Camera2Device.add("0", CameraCharacteristics.LENS_FACING_BACK);
