@@ -48,8 +48,8 @@ public class BaseCaptureFragment extends Fragment {
 
         // One log line per click, "screen_millis_event_resourceName", newline-terminated; the view
         // needs a resource id for the name lookup.
-        String textDatLog = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + EventType.ON_CLICK.getValue() + "_" + getActivity().getResources().getResourceEntryName(v.getId()) + "\n";
-        AppConfig.actionLog.append(textDatLog);
+        String logLine = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + EventType.ON_CLICK.getValue() + "_" + getActivity().getResources().getResourceEntryName(v.getId()) + "\n";
+        AppConfig.actionLog.append(logLine);
     }
 
     public void raiseBrightness() {

@@ -88,7 +88,7 @@ public class CameraFragment
     public CaptureRequest.Builder previewRequestBuilder = null;
     public CameraCaptureSession captureSession;
     public ImageReader imageReader;
-    public boolean flashSupported = false;
+    public boolean autoFocusSupported = false;
     public Bitmap primaryBitmap;
     public Bitmap secondaryBitmap;
     public Integer sensorOrientation;
@@ -260,7 +260,7 @@ public class CameraFragment
                     continue;
                 }
                 int[] afModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-                this.flashSupported = (afModes.length != 0) && (afModes.length != 1 || afModes[0] != (int) CameraMetadata.CONTROL_AF_MODE_OFF);
+                this.autoFocusSupported = (afModes.length != 0) && (afModes.length != 1 || afModes[0] != CameraMetadata.CONTROL_AF_MODE_OFF);
 
                 StreamConfigurationMap map = characteristics.get(
                         CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -290,10 +290,8 @@ public class CameraFragment
                         ImageFormat.JPEG, 2);
                 this.imageReader.setOnImageAvailableListener(this.onImageAvailableListener, this.backgroundHandler2);
                 activity.getWindowManager().getDefaultDisplay().getRotation();
-                Size[] previewSizes = map.getOutputSizes(SurfaceTexture.class);
-                AutoFitTextureView textureView = this.textureView;
+                Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
 
-                Size[] sizes = previewSizes;
                 Arrays.sort(sizes, new PreviewSizeComparator(this));
 
                 Size size = null;
@@ -397,17 +395,17 @@ public class CameraFragment
             PIC_MAX_AREA = 921600L;
         }
 
-        long pic_max_area = 0;
+        long largestArea = 0;
         Size largestSize = null;
         for (Size size : allSizes)
         {
-            long mulpiles = (long) size.getWidth() * (long) size.getHeight();
+            long area = (long) size.getWidth() * (long) size.getHeight();
             // Keeps the largest area still under the cap. The result is null when every size
             // exceeds it.
-            if (mulpiles <= PIC_MAX_AREA && mulpiles > pic_max_area)
+            if (area <= PIC_MAX_AREA && area > largestArea)
             {
                 largestSize = new Size(size.getWidth(), size.getHeight());
-                pic_max_area = mulpiles;
+                largestArea = area;
             }
         }
         return largestSize;
@@ -1058,16 +1056,16 @@ public class CameraFragment
                         final TotalCaptureResult result)
                 {
 
-                    Bitmap temp0;
-                    Bitmap temp1;
+                    Bitmap fullImage;
+                    Bitmap croppedImage;
                     // The delivered images are copies of primaryBitmap and secondaryBitmap, not
                     // the JPEG from imageReader. Both must be set and not recycled. Otherwise
                     // focus is unlocked and nothing is handed on.
                     if (primaryBitmap != null && !primaryBitmap.isRecycled() &&
                             secondaryBitmap != null && !secondaryBitmap.isRecycled())
                     {
-                        temp0 = primaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
-                        temp1 = secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                        fullImage = primaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                        croppedImage = secondaryBitmap.copy(Bitmap.Config.ARGB_8888, false);
                     } else
                     {
                         unlockFocus();
@@ -1080,11 +1078,11 @@ public class CameraFragment
                         {
                             // The bitmap is written to a temporary file only to measure its
                             // encoded size, and the file is deleted afterwards. Any exception here
-                            // leaves temp0 unresized.
+                            // leaves fullImage unresized.
                             String primaryPath = FileUtils.saveBitmap(requireContext(),
-                                    temp0, "temp");
-                            File file0 = new File(primaryPath);
-                            long fileSize = file0.length();
+                                    fullImage, "temp");
+                            File tempFile = new File(primaryPath);
+                            long fileSize = tempFile.length();
                             double sizeMb;
                             // An empty or missing file gives length 0.
                             if (fileSize <= 0)
@@ -1098,9 +1096,9 @@ public class CameraFragment
 
                             if (sizeMb > 2.0)
                             {
-                                temp0 = BitmapUtils.resize(temp0, 1280, true);
+                                fullImage = BitmapUtils.resize(fullImage, 1280, true);
                             }
-                            file0.delete();
+                            tempFile.delete();
                         }
                     } catch (Exception ignore)
                     {
@@ -1108,22 +1106,22 @@ public class CameraFragment
                     if (getCaptureActivity() != null)
                     {
                         if (BaseCaptureFragment.savedOrientation == ResultStep.FRONT.getValue())
-                            getCaptureActivity().resultHolder.onImagesCaptured(temp0, temp1);
+                            getCaptureActivity().resultHolder.onImagesCaptured(fullImage, croppedImage);
                         else if (BaseCaptureFragment.savedOrientation == ResultStep.REAR.getValue())
-                            getCaptureActivity().livenessChecker.onImagesCaptured(temp0, temp1);
+                            getCaptureActivity().livenessChecker.onImagesCaptured(fullImage, croppedImage);
                         else if (BaseCaptureFragment.savedOrientation == ResultStep.PORTRAIT.getValue())
                         {
                             if (AppConfig.captureMode == CaptureMode.STANDARD.getValue())
                             {
-                                getCaptureActivity().compareController.setFaceImage(temp1);
+                                getCaptureActivity().compareController.setFaceImage(croppedImage);
                                 CaptureFragment portraitCapture = getCaptureActivity().compareController;
-                                if (!StringUtils.isNullOrRecycled(temp0))
+                                if (!StringUtils.isNullOrRecycled(fullImage))
                                 {
-                                    // The card bitmap keeps its own copy, so temp0 can be recycled
-                                    // right after. temp1 is handed over as the face image without
+                                    // The card bitmap keeps its own copy, so fullImage can be recycled
+                                    // right after. croppedImage is handed over as the face image without
                                     // copying.
-                                    portraitCapture.cardBitmap = temp0.copy(Bitmap.Config.ARGB_8888, false);
-                                    temp0.recycle();
+                                    portraitCapture.cardBitmap = fullImage.copy(Bitmap.Config.ARGB_8888, false);
+                                    fullImage.recycle();
                                 }
                             } else
                             {
@@ -1460,7 +1458,7 @@ public class CameraFragment
 
         // Only rotations 1 and 3 get a transform. For any other rotation the identity matrix is
         // set, which clears an earlier transform.
-        if ((1 == rotation) || (3 == rotation))
+        if ((Surface.ROTATION_90 == rotation) || (Surface.ROTATION_270 == rotation))
         {
             bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
             matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);

@@ -211,11 +211,11 @@ public class CaptureFragment extends BaseCaptureFragment {
         if (activity != null) {
             CameraFragment faceModule = activity.faceModule;
             if (faceModule != null && activity.getResources().getBoolean(Bools.adjust_preview_width)) {
-                int base = StringUtils.dpToPx(64);
-                int metrics = faceModule.previewSize != null ? faceModule.previewSize.getWidth() : -1;
-                if (previewLayout != null && metrics > 0) {
+                int sidePadding = StringUtils.dpToPx(64);
+                int previewWidth = faceModule.previewSize != null ? faceModule.previewSize.getWidth() : -1;
+                if (previewLayout != null && previewWidth > 0) {
                     ViewGroup.LayoutParams layoutParams = previewLayout.getLayoutParams();
-                    layoutParams.width = metrics - base;
+                    layoutParams.width = previewWidth - sidePadding;
                     previewLayout.setLayoutParams(layoutParams);
                 }
             }

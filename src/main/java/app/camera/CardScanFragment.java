@@ -92,7 +92,7 @@ public class CardScanFragment extends BaseCaptureFragment {
     public ImageView frontIndicator;
     public ImageView backIndicator;
     public LinearLayout previewFrame;
-    public View layoutListenerView;
+    public View guideRectView;
     public ImageView cardPreviewView;
     public Bitmap lastFrontBitmap;
     public Bitmap lastBackBitmap;
@@ -335,8 +335,8 @@ public class CardScanFragment extends BaseCaptureFragment {
         float cardWidth = (int) (context.getResources().getDisplayMetrics().widthPixels - sidePadding);
         DisplayMetrics displayMetrics = requireContext().getResources().getDisplayMetrics();
         float screenAspectRatio = (float) displayMetrics.heightPixels / displayMetrics.widthPixels;
-        float cardAspectRatio = 1.78f;
-        float scaledAspectRatio = screenAspectRatio / cardAspectRatio;
+        float referenceAspectRatio = 1.78f;
+        float scaledAspectRatio = screenAspectRatio / referenceAspectRatio;
         float cardHeight = (cardWidth * 0.67f) * scaledAspectRatio;
         cardPreviewView = rootView.findViewById(Ids.cardPreviewView);
         if (cardPreviewView != null) {
@@ -395,9 +395,9 @@ public class CardScanFragment extends BaseCaptureFragment {
         captureButton.setOnClickListener(cameraClickListener);
         frontCardFrame.setOnClickListener(cameraClickListener);
         helpLinkText.setOnClickListener(cameraClickListener);
-        layoutListenerView = rootView.findViewById(Ids.guideRect);
-        if (layoutListenerView != null) {
-            layoutListenerView.getViewTreeObserver().addOnGlobalLayoutListener(new GuideLayoutListener(this));
+        guideRectView = rootView.findViewById(Ids.guideRect);
+        if (guideRectView != null) {
+            guideRectView.getViewTreeObserver().addOnGlobalLayoutListener(new GuideLayoutListener(this));
         }
         return rootView;
     }
@@ -794,9 +794,9 @@ public class CardScanFragment extends BaseCaptureFragment {
      * and resultAnimation already bound, so it must run after they are found in onCreateView.
      */
     public final void tintIcons() {
-        String currentBgColor = "#" + String.format("%06X", (0xFFFFFF & getResources().getColor(Colors.successFrame)));
+        String frameColor = "#" + String.format("%06X", (0xFFFFFF & getResources().getColor(Colors.successFrame)));
         String backgroundColor = "#" + String.format("%06X", (0xFFFFFF & getResources().getColor(Colors.windowBackground)));
-        if (!currentBgColor.equals(backgroundColor)) {
+        if (!frameColor.equals(backgroundColor)) {
             iconBottomRight.setColorFilter(getResources().getColor(Colors.successFrame));
             iconTopRight.setColorFilter(getResources().getColor(Colors.successFrame));
             iconTopLeft.setColorFilter(getResources().getColor(Colors.successFrame));

@@ -18,12 +18,12 @@ import util.PreviewFrame;
  * full and the cropped image as files.
  */
 public class DecodeTask implements Runnable {
-    public final Result reader;
+    public final Result result;
     public final DocumentFragment owner;
 
-    public DecodeTask(DocumentFragment owner, Result reader) {
+    public DecodeTask(DocumentFragment owner, Result result) {
         this.owner = owner;
-        this.reader = reader;
+        this.result = result;
     }
 
     @Override
@@ -36,16 +36,16 @@ public class DecodeTask implements Runnable {
 
         Rect rect = owner.onImageAvailableListener.getFramingRect(width, height);
         int imageFormat = owner.onImageAvailableListener.getCamera().getParameters().getPreviewFormat();
-        PreviewFrame planarYUVLuminanceSource = new PreviewFrame(owner.onImageAvailableListener.getImageData(), width, height, imageFormat, 90);
+        PreviewFrame previewFrame = new PreviewFrame(owner.onImageAvailableListener.getImageData(), width, height, imageFormat, 90);
         try {
-            planarYUVLuminanceSource.cropRect = rect; //截取下其中的部分YUV数据
-            FrameSource source = new FrameSource(reader, planarYUVLuminanceSource);
-            Bitmap bitmap1 = BitmapUtils.createCroppedBitmap(source.getImageData(), source.getCropData(), 0,
+            previewFrame.cropRect = rect; //截取下其中的部分YUV数据
+            FrameSource source = new FrameSource(result, previewFrame);
+            Bitmap croppedBitmap = BitmapUtils.createCroppedBitmap(source.getImageData(), source.getCropData(), 0,
                     true, 1, 1, 1.0F, false, false);
 
             Bitmap newBitmap = BitmapUtils.resize(source.getImageData(), 1280, false);
             FileUtils.saveBitmap(owner.getActivity(), newBitmap, "qr_code");
-            FileUtils.saveBitmap(owner.getActivity(), bitmap1, "qr_code_cropped");
+            FileUtils.saveBitmap(owner.getActivity(), croppedBitmap, "qr_code_cropped");
             newBitmap.recycle();
         } catch (Exception e) {
             Log.e(DocumentFragment.class.getSimpleName(), e.getMessage(), e);

@@ -20,7 +20,7 @@ public class GuideLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 
     @Override
     public void onGlobalLayout() {
-        View guide = fragment.layoutListenerView;
+        View guide = fragment.guideRectView;
         View root = fragment.getView();
         if (guide == null || root == null) {
             return;
