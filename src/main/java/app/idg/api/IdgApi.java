@@ -67,7 +67,7 @@ public class IdgApi {
         if (StringUtils.isEmpty(clientSession)) {
             try {
 
-                String ip = AppConfig.macAddress;
+                String macAddress = AppConfig.macAddress;
                 String deviceOS = String.valueOf(Build.VERSION.SDK_INT);
                 // Strips brackets, slashes, punctuation and spaces from the model name but keeps
                 // hyphens and underscores. For example, "Pixel 7 (Pro)" becomes "Pixel7Pro".
@@ -79,7 +79,7 @@ public class IdgApi {
                 // Fields are joined by "_" in a fixed order. Prefix "p", model "Pixel7Pro" and SDK
                 // 33 on a real device give "p_Pixel7Pro_33_Device_" followed by the fixed literal,
                 // the mac address, the millisecond timestamp and the device sign.
-                String cliSession = sessionPrefix + "_" + deviceName + "_" + deviceOS + "_" + deviceCheck + "_3.4.6_" + ip + "_" + clientTimeStamp + "_" + deviceSign;
+                String cliSession = sessionPrefix + "_" + deviceName + "_" + deviceOS + "_" + deviceCheck + "_3.4.6_" + macAddress + "_" + clientTimeStamp + "_" + deviceSign;
                 clientSession = cliSession;
                 AppConfig.clientSession = cliSession;
             } catch (Exception e) {
@@ -109,7 +109,7 @@ public class IdgApi {
      * Uploads the file at an explicit path and returns the hash from the response. Returns null
      * when the API is disabled and "" when no hash can be read. Callers must handle both values.
      */
-    public static String uploadImageFile(String imagePath, final String fileHash) throws IOException, JSONException {
+    public static String uploadImageFile(String imagePath, final String fileName) throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
@@ -129,10 +129,10 @@ public class IdgApi {
                 .readTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
                 .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
-        // The part is named "<fileHash>.jpg". The title and description are the same literals for
+        // The part is named "<fileName>.jpg". The title and description are the same literals for
         // every upload, front or back.
         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", fileHash + ".jpg",
+                .addFormDataPart("file", fileName + ".jpg",
                         RequestBody.create(MediaType.get("image/jpg"), file))
                 .addFormDataPart("title", "ocr front")
                 .addFormDataPart("description", "ocr front old type")
@@ -158,8 +158,7 @@ public class IdgApi {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.has("object") && jsonObject.getJSONObject("object") != null
                         && jsonObject.getJSONObject("object").getString("hash") != null) {
-                    String secret = jsonObject.getJSONObject("object").getString("hash");
-                    hash = secret;
+                    hash = jsonObject.getJSONObject("object").getString("hash");
                 }
             }
         } catch (JSONException e) {
@@ -173,13 +172,13 @@ public class IdgApi {
     /**
      * Same upload as uploadImageFile, except the path comes from FileUtils for the given name.
      */
-    public static String uploadImage(Context context, final String fileHash) throws IOException, JSONException {
+    public static String uploadImage(Context context, final String fileName) throws IOException, JSONException {
         if (AppConfig.apiDisabled) {
             return null;
         }
         System.currentTimeMillis();
 
-        String path = FileUtils.getImagePath(context, fileHash);
+        String path = FileUtils.getImagePath(context, fileName);
         final File file = new File(path);
 
         //ssl
@@ -194,7 +193,7 @@ public class IdgApi {
                 .writeTimeout(AppConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
 
         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", fileHash + ".jpg",
+                .addFormDataPart("file", fileName + ".jpg",
                         RequestBody.create(MediaType.get("image/jpg"), file))
                 .addFormDataPart("title", "ocr front")
                 .addFormDataPart("description", "ocr front old type")
@@ -218,8 +217,7 @@ public class IdgApi {
                 // is caught below and leaves the hash "".
                 if (jsonObject.getJSONObject("object") != null
                         && jsonObject.getJSONObject("object").getString("hash") != null) {
-                    String secret = jsonObject.getJSONObject("object").getString("hash");
-                    hash = secret;
+                    hash = jsonObject.getJSONObject("object").getString("hash");
                 }
             }
         } catch (JSONException e) {
@@ -355,13 +353,13 @@ public class IdgApi {
         final Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
         final Response response = client.newCall(request).execute();
 
-        String livenessRes = "";
+        String maskRes = "";
         if (response.body() != null) {
-            livenessRes = response.body().string();
+            maskRes = response.body().string();
         }
 
         System.currentTimeMillis();
-        return livenessRes;
+        return maskRes;
     }
 
     public static String faceLiveness3d() throws IOException, JSONException {
