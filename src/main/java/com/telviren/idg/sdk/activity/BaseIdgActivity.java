@@ -178,10 +178,10 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
                     compareUrl = "";
                 ApiUrls.compareUrl = compareUrl;
 
-                String experimentalLivenessUrl = callingIntent.getStringExtra("URL_LIVENESS_FACE");
-                if (experimentalLivenessUrl == null)
-                    experimentalLivenessUrl = "";
-                ApiUrls.livenessUrl = experimentalLivenessUrl;
+                String livenessUrl = callingIntent.getStringExtra("URL_LIVENESS_FACE");
+                if (livenessUrl == null)
+                    livenessUrl = "";
+                ApiUrls.livenessUrl = livenessUrl;
 
                 callingIntent.getStringExtra("URL_ADD_FACE");
 
@@ -190,10 +190,10 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
                     checkMaskedUrl = "";
                 ApiUrls.faceMaskUrl = checkMaskedUrl;
 
-                String cardCheckWebUrl = callingIntent.getStringExtra("URL_LIVENESS_CARD");
-                if (cardCheckWebUrl == null)
-                    cardCheckWebUrl = "";
-                ApiUrls.cardLivenessUrl = cardCheckWebUrl;
+                String cardLivenessUrl = callingIntent.getStringExtra("URL_LIVENESS_CARD");
+                if (cardLivenessUrl == null)
+                    cardLivenessUrl = "";
+                ApiUrls.cardLivenessUrl = cardLivenessUrl;
 
                 callingIntent.getStringExtra("URL_MAPPING_ADDRESS");
 
@@ -439,7 +439,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
     public void showLoading() {
         if (AppConfig.apiDisabled)
             return;
-        final AlertDialog.Builder[] builder = {new AlertDialog.Builder(this)};
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = LayoutInflater.from(this).inflate(Layouts.dialogLoading, null);
         LottieAnimationView animationView = v.findViewById(Ids.loadingAnimation);
         // Tint every layer of the loading animation
@@ -452,13 +452,13 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
                                 PorterDuff.Mode.SRC_ATOP);
                     }
                 });
-        builder[0].setView(v);
-        builder[0].setCancelable(false);
+        builder.setView(v);
+        builder.setCancelable(false);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingDialog == null) {
-                    loadingDialog = builder[0].create();
+                    loadingDialog = builder.create();
                     // The transparent window background leaves only the tinted animation visible.
                     loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }

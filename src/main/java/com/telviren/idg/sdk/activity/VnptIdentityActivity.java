@@ -123,10 +123,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
      */
     public boolean cameraPending = false;
     /**
-     * Despite the name, this only makes the camera help dialog in showHelpInfo appear at most once
-     * per activity instance.
+     * Makes the camera help dialog in showHelpInfo appear at most once per activity instance.
      */
-    public boolean permissionRequested = false;
+    public boolean cameraHelpShown = false;
 
     /**
      * Runs the face comparison on the background thread. compareDone is set in finally, so a
@@ -347,8 +346,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         // either way. Request code 20190 must match onRequestPermissionsResult.
         String permission = permissions[0];
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-            boolean request = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-            if (request) {
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+            if (showRationale) {
                 Dialogs.showPermissionDialog(this, getResources().getString(Strings.vnpt_error),
                         getResources().getString(Strings.vnpt_camera_access_required),
                         new VnptIdentityCallback(this));
@@ -580,8 +579,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             return;
         }
 
-        if (AppConfig.showCameraHelp && !permissionRequested) {
-            permissionRequested = true;
+        if (AppConfig.showCameraHelp && !cameraHelpShown) {
+            cameraHelpShown = true;
             //Show camera help info once
             Dialogs.showMessage(this, getString(Strings.vnpt_camera_help_request),
                     new Dialogs.Callback() {
@@ -601,7 +600,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         }
     }
 
-    public final void showResult() {
+    public final void showFaceIntro() {
         BaseCaptureFragment next;
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
             next = documentController;
@@ -788,10 +787,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             @Override
             public void run() {
                 // uploadFullImage chooses which saved file is uploaded.
-                String rearExtension = AppConfig.uploadFullImage ? "rear_full" : "rear_preview";
+                String rearFileName = AppConfig.uploadFullImage ? "rear_full" : "rear_preview";
                 try {
                     if (!timedOut) {
-                        hashRear = IdgApi.uploadBackImage(getApplicationContext(), rearExtension);
+                        hashRear = IdgApi.uploadBackImage(getApplicationContext(), rearFileName);
                     }
                 } catch (InterruptedIOException e) {
                     timedOut = true;
@@ -828,10 +827,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             }
         });
 
-        // Rear capture ends document capture, so the flow moves on to the result path or face
+        // Rear capture ends document capture, so the flow moves on to the face intro or face
         // capture.
         if (AppConfig.isCustomFlow) {
-            showResult();
+            showFaceIntro();
         } else {
             showFaceCapture();
         }
@@ -911,9 +910,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                String frontExtension = AppConfig.uploadFullImage ? "front_full" : "front_preview";
+                String frontFileName = AppConfig.uploadFullImage ? "front_full" : "front_preview";
                 try {
-                    hashFront = IdgApi.uploadFrontImage(getApplicationContext(), frontExtension);
+                    hashFront = IdgApi.uploadFrontImage(getApplicationContext(), frontFileName);
                 } catch (InterruptedIOException e) {
                     timedOut = true;
                     e.printStackTrace();
@@ -956,7 +955,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             });
 
             if (AppConfig.isCustomFlow) {
-                showResult();
+                showFaceIntro();
             } else {
                 showFaceCapture();
             }
@@ -1102,10 +1101,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                 // Only the first denied permission is handled
                 for (Map.Entry<String, Integer> item : notGranted.entrySet()) {
                     String permission = item.getKey();
-                    boolean request = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
                     // If a rationale may be shown, Retry asks again. Otherwise the system will not
                     // prompt, so the user is sent to the app settings page.
-                    if (request) {
+                    if (showRationale) {
                         Dialogs.showPermissionDialog(this, getResources().getString(Strings.vnpt_error),
                                 getResources().getString(Strings.vnpt_camera_access_required),
                                 new Dialogs.Callback() {

@@ -283,19 +283,19 @@ public class VnptOcrActivity extends BaseIdgActivity
 
     @Override
     public void onGuideCompleted() {
-        BaseCaptureFragment resultFragment = resultHolder;
+        BaseCaptureFragment nextFragment = resultHolder;
         if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
-            resultFragment = helpController;
+            nextFragment = helpController;
         } else {
             cameraPending = true;
         }
 
-        showFragment(resultFragment);
+        showFragment(nextFragment);
         showGuideDialog();
     }
 
     @Override
-    public void onFrameStatus(Utils.a_2 status, boolean isManual, int index) {
+    public void onFrameStatus(Utils.a_2 status, boolean hasCard, int index) {
         // A timed-out capture restarts the camera and skips the status display for this frame.
         if (status == Utils.a_2.TIME_EXCEED) {
             restartCapture(); // card capture is timeout, retry
@@ -307,9 +307,9 @@ public class VnptOcrActivity extends BaseIdgActivity
         if (AppConfig.flipMode == FlipMode.Advance.getValue()) {
             // display current status
             if (index == DEFAULT_INDEX) {
-                resultHolder.onCardStateChanged(status, isManual);
+                resultHolder.onCardStateChanged(status, hasCard);
             } else if (index == DEFAULT_INDEX + 1) {
-                livenessChecker.onCardStateChanged(status, isManual);
+                livenessChecker.onCardStateChanged(status, hasCard);
             }
         } else if (AppConfig.flipMode == FlipMode.MediumFlip.getValue() && index == DEFAULT_INDEX) {
             resultHolder.showCardStatus(status);

@@ -44,9 +44,9 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
     public static final int DEFAULT_INDEX = 0;
     public String[] permissions = {Manifest.permission.CAMERA};
 
-    public String rearImageData = "";
-    public boolean networkTimeout = false;
     public String rearHash = "";
+    public boolean networkTimeout = false;
+    public String livenessRearResult = "";
     public FragmentTransaction transaction;
 
     public VnptRearActivity() {}
@@ -127,8 +127,7 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
                 String input = AppConfig.uploadFullImage ? "rear_full" : "rear_preview";
                 try {
                     if (!networkTimeout) {
-                        // rearImageData holds the upload hash and is later sent as HASH_REAR.
-                        rearImageData = IdgApi.uploadBackImage(getApplicationContext(), input);
+                        rearHash = IdgApi.uploadBackImage(getApplicationContext(), input);
                     }
                 } catch (InterruptedIOException exception) {
                     networkTimeout = true;
@@ -145,10 +144,8 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
                 if (AppConfig.checkLivenessCard) {
                     try {
                         if (!networkTimeout) {
-                            // rearHash holds the liveness result and is later sent as
-                            // LIVENESS_CARD_REAR_RESULT. It stays empty when liveness is disabled
-                            // or skipped.
-                            rearHash = IdgApi.cardLiveness(rearImageData);
+                            // livenessRearResult stays empty when liveness is disabled or skipped.
+                            livenessRearResult = IdgApi.cardLiveness(rearHash);
                         }
                     } catch (InterruptedIOException exception) {
                         networkTimeout = true;
@@ -179,10 +176,10 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
                             intent.putExtra("NETWORK_PROBLEM", "timeout");
                             networkTimeout = false;
                         }
-                        intent.putExtra("LIVENESS_CARD_REAR_RESULT", rearHash);
+                        intent.putExtra("LIVENESS_CARD_REAR_RESULT", livenessRearResult);
                         intent.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
                         intent.putExtra("REAR_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "rear_full"));
-                        intent.putExtra("HASH_REAR", rearImageData);
+                        intent.putExtra("HASH_REAR", rearHash);
                         intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
                         setResult(Activity.RESULT_OK, intent);
                         finish();
