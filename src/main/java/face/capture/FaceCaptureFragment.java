@@ -101,7 +101,6 @@ public class FaceCaptureFragment
     }
 
     public FaceCaptureFragment() {
-        long startTime = System.currentTimeMillis();
         imagePaths = new ArrayList<>();
     }
 
@@ -176,7 +175,6 @@ public class FaceCaptureFragment
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        getContext();
                         // Picks the first front-facing camera. It stays -1 when the device reports
                         // no camera feature or no front camera.
                         int index = -1;
@@ -337,14 +335,14 @@ public class FaceCaptureFragment
                     // When enabled, both images are run through CardWrapper.e and may be rewritten
                     // in place before delivery.
                     if (AppConfig.verifyCardImages) {
-                        Bitmap originalBitmap = BitmapFactory.decodeFile(fragment.imagePaths.get(1));
-                        Bitmap fixedBitmap = BitmapFactory.decodeFile(fragment.imagePaths.get(0));
+                        Bitmap nearBitmap = BitmapFactory.decodeFile(fragment.imagePaths.get(1));
+                        Bitmap farBitmap = BitmapFactory.decodeFile(fragment.imagePaths.get(0));
                         fragment.frontCard = CardWrapper.e(
-                                StringUtils.prepareImage(originalBitmap),
+                                StringUtils.prepareImage(nearBitmap),
                                 currentConfig
                         );
                         fragment.backCard = CardWrapper.e(
-                                StringUtils.prepareImage(fixedBitmap),
+                                StringUtils.prepareImage(farBitmap),
                                 currentConfig);
 
                         // cardInfo is filled only while empty, so a value already there is kept.
@@ -352,16 +350,16 @@ public class FaceCaptureFragment
                             AppConfig.cardInfo = fragment.frontCard.b();
                         }
                         if (fragment.frontCard != null && fragment.backCard != null) {
-                            originalBitmap = StringUtils.toBitmap(fragment.frontCard.a());
-                            fixedBitmap = StringUtils.toBitmap(fragment.backCard.a());
+                            nearBitmap = StringUtils.toBitmap(fragment.frontCard.a());
+                            farBitmap = StringUtils.toBitmap(fragment.backCard.a());
                             // Files are overwritten only when the two returned bitmaps differ.
-                            if (!StringUtils.sameBitmaps(originalBitmap, fixedBitmap)) {
+                            if (!StringUtils.sameBitmaps(nearBitmap, farBitmap)) {
                                 FileUtils.saveBitmap(fragment.getActivity(),
                                         fragment.imagePaths.get(1),
-                                        originalBitmap);
+                                        nearBitmap);
                                 FileUtils.saveBitmap(fragment.getActivity(),
                                         fragment.imagePaths.get(0),
-                                        fixedBitmap);
+                                        farBitmap);
                             }
                         }
                     }

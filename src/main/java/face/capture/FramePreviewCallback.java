@@ -96,7 +96,6 @@ public class FramePreviewCallback
             Bitmap preview = rotatedFlippedPreviewBitmap.copy(Bitmap.Config.ARGB_8888, false);
             fragment.capturedFrames.add(preview);
         }
-        final Utils.a_2 faceResult1 = faceResult;
         FaceCaptureFragment.setBusy(fragment, false);
         // The runnable may run after the recycles below. It reads only the result and fragment
         // fields, never the bitmaps.
@@ -105,11 +104,11 @@ public class FramePreviewCallback
                     @Override
                     public void run() {
                         // TIME_EXCEED delivers the captured images instead of a face result.
-                        if (faceResult1 == Utils.a_2.TIME_EXCEED) {
+                        if (faceResult == Utils.a_2.TIME_EXCEED) {
                             FaceCaptureFragment.processCapturedImages(fragment);
                         } else {
                             if (fragment.resultListener != null)
-                                fragment.resultListener.onFaceResult(faceResult1);
+                                fragment.resultListener.onFaceResult(faceResult);
                             // Six consecutive FIT frames start a FaceCaptureTask on a new thread,
                             // and the count starts over.
                             if (fragment.fitFrameCount >= 6) {
