@@ -343,14 +343,14 @@ public class BasicCameraFragment extends BaseCaptureFragment
     public final void deliver(Bitmap full, Bitmap preview) {
         BaseIdgActivity activity = getCaptureActivity();
         int step = BaseCaptureFragment.savedOrientation;
-        if (activity != null && step == ResultStep.FRONT.getValue() && activity.resultHolder != null) {
-            activity.resultHolder.onImagesCaptured(full, preview);
-        } else if (activity != null && step == ResultStep.REAR.getValue() && activity.livenessChecker != null) {
-            activity.livenessChecker.onImagesCaptured(full, preview);
-        } else if (activity != null && step == ResultStep.PORTRAIT.getValue() && activity.compareController != null) {
+        if (activity != null && step == ResultStep.FRONT.getValue() && activity.frontCapture != null) {
+            activity.frontCapture.onImagesCaptured(full, preview);
+        } else if (activity != null && step == ResultStep.REAR.getValue() && activity.rearCapture != null) {
+            activity.rearCapture.onImagesCaptured(full, preview);
+        } else if (activity != null && step == ResultStep.PORTRAIT.getValue() && activity.portraitCapture != null) {
             // setFaceImage keeps its own copy of the face image.
-            activity.compareController.setFaceImage(preview);
-            activity.compareController.cardBitmap = full.copy(Bitmap.Config.ARGB_8888, false);
+            activity.portraitCapture.setFaceImage(preview);
+            activity.portraitCapture.cardBitmap = full.copy(Bitmap.Config.ARGB_8888, false);
             full.recycle();
         } else {
             full.recycle();

@@ -153,7 +153,7 @@ public class FaceVideoFragment
         int bottomHeight = Math.max(height - previewHeight - topHeight, 0);
         textureView.setAspectRatio(previewHeight, width);
         textureView.setTopMargin(topHeight);
-        FaceLivenessFragment guide = ((BaseIdgActivity) getActivity()).uploadHandler;
+        FaceLivenessFragment guide = ((BaseIdgActivity) getActivity()).guideFragment;
         // Layout failures are only logged, so the camera still opens.
         try {
             setHeight(guide.topView, topHeight);

@@ -1106,15 +1106,15 @@ public class CameraFragment
                     if (getCaptureActivity() != null)
                     {
                         if (BaseCaptureFragment.savedOrientation == ResultStep.FRONT.getValue())
-                            getCaptureActivity().resultHolder.onImagesCaptured(fullImage, croppedImage);
+                            getCaptureActivity().frontCapture.onImagesCaptured(fullImage, croppedImage);
                         else if (BaseCaptureFragment.savedOrientation == ResultStep.REAR.getValue())
-                            getCaptureActivity().livenessChecker.onImagesCaptured(fullImage, croppedImage);
+                            getCaptureActivity().rearCapture.onImagesCaptured(fullImage, croppedImage);
                         else if (BaseCaptureFragment.savedOrientation == ResultStep.PORTRAIT.getValue())
                         {
                             if (AppConfig.captureMode == CaptureMode.STANDARD.getValue())
                             {
-                                getCaptureActivity().compareController.setFaceImage(croppedImage);
-                                CaptureFragment portraitCapture = getCaptureActivity().compareController;
+                                getCaptureActivity().portraitCapture.setFaceImage(croppedImage);
+                                CaptureFragment portraitCapture = getCaptureActivity().portraitCapture;
                                 if (!StringUtils.isNullOrRecycled(fullImage))
                                 {
                                     // The card bitmap keeps its own copy, so fullImage can be recycled

@@ -148,7 +148,7 @@ public class FaceCaptureFragment
                 int bottomViewHeight = surfaceHeight - textureHeight - topViewHeight;
                 // The hosting activity must be a BaseIdgActivity. This cast sits outside the try
                 // block.
-                FaceLivenessFragment guideFragment = ((BaseIdgActivity) getActivity()).uploadHandler;
+                FaceLivenessFragment guideFragment = ((BaseIdgActivity) getActivity()).guideFragment;
                 // Layout failures are only logged, so the camera still opens below.
                 try {
                     LinearLayout.LayoutParams topParams = (LinearLayout.LayoutParams) guideFragment.topView.getLayoutParams();

@@ -83,20 +83,20 @@ import util.StringUtils;
 public abstract class BaseIdgActivity extends AppCompatActivity {
     public boolean released = false;
     public AlertDialog loadingDialog;
-    public UiFragment livenessChecker;
-    public CaptureFragment compareController;
-    public FaceLivenessFragment uploadHandler;
-    public ControlFragment cameraController;
-    public HeaderFragment documentController;
-    public DocumentFragment helpController;
+    public UiFragment rearCapture;
+    public CaptureFragment portraitCapture;
+    public FaceLivenessFragment guideFragment;
+    public ControlFragment documentIntroFragment;
+    public HeaderFragment faceIntroFragment;
+    public DocumentFragment qrCodeFragment;
     public VideoFragment tutorialController;
-    public HelpFragment recordingController;
+    public HelpFragment faceHelpFragment;
     public BasicCameraFragment captureModule;
     public CameraFragment faceModule;
     public CameraFragment ocrController;
-    public FaceCaptureFragment cardAnalyzer;
-    public FaceVideoFragment imageProcessor;
-    public CardScanFragment resultHolder;
+    public FaceCaptureFragment faceCaptureFragment;
+    public FaceVideoFragment faceVideoFragment;
+    public CardScanFragment frontCapture;
     public HandlerThread backgroundThread;
     public Handler backgroundHandler;
     /**
@@ -390,17 +390,17 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         captureModule = null;
         faceModule = null;
         ocrController = null;
-        cardAnalyzer = null;
-        imageProcessor = null;
-        resultHolder = null;
-        livenessChecker = null;
-        compareController = null;
-        uploadHandler = null;
-        cameraController = null;
-        documentController = null;
-        helpController = null;
+        faceCaptureFragment = null;
+        faceVideoFragment = null;
+        frontCapture = null;
+        rearCapture = null;
+        portraitCapture = null;
+        guideFragment = null;
+        documentIntroFragment = null;
+        faceIntroFragment = null;
+        qrCodeFragment = null;
         tutorialController = null;
-        recordingController = null;
+        faceHelpFragment = null;
         loadingDialog = null;
         // The released flag stops this call from repeating one already made by releaseResources,
         // for example through finishWithResult or a permission dialog cancel.

@@ -68,8 +68,8 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
 
         // The camera and front-side fragments are attached at once.
         transaction = getSupportFragmentManager().beginTransaction();
-        resultHolder = CardScanFragment.newInstance();
-        resultHolder.cardImageListener = this;
+        frontCapture = CardScanFragment.newInstance();
+        frontCapture.cardImageListener = this;
 
         if (StringUtils.isCamera2Supported()) {
             ocrController = CameraFragment.newInstance();
@@ -81,7 +81,7 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
             transaction.add(R.id.cameraContainer, captureModule, "CameraFragment");
         }
 
-        transaction.add(R.id.uiContainer, resultHolder, "UIFragment");
+        transaction.add(R.id.uiContainer, frontCapture, "UIFragment");
         transaction.commit();
         IdgApi.resetState();
     }
@@ -103,9 +103,9 @@ public class VnptFrontActivity extends BaseIdgActivity implements CardScanFragme
             return;
         }
         if (AppConfig.flipMode == FlipMode.Advance.getValue()) {
-            resultHolder.onCardStateChanged(status, hasCard);
+            frontCapture.onCardStateChanged(status, hasCard);
         } else if (AppConfig.flipMode == FlipMode.MediumFlip.getValue()) {
-            resultHolder.showCardStatus(status);
+            frontCapture.showCardStatus(status);
         }
     }
 

@@ -235,7 +235,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
 
     /**
      * Called on TIME_EXCEED. It removes the old document camera fragment and builds a fresh one,
-     * but does not attach it here. helpController is rebuilt only when it exists and has lost its
+     * but does not attach it here. qrCodeFragment is rebuilt only when it exists and has lost its
      * listener.
      */
     public void restartDocumentCapture() {
@@ -249,17 +249,17 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             captureModule.captureListener = this;
         }
         if (AppConfig.chipGuideEnabled) {
-            DocumentFragment document = helpController;
+            DocumentFragment document = qrCodeFragment;
             if (document != null && document.listener == null) {
-                helpController = DocumentFragment.newInstance();
-                helpController.listener = this;
+                qrCodeFragment = DocumentFragment.newInstance();
+                qrCodeFragment.listener = this;
             }
         }
-        showUiFragment(cameraController);
+        showUiFragment(documentIntroFragment);
     }
 
     /**
-     * Called from the card scan screen's help link. It brings the intro screen (cameraController)
+     * Called from the card scan screen's help link. It brings the intro screen (documentIntroFragment)
      * back the way a capture timeout does, with a fresh document camera that onGuideCompleted
      * attaches again.
      */
@@ -277,34 +277,34 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         BaseCaptureFragment faceFragment;
         if (StringUtils.isFace3dSupported()) {
             transaction = fragmentManager.beginTransaction();
-            faceFragment = imageProcessor;
+            faceFragment = faceVideoFragment;
         } else {
             transaction = fragmentManager.beginTransaction();
-            faceFragment = cardAnalyzer;
+            faceFragment = faceCaptureFragment;
         }
         transaction.remove(faceFragment).commit();
         if (StringUtils.isFace3dSupported()) {
-            fragmentManager.beginTransaction().remove(imageProcessor).commit();
+            fragmentManager.beginTransaction().remove(faceVideoFragment).commit();
             FaceVideoFragment video = FaceVideoFragment.newInstance();
-            imageProcessor = video;
+            faceVideoFragment = video;
             video.callback = this;
             video.listener = this;
             video.dataListener = this;
         } else {
-            fragmentManager.beginTransaction().remove(cardAnalyzer).commit();
+            fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
             FaceCaptureFragment capture = FaceCaptureFragment.newInstance();
-            cardAnalyzer = capture;
+            faceCaptureFragment = capture;
             capture.captureCallback = this;
             capture.resultListener = this;
         }
-        uploadHandler = FaceLivenessFragment.newInstance();
-        uploadHandler.listener = this;
+        guideFragment = FaceLivenessFragment.newInstance();
+        guideFragment.listener = this;
 
         BaseCaptureFragment helpFragment;
         if (AppConfig.helpVersion == HelpVersion.HELP_V1.getValue() || AppConfig.helpVersion == HelpVersion.DEFAULT.getValue()) {
             helpFragment = tutorialController;
         } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getValue()) {
-            helpFragment = recordingController;
+            helpFragment = faceHelpFragment;
         } else {
             return;
         }
@@ -322,13 +322,13 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         BaseCaptureFragment uiFragment;
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
             cameraFragment = StringUtils.isCamera2Supported() ? faceModule : captureModule;
-            uiFragment = compareController;
+            uiFragment = portraitCapture;
             if (cameraFragment == captureModule && captureModule.cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 onSwitchCamera();
             }
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
-            cameraFragment = StringUtils.isFace3dSupported() ? imageProcessor : cardAnalyzer;
-            uiFragment = uploadHandler;
+            cameraFragment = StringUtils.isFace3dSupported() ? faceVideoFragment : faceCaptureFragment;
+            uiFragment = guideFragment;
         } else {
             return;
         }
@@ -360,30 +360,30 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(Anims.enter, Anims.exit);
 
-        resultHolder = CardScanFragment.newInstance();
-        resultHolder.cardImageListener = this;
+        frontCapture = CardScanFragment.newInstance();
+        frontCapture.cardImageListener = this;
 
-        livenessChecker = UiFragment.newInstance();
-        livenessChecker.imageListener = this;
+        rearCapture = UiFragment.newInstance();
+        rearCapture.imageListener = this;
 
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
             Bundle args = new Bundle();
             CaptureFragment capture = new CaptureFragment();
             capture.setArguments(args);
-            compareController = capture;
+            portraitCapture = capture;
             capture.captureController = this;
             capture.listener = this;
         } else {
-            uploadHandler = FaceLivenessFragment.newInstance();
-            uploadHandler.listener = this;
+            guideFragment = FaceLivenessFragment.newInstance();
+            guideFragment.listener = this;
         }
 
         // The instruction fragment is built but not kept
         Bundle instructionArgs = new Bundle();
         new FaceInstructionFragment().setArguments(instructionArgs);
 
-        helpController = DocumentFragment.newInstance();
-        helpController.listener = this;
+        qrCodeFragment = DocumentFragment.newInstance();
+        qrCodeFragment.listener = this;
 
         if (AppConfig.helpVersion == HelpVersion.HELP_V1.getValue() || AppConfig.helpVersion == HelpVersion.DEFAULT.getValue()) {
             Bundle guideArgs = new Bundle();
@@ -395,7 +395,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             Bundle helpArgs = new Bundle();
             HelpFragment help = new HelpFragment();
             help.setArguments(helpArgs);
-            recordingController = help;
+            faceHelpFragment = help;
             help.listener = this;
         }
 
@@ -417,13 +417,13 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
             if (StringUtils.isFace3dSupported()) {
                 FaceVideoFragment video = FaceVideoFragment.newInstance();
-                imageProcessor = video;
+                faceVideoFragment = video;
                 video.callback = this;
                 video.listener = this;
                 video.dataListener = this;
             } else {
                 FaceCaptureFragment capture = FaceCaptureFragment.newInstance();
-                cardAnalyzer = capture;
+                faceCaptureFragment = capture;
                 capture.captureCallback = this;
                 capture.resultListener = this;
             }
@@ -432,11 +432,11 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         Bundle headerArgs = new Bundle();
         HeaderFragment header = new HeaderFragment();
         header.setArguments(headerArgs);
-        documentController = header;
+        faceIntroFragment = header;
         header.listener = this;
 
         ControlFragment control = ControlFragment.newInstance();
-        cameraController = control;
+        documentIntroFragment = control;
         control.listener = this;
 
         //Check step index
@@ -444,14 +444,14 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             transaction.add(Ids.uiHolder, control, "UIFragment");
         } else {
             if (AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
-                transaction.add(Ids.uiHolder, helpController, "UIFragment");
+                transaction.add(Ids.uiHolder, qrCodeFragment, "UIFragment");
             } else {
                 if (StringUtils.isCamera2Supported()) {
                     transaction.add(Ids.cameraHolder, ocrController, "CameraFragment");
                 } else {
                     transaction.add(Ids.cameraHolder, captureModule, "CameraFragment");
                 }
-                transaction.add(Ids.uiHolder, resultHolder, "UIFragment");
+                transaction.add(Ids.uiHolder, frontCapture, "UIFragment");
             }
             showHelpInfo();
         }
@@ -603,12 +603,12 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     public final void showFaceIntro() {
         BaseCaptureFragment next;
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
-            next = documentController;
+            next = faceIntroFragment;
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
             if (AppConfig.helpVersion == HelpVersion.HELP_V1.getValue() || AppConfig.helpVersion == HelpVersion.DEFAULT.getValue()) {
                 next = tutorialController;
             } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getValue()) {
-                next = recordingController;
+                next = faceHelpFragment;
             } else {
                 return;
             }
@@ -626,10 +626,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     public void onGuideCompleted() {
         BaseCaptureFragment resUI;
         if (AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
-            resUI = helpController;
+            resUI = qrCodeFragment;
         } else {
             cameraPending = true;
-            resUI = resultHolder;
+            resUI = frontCapture;
         }
 
         showUiFragment(resUI);
@@ -638,7 +638,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
 
     @Override
     public void onFaceResult(Utils.a_2 status) {
-        uploadHandler.updateStatus(status);
+        guideFragment.updateStatus(status);
     }
 
     /**
@@ -654,12 +654,12 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         }
         if (AppConfig.flipMode == FlipMode.Advance.getValue()) {
             if (side == 0) {
-                resultHolder.onCardStateChanged(status, valid);
+                frontCapture.onCardStateChanged(status, valid);
             } else if (side == 1) {
-                livenessChecker.onCardStateChanged(status, valid);
+                rearCapture.onCardStateChanged(status, valid);
             }
         } else if (AppConfig.flipMode == FlipMode.MediumFlip.getValue() && side == 0) {
-            resultHolder.showCardStatus(status);
+            frontCapture.showCardStatus(status);
         }
     }
 
@@ -845,9 +845,9 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     public void onRetry() {
         BaseCaptureFragment next;
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
-            next = documentController;
+            next = faceIntroFragment;
         } else if (AppConfig.captureMode == CaptureMode.ADVANCED.getValue()) {
-            next = uploadHandler;
+            next = guideFragment;
         } else {
             return;
         }
@@ -856,7 +856,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
 
     @Override
     public void onCountdown(int seconds) {
-        uploadHandler.updateCountdown(seconds);
+        guideFragment.updateCountdown(seconds);
     }
 
     /**
@@ -866,7 +866,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     @Override
     public void onQrCodeScanned() {
         cameraPending = true;
-        showUiFragment(resultHolder);
+        showUiFragment(frontCapture);
         backgroundHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -943,7 +943,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         // Two-sided cards go on to the rear scan. Passport and driver license have one side, so
         // OCR starts at once and the flow moves on. Other document types stay on this screen.
         if (AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD.getValue() || AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() || AppConfig.documentType.intValue() == DocumentType.MILITARY_CARD.getValue()) {
-            showUiFragment(livenessChecker);
+            showUiFragment(rearCapture);
         } else if (AppConfig.documentType.intValue() == DocumentType.PASSPORT.getValue() || AppConfig.documentType.intValue() == DocumentType.DRIVER_LICENSE.getValue()) {
             if (ocrController != null) ocrController.stopCapture();
 
@@ -1038,8 +1038,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         // the camera and 3D capture.
         if (ocrController != null)
             ocrController.setCaptureEnabled(false);
-        if (imageProcessor != null)
-            imageProcessor.captureEnabled = false;
+        if (faceVideoFragment != null)
+            faceVideoFragment.captureEnabled = false;
         Dialogs.showExitConfirm(this, new Dialogs.Callback() {
             @Override
             public void onCancel() {
@@ -1053,7 +1053,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                 if (ocrController != null)
                     ocrController.setCaptureEnabled(true);
                 if (uiF instanceof FaceLivenessFragment) {
-                    FaceVideoFragment video = imageProcessor;
+                    FaceVideoFragment video = faceVideoFragment;
                     if (video != null)
                         video.captureEnabled = true;
                 }

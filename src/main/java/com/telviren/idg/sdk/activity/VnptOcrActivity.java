@@ -114,14 +114,14 @@ public class VnptOcrActivity extends BaseIdgActivity
 
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        resultHolder = CardScanFragment.newInstance();
-        resultHolder.cardImageListener = this;
-        livenessChecker = UiFragment.newInstance();
-        livenessChecker.imageListener = this;
-        helpController = DocumentFragment.newInstance();
-        helpController.listener = this;
-        cameraController = ControlFragment.newInstance();
-        cameraController.listener = this;
+        frontCapture = CardScanFragment.newInstance();
+        frontCapture.cardImageListener = this;
+        rearCapture = UiFragment.newInstance();
+        rearCapture.imageListener = this;
+        qrCodeFragment = DocumentFragment.newInstance();
+        qrCodeFragment.listener = this;
+        documentIntroFragment = ControlFragment.newInstance();
+        documentIntroFragment.listener = this;
 
         if (StringUtils.isCamera2Supported()) {
             ocrController = CameraFragment.newInstance();
@@ -135,17 +135,17 @@ public class VnptOcrActivity extends BaseIdgActivity
         // attached here. On the chip-reader path the camera is attached later through
         // cameraPending in onGuideCompleted.
         if (AppConfig.isCustomFlow) {
-            fragmentTransaction.add(R.id.uiContainer, cameraController, "UIFragment");
+            fragmentTransaction.add(R.id.uiContainer, documentIntroFragment, "UIFragment");
         } else {
             if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
-                fragmentTransaction.add(R.id.uiContainer, helpController, "UIFragment");
+                fragmentTransaction.add(R.id.uiContainer, qrCodeFragment, "UIFragment");
             } else {
                 if (StringUtils.isCamera2Supported()) {
                     fragmentTransaction.add(R.id.cameraContainer, ocrController, "CameraFragment");
                 } else {
                     fragmentTransaction.add(R.id.cameraContainer, captureModule, "CameraFragment");
                 }
-                fragmentTransaction.add(R.id.uiContainer, resultHolder, "UIFragment");
+                fragmentTransaction.add(R.id.uiContainer, frontCapture, "UIFragment");
             }
             showGuideDialog();
         }
@@ -173,18 +173,18 @@ public class VnptOcrActivity extends BaseIdgActivity
 
         // The help fragment is rebuilt only if it has lost its listener, so step callbacks reach
         // this activity again.
-        if (AppConfig.chipGuideEnabled && helpController != null) {
-            if (helpController.listener == null) {
-                helpController = DocumentFragment.newInstance();
-                helpController.listener = this;
+        if (AppConfig.chipGuideEnabled && qrCodeFragment != null) {
+            if (qrCodeFragment.listener == null) {
+                qrCodeFragment = DocumentFragment.newInstance();
+                qrCodeFragment.listener = this;
             }
         }
 
-        showFragment(cameraController);
+        showFragment(documentIntroFragment);
     }
 
     /**
-     * Called from the card scan screen's help link. It brings the intro screen (cameraController)
+     * Called from the card scan screen's help link. It brings the intro screen (documentIntroFragment)
      * back the way a capture timeout does, with a fresh camera that onGuideCompleted attaches
      * again.
      */
@@ -283,9 +283,9 @@ public class VnptOcrActivity extends BaseIdgActivity
 
     @Override
     public void onGuideCompleted() {
-        BaseCaptureFragment nextFragment = resultHolder;
+        BaseCaptureFragment nextFragment = frontCapture;
         if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
-            nextFragment = helpController;
+            nextFragment = qrCodeFragment;
         } else {
             cameraPending = true;
         }
@@ -307,12 +307,12 @@ public class VnptOcrActivity extends BaseIdgActivity
         if (AppConfig.flipMode == FlipMode.Advance.getValue()) {
             // display current status
             if (index == DEFAULT_INDEX) {
-                resultHolder.onCardStateChanged(status, hasCard);
+                frontCapture.onCardStateChanged(status, hasCard);
             } else if (index == DEFAULT_INDEX + 1) {
-                livenessChecker.onCardStateChanged(status, hasCard);
+                rearCapture.onCardStateChanged(status, hasCard);
             }
         } else if (AppConfig.flipMode == FlipMode.MediumFlip.getValue() && index == DEFAULT_INDEX) {
-            resultHolder.showCardStatus(status);
+            frontCapture.showCardStatus(status);
         }
     }
 
@@ -403,7 +403,7 @@ public class VnptOcrActivity extends BaseIdgActivity
     @Override
     public void onQrCodeScanned() {
         cameraPending = true;
-        showFragment(resultHolder);
+        showFragment(frontCapture);
 
         // The upload runs after 2000 ms on the background handler. With apiDisabled set, the hash
         // becomes null rather than staying empty.
@@ -483,7 +483,7 @@ public class VnptOcrActivity extends BaseIdgActivity
         // front side. Any other type stays on the current screen once its uploads are queued.
         if (AppConfig.documentType == DocumentType.IDENTITY_CARD.getValue() || AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue()
                 || AppConfig.documentType == DocumentType.MILITARY_CARD.getValue()) {
-            showFragment(livenessChecker);
+            showFragment(rearCapture);
         } else if (AppConfig.documentType == DocumentType.PASSPORT.getValue() || AppConfig.documentType == DocumentType.DRIVER_LICENSE.getValue()) {
             if (ocrController != null) {
                 ocrController.stopCapture();

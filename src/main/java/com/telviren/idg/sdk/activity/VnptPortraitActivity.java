@@ -74,16 +74,16 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFrag
 
         // The face camera and the portrait UI are attached at once.
         transaction = getSupportFragmentManager().beginTransaction();
-        compareController = new CaptureFragment();
-        compareController.listener = this;
-        compareController.captureController = this;
+        portraitCapture = new CaptureFragment();
+        portraitCapture.listener = this;
+        portraitCapture.captureController = this;
         // This screen always shows the standard face UI, whose picture the camera hands on only in
         // STANDARD mode.
         AppConfig.captureMode = CaptureMode.STANDARD.getValue();
 
         // The face intro is built here and shown only from the portrait screen's hint.
-        documentController = new HeaderFragment();
-        documentController.listener = this;
+        faceIntroFragment = new HeaderFragment();
+        faceIntroFragment.listener = this;
 
         if (StringUtils.isCamera2Supported()) {
             faceModule = new CameraFragment();
@@ -94,7 +94,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFrag
             transaction.add(R.id.cameraContainer, captureModule, "CameraFragment");
         }
 
-        transaction.add(R.id.uiContainer, compareController, "UIFragment");
+        transaction.add(R.id.uiContainer, portraitCapture, "UIFragment");
         transaction.commit();
         IdgApi.resetState();
     }
@@ -124,7 +124,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFrag
      */
     @Override
     public void onRetry() {
-        showUiFragment(documentController);
+        showUiFragment(faceIntroFragment);
     }
 
     /**
@@ -132,7 +132,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFrag
      */
     @Override
     public void onFaceHelpClosed() {
-        showUiFragment(compareController);
+        showUiFragment(portraitCapture);
     }
 
     /**

@@ -67,8 +67,8 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
         // The camera and rear-side fragments are attached at once; there is no deferred camera
         // step here.
         transaction = getSupportFragmentManager().beginTransaction();
-        livenessChecker = UiFragment.newInstance();
-        livenessChecker.imageListener = this;
+        rearCapture = UiFragment.newInstance();
+        rearCapture.imageListener = this;
 
         if (StringUtils.isCamera2Supported()) {
             ocrController = CameraFragment.newInstance();
@@ -80,7 +80,7 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
             transaction.add(R.id.cameraContainer, captureModule, "CameraFragment");
         }
 
-        transaction.add(R.id.uiContainer, livenessChecker, "UIFragment");
+        transaction.add(R.id.uiContainer, rearCapture, "UIFragment");
         transaction.commit();
         IdgApi.resetState();
     }
@@ -98,7 +98,7 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
     @Override
     public void onFrameStatus(Utils.a_2 status, boolean hasCard, int index) {
         if (status != Utils.a_2.TIME_EXCEED && AppConfig.flipMode == FlipMode.Advance.getValue()) {
-            livenessChecker.onCardStateChanged(status, hasCard);
+            rearCapture.onCardStateChanged(status, hasCard);
         }
     }
 

@@ -136,7 +136,7 @@ public class SingleSideFlowTest {
         Camera2Device.add("0", CameraCharacteristics.LENS_FACING_BACK);
         Camera2Device.Preview.picture = Flows.card(480, 640, 0.3f, 0);
         VnptRearActivity activity = launch(VnptRearActivity.class, intent(VnptRearActivity.class).putExtra("TYPE_VALIDATE_DOCUMENT", 3));
-        UiFragment rear = activity.livenessChecker;
+        UiFragment rear = activity.rearCapture;
         TextureView.SurfaceTextureListener preview = activity.ocrController.surfaceTextureListener;
         preview.onSurfaceTextureUpdated(null);
         Flows.settle();
@@ -181,7 +181,7 @@ public class SingleSideFlowTest {
         Intent result;
         try {
             VnptFrontActivity activity = launch(VnptFrontActivity.class, intent(VnptFrontActivity.class).putExtra("TYPE_VALIDATE_DOCUMENT", 3));
-            CardScanFragment front = activity.resultHolder;
+            CardScanFragment front = activity.frontCapture;
             Flows.frame(activity.captureModule, 0.3f, 0);
             assertEquals(activity.getString(Strings.hintCardFar), front.hintText.getText().toString());
             assertEquals(View.GONE, front.cameraIcon.getVisibility());
@@ -209,11 +209,11 @@ public class SingleSideFlowTest {
         try {
             VnptFrontActivity activity = launch(VnptFrontActivity.class, intent(VnptFrontActivity.class).putExtra("TYPE_VALIDATE_DOCUMENT", 2));
             Flows.frame(activity.captureModule, 0.6f, 0);
-            assertEquals(View.GONE, activity.resultHolder.cameraIcon.getVisibility());
+            assertEquals(View.GONE, activity.frontCapture.cameraIcon.getVisibility());
             Flows.frame(activity.captureModule, 0, 0);
             Flows.frame(activity.captureModule, Flows.back(activity.captureModule.frameWidth, activity.captureModule.frameHeight));
-            assertTrue(activity.resultHolder.flipDone);
-            assertEquals(View.VISIBLE, activity.resultHolder.cameraIcon.getVisibility());
+            assertTrue(activity.frontCapture.flipDone);
+            assertEquals(View.VISIBLE, activity.frontCapture.cameraIcon.getVisibility());
         } finally {
             Flows.sdk(sdk);
         }
@@ -240,7 +240,7 @@ public class SingleSideFlowTest {
             VnptFrontActivity activity = launch(VnptFrontActivity.class, intent(VnptFrontActivity.class)
                     .putExtra("DOCUMENT_TYPE", 1).putExtra("IS_CHECK_LIVENESS_CARD", true));
             activity.captureModule.deliver(picture(640, 400, 0), picture(576, 363, 20));
-            result = confirm(activity, activity.resultHolder.captureButton);
+            result = confirm(activity, activity.frontCapture.captureButton);
         } finally {
             Flows.sdk(sdk);
         }
@@ -289,7 +289,7 @@ public class SingleSideFlowTest {
             VnptPortraitActivity activity = launch(VnptPortraitActivity.class,
                     intent(VnptPortraitActivity.class).putExtra("IS_SHOW_SWITCH_CAMERA", true));
             assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, activity.captureModule.cameraFacing);
-            Flows.click(activity.compareController.torchButton);
+            Flows.click(activity.portraitCapture.torchButton);
             assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, activity.captureModule.cameraFacing);
         } finally {
             Flows.sdk(sdk);
@@ -335,8 +335,8 @@ public class SingleSideFlowTest {
      */
     private Intent rear(Intent intent) {
         VnptRearActivity activity = launch(VnptRearActivity.class, intent);
-        activity.livenessChecker.onImagesCaptured(picture(640, 400, 0), picture(576, 363, 20));
-        return confirm(activity, activity.livenessChecker.captureButton);
+        activity.rearCapture.onImagesCaptured(picture(640, 400, 0), picture(576, 363, 20));
+        return confirm(activity, activity.rearCapture.captureButton);
     }
 
     /**
@@ -345,7 +345,7 @@ public class SingleSideFlowTest {
      */
     private Intent portrait(Intent intent) {
         VnptPortraitActivity activity = launch(VnptPortraitActivity.class, intent);
-        CaptureFragment capture = activity.compareController;
+        CaptureFragment capture = activity.portraitCapture;
         capture.setFaceImage(picture(640, 448, 0));
         capture.cardBitmap = picture(640, 480, 0);
         Intent result = confirm(activity, capture.captureLayout);

@@ -164,9 +164,9 @@ public class VnptIdentityFlowTest {
      */
     private static void scanDocuments(VnptIdentityActivity activity) {
         assertTrue(slot(activity, "UIFragment") instanceof ControlFragment);
-        Flows.click(activity.cameraController.requireView().findViewById(Ids.introStartButton));
+        Flows.click(activity.documentIntroFragment.requireView().findViewById(Ids.introStartButton));
         assertSame(activity.captureModule, slot(activity, "CameraFragment"));
-        CardScanFragment front = activity.resultHolder;
+        CardScanFragment front = activity.frontCapture;
         assertSame(front, slot(activity, "UIFragment"));
         assertEquals(View.GONE, front.cameraIcon.getVisibility());
         card(activity);
@@ -174,7 +174,7 @@ public class VnptIdentityFlowTest {
         assertEquals(View.VISIBLE, front.cameraIcon.getVisibility());
         Flows.click(front.cameraIcon);
         Flows.click(front.captureButton);
-        UiFragment rear = activity.livenessChecker;
+        UiFragment rear = activity.rearCapture;
         assertSame(rear, slot(activity, "UIFragment"));
         card(activity);
         assertEquals(View.VISIBLE, rear.cameraIcon.getVisibility());
@@ -248,7 +248,7 @@ public class VnptIdentityFlowTest {
         assertTrue(slot(activity, "UIFragment") instanceof HeaderFragment);
         Flows.click(activity.findViewById(Ids.faceIntroStartButton));
 
-        CaptureFragment portrait = activity.compareController;
+        CaptureFragment portrait = activity.portraitCapture;
         assertSame(portrait, slot(activity, "UIFragment"));
         assertSame(activity.captureModule, slot(activity, "CameraFragment"));
         // The documents' back camera has turned to the front one for the face.
@@ -294,12 +294,12 @@ public class VnptIdentityFlowTest {
         assertEquals(ShadowVideoView.START, shadowOf(help.videoView).getCurrentVideoState());
         Flows.click(activity.findViewById(Ids.videoContinueButton));
 
-        FaceCaptureFragment camera = activity.cardAnalyzer;
+        FaceCaptureFragment camera = activity.faceCaptureFragment;
         assertSame(camera, slot(activity, "CameraFragment"));
-        assertSame(activity.uploadHandler, slot(activity, "UIFragment"));
+        assertSame(activity.guideFragment, slot(activity, "UIFragment"));
         surface(camera.textureView);
         frames(camera, face(0.4f, 0), 6);
-        assertEquals(activity.getString(Strings.faceHintFit), activity.uploadHandler.statusView.getText().toString());
+        assertEquals(activity.getString(Strings.faceHintFit), activity.guideFragment.statusView.getText().toString());
         Bundle result = result(activity);
 
         String far = result.getString("HASH_FAR_PORTRAIT");
@@ -326,7 +326,7 @@ public class VnptIdentityFlowTest {
                 .putExtra("IS_SHOW_SWITCH_CAMERA", true));
         documents(activity);
         CameraFragment camera = activity.faceModule;
-        CaptureFragment portrait = activity.compareController;
+        CaptureFragment portrait = activity.portraitCapture;
         assertSame(camera, slot(activity, "CameraFragment"));
         assertEquals("1", camera.cameraId);
 
@@ -374,8 +374,8 @@ public class VnptIdentityFlowTest {
         VnptIdentityActivity activity = launch(intent(1).putExtra("CHECK_LIVENESS_FACE", 2));
         documents(activity);
         Flows.click(activity.findViewById(Ids.videoContinueButton));
-        FaceVideoFragment video = activity.imageProcessor;
-        FaceLivenessFragment overlay = activity.uploadHandler;
+        FaceVideoFragment video = activity.faceVideoFragment;
+        FaceLivenessFragment overlay = activity.guideFragment;
         assertSame(video, slot(activity, "CameraFragment"));
         run(1000);
         assertEquals(activity.getString(Strings.faceCountdown, 119), overlay.countdownView.getText().toString());
@@ -404,8 +404,8 @@ public class VnptIdentityFlowTest {
         documents(activity);
         activity.showFaceCapture();
         Flows.settle();
-        surface(activity.cardAnalyzer.textureView);
-        return activity.cardAnalyzer;
+        surface(activity.faceCaptureFragment.textureView);
+        return activity.faceCaptureFragment;
     }
 
     /**
@@ -457,7 +457,7 @@ public class VnptIdentityFlowTest {
         assertEquals(5, camera.fitFrameCount);
         frames(camera, face(0.4f, 0.3f), 1);
         assertEquals(0, camera.fitFrameCount);
-        assertEquals(activity.getString(Strings.faceHintMove), activity.uploadHandler.statusView.getText().toString());
+        assertEquals(activity.getString(Strings.faceHintMove), activity.guideFragment.statusView.getText().toString());
         frames(camera, face(0.4f, 0), 5);
         assertTrue(camera.imagePaths.isEmpty());
         frames(camera, face(0.4f, 0), 1);
@@ -474,10 +474,10 @@ public class VnptIdentityFlowTest {
         frames(first, face(0.4f, 0), 1);
 
         assertTrue(slot(activity, "UIFragment") instanceof VideoFragment);
-        assertNotSame(first, activity.cardAnalyzer);
+        assertNotSame(first, activity.faceCaptureFragment);
         assertFalse(first.isAdded());
         Flows.click(activity.findViewById(Ids.videoContinueButton));
-        assertSame(activity.cardAnalyzer, slot(activity, "CameraFragment"));
+        assertSame(activity.faceCaptureFragment, slot(activity, "CameraFragment"));
         assertFalse(activity.isFinishing());
     }
 
@@ -530,11 +530,11 @@ public class VnptIdentityFlowTest {
         VnptIdentityActivity activity = launch(intent(1).putExtra("MODE_HELP_OVAL", 2));
         assertNull(activity.tutorialController);
         documents(activity);
-        assertSame(activity.recordingController, slot(activity, "UIFragment"));
-        assertTrue(activity.recordingController instanceof HelpFragment);
+        assertSame(activity.faceHelpFragment, slot(activity, "UIFragment"));
+        assertTrue(activity.faceHelpFragment instanceof HelpFragment);
         Flows.click(activity.findViewById(Ids.faceHelpButton));
-        assertSame(activity.cardAnalyzer, slot(activity, "CameraFragment"));
-        assertSame(activity.uploadHandler, slot(activity, "UIFragment"));
+        assertSame(activity.faceCaptureFragment, slot(activity, "CameraFragment"));
+        assertSame(activity.guideFragment, slot(activity, "UIFragment"));
     }
 
     @Test

@@ -153,9 +153,9 @@ public class VnptOcrFlowTest {
         VnptOcrActivity activity = launch(intent(0).putExtra("TYPE_VALIDATE_DOCUMENT", 3)
                 .putExtra("IS_CHECK_LIVENESS_CARD", true));
         assertTrue(slot(activity, "UIFragment") instanceof ControlFragment);
-        Flows.click(activity.cameraController.requireView().findViewById(Ids.introStartButton));
+        Flows.click(activity.documentIntroFragment.requireView().findViewById(Ids.introStartButton));
         assertSame(activity.captureModule, slot(activity, "CameraFragment"));
-        CardScanFragment front = activity.resultHolder;
+        CardScanFragment front = activity.frontCapture;
         assertSame(front, slot(activity, "UIFragment"));
 
         frame(activity, 0.6f, 0);
@@ -170,7 +170,7 @@ public class VnptOcrFlowTest {
         Flows.click(front.cameraIcon);
         Flows.click(front.captureButton);
 
-        UiFragment rear = activity.livenessChecker;
+        UiFragment rear = activity.rearCapture;
         assertSame(rear, slot(activity, "UIFragment"));
         frame(activity, 0.3f, 0);
         assertEquals(activity.getString(Strings.hintCardFar), text(rear.hintText));
@@ -226,7 +226,7 @@ public class VnptOcrFlowTest {
         Flows.sdk(23);
         VnptOcrActivity activity = launch(intent(0).putExtra("IS_SHOW_TUTORIAL", false)
                 .putExtra("TYPE_VALIDATE_DOCUMENT", 2));
-        CardScanFragment front = activity.resultHolder;
+        CardScanFragment front = activity.frontCapture;
         for (int shown = 0; shown < 2; shown++) {
             frame(activity, 0.6f, 0);
             assertEquals(View.GONE, front.cameraIcon.getVisibility());
@@ -240,8 +240,8 @@ public class VnptOcrFlowTest {
         Flows.click(front.cameraIcon);
         Flows.click(front.captureButton);
         frame(activity, 0.6f, 0);
-        Flows.click(activity.livenessChecker.cameraIcon);
-        Flows.click(activity.livenessChecker.captureButton);
+        Flows.click(activity.rearCapture.cameraIcon);
+        Flows.click(activity.rearCapture.captureButton);
         Intent result = result(activity);
         assertEquals(server.requests.get(0).hash, result.getStringExtra("HASH_FRONT"));
         assertSaved(result, "FRONT_IMAGE", "REAR_IMAGE");
@@ -253,7 +253,7 @@ public class VnptOcrFlowTest {
         VnptOcrActivity activity = launch(intent(3).putExtra("IS_SHOW_TUTORIAL", false)
                 .putExtra("IS_CHECK_LIVENESS_CARD", true));
         assertSame(activity.ocrController, slot(activity, "CameraFragment"));
-        CardScanFragment front = activity.resultHolder;
+        CardScanFragment front = activity.frontCapture;
         assertSame(front, slot(activity, "UIFragment"));
         // What CameraFragment's still capture hands over after CaptureTask: the frame and its card area.
         Bitmap frame = Flows.card(720, 1280, 0.6f, 0);
@@ -283,7 +283,7 @@ public class VnptOcrFlowTest {
         Flows.grantCamera();
         VnptOcrActivity activity = launch(intent(0).putExtra("IS_SHOW_TUTORIAL", false)
                 .putExtra("TYPE_VALIDATE_DOCUMENT", 3));
-        CardScanFragment front = activity.resultHolder;
+        CardScanFragment front = activity.frontCapture;
         // No hint before the first frame that shows something.
         activity.onFrameStatus(Utils.a_2.NO_CARD, false, 0);
         Flows.settle();
@@ -322,7 +322,7 @@ public class VnptOcrFlowTest {
     public void aStatusAfterTheFrontScreenLeftIsDropped() throws Exception {
         Flows.grantCamera();
         VnptOcrActivity activity = launch(intent(0).putExtra("IS_SHOW_TUTORIAL", false));
-        CardScanFragment front = activity.resultHolder;
+        CardScanFragment front = activity.frontCapture;
         Thread camera = new Thread(() -> front.setResultColors(false));
         camera.start();
         camera.join();
@@ -363,7 +363,7 @@ public class VnptOcrFlowTest {
         } finally {
             AppConfig.compressLargeImage = false;
         }
-        assertEquals(1920, activity.resultHolder.lastFrontBitmap.getWidth());
+        assertEquals(1920, activity.frontCapture.lastFrontBitmap.getWidth());
         assertEquals(0, camera.captureState);
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) camera.previewRequestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER));
         assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE, (int) camera.previewRequestBuilder.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
@@ -395,10 +395,10 @@ public class VnptOcrFlowTest {
         assertNull(slot(activity, "CameraFragment"));
         assertTrue(slot(activity, "UIFragment") instanceof ControlFragment);
         assertNotSame(first, activity.captureModule);
-        Flows.click(activity.cameraController.requireView().findViewById(Ids.introStartButton));
+        Flows.click(activity.documentIntroFragment.requireView().findViewById(Ids.introStartButton));
         assertSame(activity.captureModule, slot(activity, "CameraFragment"));
         frame(activity, 0.6f, 0);
-        assertEquals(activity.getString(Strings.hintCardSuccess), text(activity.resultHolder.hintText));
+        assertEquals(activity.getString(Strings.hintCardSuccess), text(activity.frontCapture.hintText));
     }
 
     @Test
@@ -454,8 +454,8 @@ public class VnptOcrFlowTest {
     public void chipCardReadsItsQrCodeFirst() throws Exception {
         Flows.grantCamera();
         VnptOcrActivity activity = launch(intent(1).putExtra("IS_ENABLE_SCAN_QR", true));
-        Flows.click(activity.cameraController.requireView().findViewById(Ids.introStartButton));
-        DocumentFragment qr = activity.helpController;
+        Flows.click(activity.documentIntroFragment.requireView().findViewById(Ids.introStartButton));
+        DocumentFragment qr = activity.qrCodeFragment;
         assertSame(qr, slot(activity, "UIFragment"));
         assertNull(slot(activity, "CameraFragment"));
 
@@ -482,7 +482,7 @@ public class VnptOcrFlowTest {
         File saved = new File(FileUtils.getImagePath(activity, "qr_code"));
         assertTrue(saved.isFile());
         assertTrue(new File(FileUtils.getImagePath(activity, "qr_code_cropped")).isFile());
-        assertSame(activity.resultHolder, slot(activity, "UIFragment"));
+        assertSame(activity.frontCapture, slot(activity, "UIFragment"));
         assertSame(activity.ocrController, slot(activity, "CameraFragment"));
 
         // The upload of qr_code waits 2 s, time for the files to be written.
