@@ -261,7 +261,7 @@ public class BasicCameraFragment extends BaseCaptureFragment
     public void onPreviewFrame(final byte[] data, Camera cam) {
         lastFrame = data;
         Handler handler = backgroundHandler;
-        int step = BaseCaptureFragment.savedOrientation;
+        int step = BaseCaptureFragment.currentStep;
         if (!detectionEnabled || detecting || captureListener == null || handler == null
                 || step == ResultStep.PORTRAIT.getValue() || step == ResultStep.RESULT.getValue()) {
             return;
@@ -342,7 +342,7 @@ public class BasicCameraFragment extends BaseCaptureFragment
      */
     public final void deliver(Bitmap full, Bitmap preview) {
         BaseIdgActivity activity = getCaptureActivity();
-        int step = BaseCaptureFragment.savedOrientation;
+        int step = BaseCaptureFragment.currentStep;
         if (activity != null && step == ResultStep.FRONT.getValue() && activity.frontCapture != null) {
             activity.frontCapture.onImagesCaptured(full, preview);
         } else if (activity != null && step == ResultStep.REAR.getValue() && activity.rearCapture != null) {

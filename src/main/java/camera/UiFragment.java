@@ -113,7 +113,7 @@ public class UiFragment extends BaseCaptureFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(Layouts.rear_scan, container, false);
         // The camera delivers its next pictures to this screen.
-        savedOrientation = ResultStep.REAR.getValue();
+        currentStep = ResultStep.REAR.getValue();
         hintText = rootView.findViewById(Ids.hintText);
         cardBox = rootView.findViewById(Ids.cardBox);
         cameraIcon = rootView.findViewById(Ids.cameraIcon);

@@ -1,7 +1,7 @@
 package config;
 
 /**
- * Step whose fragment receives the next captured images (BaseCaptureFragment.savedOrientation).
+ * Step whose fragment receives the next captured images (BaseCaptureFragment.currentStep).
  */
 public enum ResultStep {
     INIT(0),

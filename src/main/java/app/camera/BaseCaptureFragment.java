@@ -36,7 +36,7 @@ public class BaseCaptureFragment extends Fragment {
     /**
      * Static, so every fragment instance reads and writes the same value.
      */
-    public static int savedOrientation = ResultStep.INIT.getValue();
+    public static int currentStep = ResultStep.INIT.getValue();
     public long lastClickTime = 0L;
     public int savedBrightness = 0;
 

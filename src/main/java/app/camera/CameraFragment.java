@@ -944,7 +944,7 @@ public class CameraFragment
             {
                 case STATE_PREVIEW:
                 {
-                    if (BaseCaptureFragment.savedOrientation == ResultStep.INIT.getValue())
+                    if (BaseCaptureFragment.currentStep == ResultStep.INIT.getValue())
                     {
                         // the running preview needs no handling
                     } else
@@ -1105,11 +1105,11 @@ public class CameraFragment
                     }
                     if (getCaptureActivity() != null)
                     {
-                        if (BaseCaptureFragment.savedOrientation == ResultStep.FRONT.getValue())
+                        if (BaseCaptureFragment.currentStep == ResultStep.FRONT.getValue())
                             getCaptureActivity().frontCapture.onImagesCaptured(fullImage, croppedImage);
-                        else if (BaseCaptureFragment.savedOrientation == ResultStep.REAR.getValue())
+                        else if (BaseCaptureFragment.currentStep == ResultStep.REAR.getValue())
                             getCaptureActivity().rearCapture.onImagesCaptured(fullImage, croppedImage);
-                        else if (BaseCaptureFragment.savedOrientation == ResultStep.PORTRAIT.getValue())
+                        else if (BaseCaptureFragment.currentStep == ResultStep.PORTRAIT.getValue())
                         {
                             if (AppConfig.captureMode == CaptureMode.STANDARD.getValue())
                             {

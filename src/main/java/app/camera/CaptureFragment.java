@@ -160,7 +160,7 @@ public class CaptureFragment extends BaseCaptureFragment {
                             }
                             // Writes into the array held by BaseIdgActivity in the order width,
                             // height, top, bottom.
-                            int[] cropInfo = BaseIdgActivity.intBuffer;
+                            int[] cropInfo = BaseIdgActivity.cropInfo;
                             cropInfo[0] = width;
                             cropInfo[1] = height;
                             cropInfo[2] = top;
@@ -227,7 +227,7 @@ public class CaptureFragment extends BaseCaptureFragment {
         View view = inflater.inflate(Layouts.capture_fragment, container, false);
         // Started here and stopped in onDestroy, which the capture-layout handler relies on.
         startBackgroundThread();
-        savedOrientation = ResultStep.PORTRAIT.getValue();
+        currentStep = ResultStep.PORTRAIT.getValue();
         previewLayout = view.findViewById(Ids.preview_layout);
         instructionLayout = view.findViewById(Ids.instruction_layout);
         titleText = view.findViewById(Ids.title_text);

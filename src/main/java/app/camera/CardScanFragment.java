@@ -283,7 +283,7 @@ public class CardScanFragment extends BaseCaptureFragment {
         View rootView = inflater.inflate(Layouts.card_scan, container, false);
         // Paired with stopBackgroundThread in onDestroy.
         startBackgroundThread();
-        savedOrientation = ResultStep.FRONT.getValue();
+        currentStep = ResultStep.FRONT.getValue();
         cardBox = rootView.findViewById(Ids.cardBox);
         cardContainer = rootView.findViewById(Ids.cardContainer);
         previewFrame = rootView.findViewById(Ids.previewFrame);

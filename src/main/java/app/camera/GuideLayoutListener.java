@@ -7,7 +7,7 @@ import com.telviren.idg.sdk.activity.BaseIdgActivity;
 
 /**
  * Measures the card guide rectangle after each layout pass and stores its size as fractions of the
- * card screen in BaseIdgActivity.doubleBuffer (width share, height share), the crop parameters that the
+ * card screen in BaseIdgActivity.cropParams (width share, height share), the crop parameters that the
  * results and the OCR request send. Example: a 900 x 600 guide on a 1080 x 2340 card screen gives
  * {0.833, 0.256}. A pass where either size is still 0 keeps the last values.
  */
@@ -28,7 +28,7 @@ public class GuideLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
         if (guide.getWidth() == 0 || guide.getHeight() == 0 || root.getWidth() == 0 || root.getHeight() == 0) {
             return;
         }
-        BaseIdgActivity.doubleBuffer[0] = (double) guide.getWidth() / root.getWidth();
-        BaseIdgActivity.doubleBuffer[1] = (double) guide.getHeight() / root.getHeight();
+        BaseIdgActivity.cropParams[0] = (double) guide.getWidth() / root.getWidth();
+        BaseIdgActivity.cropParams[1] = (double) guide.getHeight() / root.getHeight();
     }
 }

@@ -450,9 +450,9 @@ public class IdgApi {
             jsonObject.put("img_back", backImageHash);
         }
         if (AppConfig.cropEnabled) {
-            // Needs at least two entries in doubleBuffer when cropping is on. For example, 12 and 34
+            // Needs at least two entries in cropParams when cropping is on. For example, 12 and 34
             // are sent as "12,34".
-            jsonObject.put("crop_param", BaseIdgActivity.doubleBuffer[0] + "," + BaseIdgActivity.doubleBuffer[1]);
+            jsonObject.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
         } else {
             jsonObject.put("crop_param", "");
         }
@@ -594,7 +594,7 @@ public class IdgApi {
         jsonObject.put("token", AppConfig.token);
         jsonObject.put("step_id", AppConfig.stepId);
         if (AppConfig.cropEnabled) {
-            jsonObject.put("crop_param", BaseIdgActivity.doubleBuffer[0] + "," + BaseIdgActivity.doubleBuffer[1]);
+            jsonObject.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
         } else {
             jsonObject.put("crop_param", "");
         }
@@ -643,7 +643,7 @@ public class IdgApi {
         }
         jsonObject.put("client_session", getClientSession());
         if (AppConfig.cropEnabled) {
-            jsonObject.put("crop_param", BaseIdgActivity.doubleBuffer[0] + "," + BaseIdgActivity.doubleBuffer[1]);
+            jsonObject.put("crop_param", BaseIdgActivity.cropParams[0] + "," + BaseIdgActivity.cropParams[1]);
         } else {
             jsonObject.put("crop_param", "");
         }

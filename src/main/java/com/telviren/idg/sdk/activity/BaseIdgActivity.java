@@ -102,8 +102,8 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
     /**
      * Static, so all instances share it. It is reallocated on every onCreate.
      */
-    public static int[] intBuffer = new int[4];
-    public static double[] doubleBuffer = new double[2];
+    public static int[] cropInfo = new int[4];
+    public static double[] cropParams = new double[2];
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -301,9 +301,9 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
         AppConfig.macAddress = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         getWindow().setNavigationBarColor(getResources().getColor(Colors.navigationBar));
-        intBuffer = new int[4];
+        cropInfo = new int[4];
         // The saved orientation is reset on every start.
-        BaseCaptureFragment.savedOrientation = ResultStep.INIT.getValue();
+        BaseCaptureFragment.currentStep = ResultStep.INIT.getValue();
 
         CardWrapper.c(this);
 

@@ -515,8 +515,8 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             data.putExtra("HASH_REAR", hashRear);
         }
 
-        // doubleBuffer must hold at least two values. For example, {0.5, 0.25} gives "0.5,0.25".
-        double[] crop = doubleBuffer;
+        // cropParams must hold at least two values. For example, {0.5, 0.25} gives "0.5,0.25".
+        double[] crop = cropParams;
         data.putExtra("CROP_PARAM", crop[0] + "," + crop[1]);
         if (AppConfig.captureMode == CaptureMode.STANDARD.getValue()) {
             // Hashes are added only when non-empty, but image paths are always added, even if
@@ -693,7 +693,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             restartFaceCapture();
         } else {
             AppConfig.lastStep = ProcessStatus.Processing.getValue();
-            BaseCaptureFragment.savedOrientation = ResultStep.RESULT.getValue();
+            BaseCaptureFragment.currentStep = ResultStep.RESULT.getValue();
             showLoading();
 
             backgroundHandler.post(new Runnable() {
@@ -966,7 +966,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     public void onCaptureResult(final Bitmap full, final Bitmap preview) {
         if (StringUtils.isInvalid(full, preview)) return;
         AppConfig.lastStep = ProcessStatus.Processing.getValue();
-        BaseCaptureFragment.savedOrientation = ResultStep.RESULT.getValue();
+        BaseCaptureFragment.currentStep = ResultStep.RESULT.getValue();
         showLoading();
 
         backgroundHandler.post(new Runnable() {
@@ -1030,7 +1030,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     @Override
     public void onBackPressed() {
         // At the result step, Back returns the collected data instead of asking to exit.
-        if (BaseCaptureFragment.savedOrientation == ResultStep.RESULT.getValue()) {
+        if (BaseCaptureFragment.currentStep == ResultStep.RESULT.getValue()) {
             setDataResult();
             return;
         }

@@ -233,7 +233,7 @@ public class VnptOcrActivity extends BaseIdgActivity
         }
 
         // Two values joined with a comma, e.g. 0.5 and 1.2 give "0.5,1.2".
-        intent.putExtra("CROP_PARAM", doubleBuffer[0] + "," + doubleBuffer[1]);
+        intent.putExtra("CROP_PARAM", cropParams[0] + "," + cropParams[1]);
 
         if (AppConfig.recordOcr) {
             intent.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
@@ -518,7 +518,7 @@ public class VnptOcrActivity extends BaseIdgActivity
     public void onBackPressed() {
         // When the saved step already equals RESULT, Back returns the collected result instead of
         // asking.
-        if (BaseCaptureFragment.savedOrientation == ResultStep.RESULT.getValue()) {
+        if (BaseCaptureFragment.currentStep == ResultStep.RESULT.getValue()) {
             finishWithOcrResult();
             return;
         }
