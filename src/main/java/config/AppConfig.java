@@ -51,8 +51,8 @@ public class AppConfig {
     /**
      * Flow switches read by the activities and fragments.
      */
-    public static boolean isCustomFlow = true;
-    public static boolean chipGuideEnabled;
+    public static boolean showTutorial = true;
+    public static boolean scanQrEnabled;
     public static boolean showCameraHelp;
     public static boolean showTorchButton;
     public static boolean showRequiredPermissionDecree;

@@ -156,7 +156,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
 
             AppConfig.livenessType = callingIntent.getIntExtra("CHECK_LIVENESS_FACE", Environment.NONE.getValue());
 
-            AppConfig.chipGuideEnabled = callingIntent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
+            AppConfig.scanQrEnabled = callingIntent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
 
             AppConfig.useCustomUrls = callingIntent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
 
@@ -212,7 +212,7 @@ public abstract class BaseIdgActivity extends AppCompatActivity {
             // Chosen from device support, not from an extra, and only when an intent is present.
             AppConfig.cameraType = StringUtils.isCamera2Supported() ? CameraType.CAMERA2.getValue() : CameraType.CAMERA1.getValue();
 
-            AppConfig.isCustomFlow = callingIntent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
+            AppConfig.showTutorial = callingIntent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
 
             AppConfig.enableGotIt = callingIntent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
 

@@ -248,7 +248,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             captureModule = new BasicCameraFragment();
             captureModule.captureListener = this;
         }
-        if (AppConfig.chipGuideEnabled) {
+        if (AppConfig.scanQrEnabled) {
             DocumentFragment document = qrCodeFragment;
             if (document != null && document.listener == null) {
                 qrCodeFragment = DocumentFragment.newInstance();
@@ -440,10 +440,10 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
         control.listener = this;
 
         //Check step index
-        if (AppConfig.isCustomFlow) {
+        if (AppConfig.showTutorial) {
             transaction.add(Ids.uiHolder, control, "UIFragment");
         } else {
-            if (AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
+            if (AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.scanQrEnabled) {
                 transaction.add(Ids.uiHolder, qrCodeFragment, "UIFragment");
             } else {
                 if (StringUtils.isCamera2Supported()) {
@@ -625,7 +625,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
     @Override
     public void onGuideCompleted() {
         BaseCaptureFragment resUI;
-        if (AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
+        if (AppConfig.documentType.intValue() == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.scanQrEnabled) {
             resUI = qrCodeFragment;
         } else {
             cameraPending = true;
@@ -829,7 +829,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
 
         // Rear capture ends document capture, so the flow moves on to the face intro or face
         // capture.
-        if (AppConfig.isCustomFlow) {
+        if (AppConfig.showTutorial) {
             showFaceIntro();
         } else {
             showFaceCapture();
@@ -954,7 +954,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
                 }
             });
 
-            if (AppConfig.isCustomFlow) {
+            if (AppConfig.showTutorial) {
                 showFaceIntro();
             } else {
                 showFaceCapture();
@@ -1093,7 +1093,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             if (denied == 0) {
                 // Starting the camera here is skipped in the custom flow, and when the Camera1
                 // path left ocrController null.
-                if (ocrController != null && !AppConfig.isCustomFlow) {
+                if (ocrController != null && !AppConfig.showTutorial) {
                     ocrController.startCapture();
                     showHelpInfo();
                 }

@@ -134,10 +134,10 @@ public class VnptOcrActivity extends BaseIdgActivity
         // In skip-capture mode only the document fragment is shown and no camera fragment is
         // attached here. On the chip-reader path the camera is attached later through
         // cameraPending in onGuideCompleted.
-        if (AppConfig.isCustomFlow) {
+        if (AppConfig.showTutorial) {
             fragmentTransaction.add(R.id.uiContainer, documentIntroFragment, "UIFragment");
         } else {
-            if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
+            if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.scanQrEnabled) {
                 fragmentTransaction.add(R.id.uiContainer, qrCodeFragment, "UIFragment");
             } else {
                 if (StringUtils.isCamera2Supported()) {
@@ -173,7 +173,7 @@ public class VnptOcrActivity extends BaseIdgActivity
 
         // The help fragment is rebuilt only if it has lost its listener, so step callbacks reach
         // this activity again.
-        if (AppConfig.chipGuideEnabled && qrCodeFragment != null) {
+        if (AppConfig.scanQrEnabled && qrCodeFragment != null) {
             if (qrCodeFragment.listener == null) {
                 qrCodeFragment = DocumentFragment.newInstance();
                 qrCodeFragment.listener = this;
@@ -284,7 +284,7 @@ public class VnptOcrActivity extends BaseIdgActivity
     @Override
     public void onGuideCompleted() {
         BaseCaptureFragment nextFragment = frontCapture;
-        if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.chipGuideEnabled) {
+        if (AppConfig.documentType == DocumentType.IDENTITY_CARD_CHIP.getValue() && AppConfig.scanQrEnabled) {
             nextFragment = qrCodeFragment;
         } else {
             cameraPending = true;
@@ -566,7 +566,7 @@ public class VnptOcrActivity extends BaseIdgActivity
             // All permissions granted: start capture and show the guide, unless capture is skipped
             // or there is no capture controller.
             if (deniedCount == 0) {
-                if (ocrController != null && !AppConfig.isCustomFlow) {
+                if (ocrController != null && !AppConfig.showTutorial) {
                     ocrController.startCapture();
                     showGuideDialog();
                 }

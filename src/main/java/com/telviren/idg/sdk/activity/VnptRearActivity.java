@@ -220,7 +220,7 @@ public class VnptRearActivity extends BaseIdgActivity implements UiFragment.Imag
 
             if (deniedCount == 0) {
                 // Capture starts only when every permission is granted and capture is not skipped.
-                if (ocrController != null && !AppConfig.isCustomFlow) ocrController.startCapture();
+                if (ocrController != null && !AppConfig.showTutorial) ocrController.startCapture();
             } else {
                 // Only the first denied permission gets a dialog; with the rationale it offers to
                 // ask again, otherwise it opens the app's system settings page.
