@@ -74,8 +74,8 @@ public class CameraFragment
 {
     public static final String[] CAMERA_PERMISSIONS = {Manifest.permission.CAMERA};
     public AutoFitTextureView textureView;
-    public HandlerThread backgroundThread2;
-    public Handler backgroundHandler2;
+    public HandlerThread cameraThread;
+    public Handler cameraHandler;
 
     public HandlerThread previewThread;
     public int lensFacing = CameraCharacteristics.LENS_FACING_BACK;
@@ -227,10 +227,10 @@ public class CameraFragment
     public void onViewCreated(View _view, Bundle _savedInstanceState)
     {
         super.onViewCreated(_view, _savedInstanceState);
-        // backgroundThread2's handler receives camera device, session and image callbacks.
-        backgroundThread2 = new HandlerThread("CameraBackground");
-        backgroundThread2.start();
-        backgroundHandler2 = new Handler(backgroundThread2.getLooper());
+        // cameraThread's handler receives camera device, session and image callbacks.
+        cameraThread = new HandlerThread("CameraBackground");
+        cameraThread.start();
+        cameraHandler = new Handler(cameraThread.getLooper());
 
         previewThread = new HandlerThread("CameraBackground");
         previewThread.start();
@@ -285,10 +285,10 @@ public class CameraFragment
                             new AreaComparator());
                 }
 
-                // Holds at most 2 JPEG images at a time. Its listener runs on backgroundHandler2.
+                // Holds at most 2 JPEG images at a time. Its listener runs on cameraHandler.
                 this.imageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(),
                         ImageFormat.JPEG, 2);
-                this.imageReader.setOnImageAvailableListener(this.onImageAvailableListener, this.backgroundHandler2);
+                this.imageReader.setOnImageAvailableListener(this.onImageAvailableListener, this.cameraHandler);
                 activity.getWindowManager().getDefaultDisplay().getRotation();
                 Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
 
@@ -494,7 +494,7 @@ public class CameraFragment
                         }
                         // A fresh recorder is created on each open. closeCamera releases it.
                         mediaRecorder = new MediaRecorder();
-                        manager.openCamera(cameraId, stateCallback, backgroundHandler2);
+                        manager.openCamera(cameraId, stateCallback, cameraHandler);
                         //wait 200ms before check camera
                         Thread.sleep(200);
                         try
@@ -574,18 +574,18 @@ public class CameraFragment
         }
     }
 
-    public final void stopBackgroundThread2()
+    public final void stopCameraThreads()
     {
-        if (CameraFragment.this.backgroundThread2 != null)
+        if (CameraFragment.this.cameraThread != null)
         {
             // quitSafely lets already queued messages run before the looper stops, and join waits
             // for that. If interrupted, the fields stay set.
-            CameraFragment.this.backgroundThread2.quitSafely();
+            CameraFragment.this.cameraThread.quitSafely();
             try
             {
-                CameraFragment.this.backgroundThread2.join();
-                CameraFragment.this.backgroundThread2 = null;
-                CameraFragment.this.backgroundHandler2 = null;
+                CameraFragment.this.cameraThread.join();
+                CameraFragment.this.cameraThread = null;
+                CameraFragment.this.cameraHandler = null;
             } catch (InterruptedException e)
             {
                 e.printStackTrace();
@@ -611,11 +611,11 @@ public class CameraFragment
     {
         super.onResume();
         // onPause stops the camera thread, so it is started again when the fragment comes back.
-        if (backgroundThread2 == null)
+        if (cameraThread == null)
         {
-            backgroundThread2 = new HandlerThread("CameraBackground");
-            backgroundThread2.start();
-            backgroundHandler2 = new Handler(backgroundThread2.getLooper());
+            cameraThread = new HandlerThread("CameraBackground");
+            cameraThread.start();
+            cameraHandler = new Handler(cameraThread.getLooper());
         }
         // Opens at once when the surface already exists. Otherwise it waits for
         // surfaceTextureListener to report it.
@@ -634,7 +634,7 @@ public class CameraFragment
         // The camera is closed before its callback thread is stopped, so pending close callbacks
         // still have a looper to run on.
         closeCamera();
-        stopBackgroundThread2();
+        stopCameraThreads();
         super.onPause();
     }
 
@@ -642,7 +642,7 @@ public class CameraFragment
     public void onStop()
     {
         closeCamera();
-        stopBackgroundThread2();
+        stopCameraThreads();
         super.onStop();
     }
 
@@ -650,7 +650,7 @@ public class CameraFragment
     public void onDestroy()
     {
         super.onDestroy();
-        stopBackgroundThread2();
+        stopCameraThreads();
         try
         {
             // stop() throws on a recorder that never started recording. The catch lets reset and
@@ -685,7 +685,7 @@ public class CameraFragment
             CaptureRequest previewRequest = this.previewRequestBuilder.build();
             // Finally, we start displaying the camera preview.
             captureSession.setRepeatingRequest(previewRequest, null,
-                    CameraFragment.this.backgroundHandler2);
+                    CameraFragment.this.cameraHandler);
             notifyPreviewReady();
         } catch (CameraAccessException e)
         {
@@ -784,7 +784,7 @@ public class CameraFragment
                                 captureSession = null;
                             }
                         }
-                    }, CameraFragment.this.backgroundHandler2);
+                    }, CameraFragment.this.cameraHandler);
         } catch (CameraAccessException e)
         {
             e.printStackTrace();
@@ -849,7 +849,7 @@ public class CameraFragment
                 if (captureSession != null)
                 {
                     captureSession.setRepeatingRequest(previewRequestBuilder.build(),
-                            captureCallback, backgroundHandler2);
+                            captureCallback, cameraHandler);
                 }
             }
         } catch (CameraAccessException e)
@@ -884,7 +884,7 @@ public class CameraFragment
             if (this.captureSession != null)
             {
                 this.captureSession.capture(previewRequestBuilder.build(), captureCallback,
-                        backgroundHandler2);
+                        cameraHandler);
             }
         } catch (CameraAccessException e)
         {
@@ -918,7 +918,7 @@ public class CameraFragment
             this.captureState = STATE_WAITING_PRECAPTURE;
             if (this.captureSession != null)
                 this.captureSession.capture(previewRequestBuilder.build(), captureCallback,
-                        backgroundHandler2);
+                        cameraHandler);
         } catch (CameraAccessException e)
         {
             e.printStackTrace();
@@ -1189,7 +1189,7 @@ public class CameraFragment
                 // A single cancel request releases the focus lock. Only after it is sent does the
                 // state return to preview and the repeating request resume.
                 this.captureSession.capture(previewRequestBuilder.build(), captureCallback,
-                        backgroundHandler2);
+                        cameraHandler);
             }
             // After this, the camera will go back to the normal state of preview, whose repeating
             // request carries no focus or precapture trigger.
@@ -1198,7 +1198,7 @@ public class CameraFragment
             if (this.captureSession != null)
             {
                 this.captureSession.setRepeatingRequest(CameraFragment.this.previewRequestBuilder.build(), captureCallback,
-                        CameraFragment.this.backgroundHandler2);
+                        CameraFragment.this.cameraHandler);
             }
         } catch (CameraAccessException e)
         {
@@ -1288,7 +1288,7 @@ public class CameraFragment
             if (this.captureSession != null && this.previewRequestBuilder != null)
             {
                 this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), captureCallback,
-                        this.backgroundHandler2);
+                        this.cameraHandler);
                 this.previewPaused = false;
             }
         } catch (CameraAccessException e)
@@ -1342,7 +1342,7 @@ public class CameraFragment
      */
     public final void scheduleDetection()
     {
-        Handler handler = this.backgroundHandler2;
+        Handler handler = this.cameraHandler;
         if (!this.detectionEnabled || !this.captureEnabled || this.detecting || this.previewPaused
                 || this.captureState != STATE_PREVIEW || this.captureListener == null || handler == null)
         {

@@ -47,7 +47,7 @@ public class CaptureTask implements Runnable {
         }
         // The still request runs on the camera thread; without one (the camera is closed) no
         // picture is taken and detection goes on.
-        Handler handler = camera.backgroundHandler2;
+        Handler handler = camera.cameraHandler;
         if (handler == null) {
             camera.setDetectionEnabled(detection);
             return;
