@@ -1,7 +1,7 @@
 package flow;
 
 /**
- * Receives the portrait screen's switch-camera button (CaptureFragment.captureController).
+ * Receives the portrait screen's switch-camera button (CaptureFragment.modeListener).
  */
 public interface ModeListener {
     /**

@@ -64,7 +64,7 @@ public class CaptureFragment extends BaseCaptureFragment {
     public CaptureCallback listener;
     public CardWrapper.a_2 cardResult;
     public CardWrapper.a_2 faceResult;
-    public ModeListener captureController;
+    public ModeListener modeListener;
     /**
      * Every handled click goes through the double-click guard first and is logged afterwards;
      * ignored double clicks are not logged.
@@ -196,8 +196,8 @@ public class CaptureFragment extends BaseCaptureFragment {
                     }
                 }
             } else if (id == Ids.torch_button) {
-                if (captureController != null) {
-                    captureController.onSwitchCamera();
+                if (modeListener != null) {
+                    modeListener.onSwitchCamera();
                 }
             }
             logClick(view);

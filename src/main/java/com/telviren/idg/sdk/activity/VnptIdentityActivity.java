@@ -371,7 +371,7 @@ public class VnptIdentityActivity extends BaseIdgActivity implements
             CaptureFragment capture = new CaptureFragment();
             capture.setArguments(args);
             portraitCapture = capture;
-            capture.captureController = this;
+            capture.modeListener = this;
             capture.listener = this;
         } else {
             guideFragment = FaceLivenessFragment.newInstance();

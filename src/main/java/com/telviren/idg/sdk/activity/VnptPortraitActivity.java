@@ -76,7 +76,7 @@ public class VnptPortraitActivity extends BaseIdgActivity implements CaptureFrag
         transaction = getSupportFragmentManager().beginTransaction();
         portraitCapture = new CaptureFragment();
         portraitCapture.listener = this;
-        portraitCapture.captureController = this;
+        portraitCapture.modeListener = this;
         // This screen always shows the standard face UI, whose picture the camera hands on only in
         // STANDARD mode.
         AppConfig.captureMode = CaptureMode.STANDARD.getValue();
