@@ -39,7 +39,7 @@ public class DocumentFragment extends BaseCaptureFragment implements SurfaceHold
     private static final String TAG = DocumentFragment.class.getSimpleName();
 
     public CardListener listener;
-    public QrPreviewCallback onImageAvailableListener;
+    public QrPreviewCallback previewCallback;
     public SurfaceView previewView;
     public View scanWindow;
     public TextView messageText;
@@ -72,7 +72,7 @@ public class DocumentFragment extends BaseCaptureFragment implements SurfaceHold
         scanned = false;
         decoding = false;
         hasSurface = false;
-        onImageAvailableListener = new QrPreviewCallback(this);
+        previewCallback = new QrPreviewCallback(this);
         previewView.getHolder().addCallback(this);
         return rootView;
     }
@@ -117,8 +117,8 @@ public class DocumentFragment extends BaseCaptureFragment implements SurfaceHold
             camera.setParameters(parameters);
         }
         camera.setDisplayOrientation(QrPreviewCallback.DISPLAY_ORIENTATION);
-        onImageAvailableListener.camera = camera;
-        camera.setPreviewCallback(onImageAvailableListener);
+        previewCallback.camera = camera;
+        camera.setPreviewCallback(previewCallback);
         if (hasSurface) {
             startPreview(previewView.getHolder());
         }
@@ -141,8 +141,8 @@ public class DocumentFragment extends BaseCaptureFragment implements SurfaceHold
             camera.release();
             camera = null;
         }
-        if (onImageAvailableListener != null) {
-            onImageAvailableListener.camera = null;
+        if (previewCallback != null) {
+            previewCallback.camera = null;
         }
     }
 
@@ -173,13 +173,13 @@ public class DocumentFragment extends BaseCaptureFragment implements SurfaceHold
      * onQrCodeScanned to the UI thread.
      */
     public void decodeFrame() {
-        Camera currentCamera = onImageAvailableListener.getCamera();
-        byte[] data = onImageAvailableListener.getImageData();
+        Camera currentCamera = previewCallback.getCamera();
+        byte[] data = previewCallback.getImageData();
         if (scanned || currentCamera == null || data == null) {
             return;
         }
         Camera.Size size = currentCamera.getParameters().getPreviewSize();
-        Rect rect = onImageAvailableListener.getFramingRect(size.width, size.height);
+        Rect rect = previewCallback.getFramingRect(size.width, size.height);
         // Only the luminance (Y) plane, the first width x height bytes of NV21, is read.
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
                 rect.left, rect.top, rect.width(), rect.height(), false);
@@ -194,7 +194,7 @@ public class DocumentFragment extends BaseCaptureFragment implements SurfaceHold
         }
 
         scanned = true;
-        onImageAvailableListener.keepFrame(data);
+        previewCallback.keepFrame(data);
         AppConfig.qrCodeResult = result.getText();
         new DecodeTask(this, result).run();
 

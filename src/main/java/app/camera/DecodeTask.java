@@ -30,13 +30,13 @@ public class DecodeTask implements Runnable {
     public void run() {
         // Size and format are read from the camera on each run and must match the buffer from
         // getImageData.
-        Camera.Size size = owner.onImageAvailableListener.getCamera().getParameters().getPreviewSize(); //获取预览大小
+        Camera.Size size = owner.previewCallback.getCamera().getParameters().getPreviewSize(); //获取预览大小
         final int width = size.width;  //宽度
         final int height = size.height; //高度
 
-        Rect rect = owner.onImageAvailableListener.getFramingRect(width, height);
-        int imageFormat = owner.onImageAvailableListener.getCamera().getParameters().getPreviewFormat();
-        PreviewFrame previewFrame = new PreviewFrame(owner.onImageAvailableListener.getImageData(), width, height, imageFormat, 90);
+        Rect rect = owner.previewCallback.getFramingRect(width, height);
+        int imageFormat = owner.previewCallback.getCamera().getParameters().getPreviewFormat();
+        PreviewFrame previewFrame = new PreviewFrame(owner.previewCallback.getImageData(), width, height, imageFormat, 90);
         try {
             previewFrame.cropRect = rect; //截取下其中的部分YUV数据
             FrameSource source = new FrameSource(result, previewFrame);
