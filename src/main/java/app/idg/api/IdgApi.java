@@ -113,7 +113,6 @@ public class IdgApi {
         if (AppConfig.apiDisabled) {
             return null;
         }
-        System.currentTimeMillis();
         final File file = new File(imagePath);
         //ssl
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -165,7 +164,6 @@ public class IdgApi {
             e.printStackTrace();
         }
 
-        System.currentTimeMillis();
         return hash;
     }
 
@@ -176,7 +174,6 @@ public class IdgApi {
         if (AppConfig.apiDisabled) {
             return null;
         }
-        System.currentTimeMillis();
 
         String path = FileUtils.getImagePath(context, fileName);
         final File file = new File(path);
@@ -224,7 +221,6 @@ public class IdgApi {
             e.printStackTrace();
         }
 
-        System.currentTimeMillis();
         return hash;
     }
 
@@ -279,7 +275,6 @@ public class IdgApi {
         if (AppConfig.apiDisabled) {
             return null;
         }
-        System.currentTimeMillis();
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
@@ -316,7 +311,6 @@ public class IdgApi {
             livenessRes = response.body().string();
         }
 
-        System.currentTimeMillis();
         return livenessRes;
     }
 
@@ -324,7 +318,6 @@ public class IdgApi {
         if (AppConfig.apiDisabled) {
             return null;
         }
-        System.currentTimeMillis();
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
@@ -358,7 +351,6 @@ public class IdgApi {
             maskRes = response.body().string();
         }
 
-        System.currentTimeMillis();
         return maskRes;
     }
 
@@ -397,8 +389,6 @@ public class IdgApi {
 
         final Request request = buildAuthRequest(url, RequestBody.create(jsonMediaType, jsonObject.toString()));
 
-        System.currentTimeMillis();
-
         final Response response = client.newCall(request).execute();
 
         String livenessRes = "";
@@ -406,7 +396,6 @@ public class IdgApi {
             livenessRes = response.body().string();
         }
 
-        System.currentTimeMillis();
         return livenessRes;
     }
 
@@ -477,7 +466,6 @@ public class IdgApi {
         if (AppConfig.apiDisabled) {
             return null;
         }
-        System.currentTimeMillis();
 
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -512,7 +500,6 @@ public class IdgApi {
             compareRes = response.body().string();
         }
 
-        System.currentTimeMillis();
         return compareRes;
     }
 
@@ -520,7 +507,6 @@ public class IdgApi {
         if (AppConfig.apiDisabled) {
             return null;
         }
-        System.currentTimeMillis();
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
@@ -559,7 +545,6 @@ public class IdgApi {
         if (response.body() != null) {
             compareRes = response.body().string();
         }
-        System.currentTimeMillis();
         return compareRes;
     }
 
@@ -614,7 +599,6 @@ public class IdgApi {
         if (AppConfig.apiDisabled) {
             return null;
         }
-        System.currentTimeMillis();
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.ekyc-service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
         final OkHttpClient client = new OkHttpClient().newBuilder().certificatePinner(certificatePinner)
@@ -657,7 +641,6 @@ public class IdgApi {
         if (response.body() != null) {
             strCardLiveness = response.body().string();
         }
-        System.currentTimeMillis();
         return strCardLiveness;
     }
 
