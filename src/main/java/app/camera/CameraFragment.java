@@ -94,7 +94,7 @@ public class CameraFragment
     public Integer sensorOrientation;
 
     // States of the still capture sequence.
-    private static final int STATE_PREVIEW = 0;
+    static final int STATE_PREVIEW = 0;
     private static final int STATE_WAITING_LOCK = 1;
     private static final int STATE_WAITING_PRECAPTURE = 2;
     private static final int STATE_WAITING_NON_PRECAPTURE = 3;
@@ -289,7 +289,6 @@ public class CameraFragment
                 this.imageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(),
                         ImageFormat.JPEG, 2);
                 this.imageReader.setOnImageAvailableListener(this.onImageAvailableListener, this.cameraHandler);
-                activity.getWindowManager().getDefaultDisplay().getRotation();
                 Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
 
                 Arrays.sort(sizes, new PreviewSizeComparator(this));
@@ -297,7 +296,6 @@ public class CameraFragment
                 Size size = null;
                 if (sizes != null && sizes.length > 0)
                 {
-                    getCaptureActivity();
                     for (int i = 0, sizesLength = sizes.length; i < sizesLength; i++)
                     {
                         Size option = sizes[i];
@@ -340,7 +338,6 @@ public class CameraFragment
                     this.previewSize = new Size(640, 480);
                 }
 
-                getCaptureActivity();
                 this.sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
                 // Output sizes are listed landscape, so in portrait the aspect ratio is set with
@@ -352,13 +349,6 @@ public class CameraFragment
                 } else
                 {
                     textureView.setAspectRatio(this.previewSize.getHeight(), this.previewSize.getWidth());
-                }
-
-                // Flash availability is read but not kept.
-                Boolean available = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                if (available != null)
-                {
-                    available.booleanValue();
                 }
                 this.cameraId = cameraId;
                 return;
@@ -1123,9 +1113,6 @@ public class CameraFragment
                                     portraitCapture.cardBitmap = fullImage.copy(Bitmap.Config.ARGB_8888, false);
                                     fullImage.recycle();
                                 }
-                            } else
-                            {
-                                CaptureMode.ADVANCED.getValue();
                             }
                         }
                     }

@@ -170,7 +170,7 @@ public class CaptureFragment extends BaseCaptureFragment {
                             // Immutable ARGB_8888 copy of the full preview, kept beside the
                             // cropped part.
                             faceModule.primaryBitmap = preview.copy(Bitmap.Config.ARGB_8888, false);
-                            if (faceModule.captureState == 0) {
+                            if (faceModule.captureState == CameraFragment.STATE_PREVIEW) {
                                 if (faceModule.checkFaceEnabled) {
                                     faceModule.checkFace();
                                 } else {

@@ -29,7 +29,7 @@ public class CaptureTask implements Runnable {
     @Override
     public void run() {
         // A still capture already in progress is left to finish.
-        if (camera.captureState != 0) {
+        if (camera.captureState != CameraFragment.STATE_PREVIEW) {
             return;
         }
         // Frames are not scored while the picture is taken; the card screen turns detection on
