@@ -133,18 +133,18 @@ public class FaceCaptureFragment
                 }
                 // The preview is width x 4/3 of the width. A 1080-wide surface gives MIN_EDGE
                 // 1440, so the aspect ratio is 1440:1080.
-                PreviewDimensions.STILL_READER_MAX_EDGE = surfaceWidth;
-                PreviewDimensions.STILL_READER_MIN_EDGE = (int) (PreviewDimensions.STILL_READER_MAX_EDGE * 1.3333334f);
-                textureView.setAspectRatio(PreviewDimensions.STILL_READER_MIN_EDGE, PreviewDimensions.STILL_READER_MAX_EDGE);
+                PreviewDimensions.width = surfaceWidth;
+                PreviewDimensions.height = (int) (PreviewDimensions.width * 1.3333334f);
+                textureView.setAspectRatio(PreviewDimensions.height, PreviewDimensions.width);
 
                 // Top spacer takes a quarter of the height left over after the 4:3 preview. For
                 // example, 1080x2160 gives (2.0 - 1.333) * 1080 / 4 = 180 top and 2160 - 1440 -
                 // 180 = 540 bottom. It goes negative on surfaces shorter than 4:3, and only
                 // bottomPanel is clamped to 0.
-                int topViewHeight = (int) ((((float) surfaceHeight / surfaceWidth) - ((float) PreviewDimensions.STILL_READER_MIN_EDGE / PreviewDimensions.STILL_READER_MAX_EDGE)) * surfaceWidth *
+                int topViewHeight = (int) ((((float) surfaceHeight / surfaceWidth) - ((float) PreviewDimensions.height / PreviewDimensions.width)) * surfaceWidth *
                         (1 / 4f));
                 textureView.setTopMargin(topViewHeight);
-                int textureHeight = PreviewDimensions.STILL_READER_MIN_EDGE;
+                int textureHeight = PreviewDimensions.height;
                 int bottomViewHeight = surfaceHeight - textureHeight - topViewHeight;
                 // The hosting activity must be a BaseIdgActivity. This cast sits outside the try
                 // block.
@@ -384,7 +384,7 @@ public class FaceCaptureFragment
      */
     public final void computeCropRects() {
         try {
-            int previewRectHeight = (int) ((float) PreviewDimensions.STILL_READER_MIN_EDGE / PreviewDimensions.STILL_READER_MAX_EDGE * 240f);
+            int previewRectHeight = (int) ((float) PreviewDimensions.height / PreviewDimensions.width * 240f);
             previewRect = new Rect(
                     (320 - previewRectHeight) / 2,
                     0,
