@@ -93,7 +93,7 @@ public class BaseCaptureFragment extends Fragment {
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 // Exits the whole app process, not just this screen.
                 System.exit(0);
